@@ -246,7 +246,7 @@ public class PressurePen extends PenAbstract implements PressurePenInterface {
 	 */
 	protected void drawWholePathTexture(Canvas canvas, SerPath serPath) {
 		mPath.reset();
-		List<SerPoint> points = new ArrayList<SerPoint>();
+		ArrayList<SerPoint> points = new ArrayList<SerPoint>();
 		for (int i = 0 ; i < serPath.mPoints.size(); i++) {
 			points.add(new SerPoint(serPath.mPoints.get(i).x, serPath.mPoints.get(i).y, serPath.mPoints.get(i).getPressure()));
 		}

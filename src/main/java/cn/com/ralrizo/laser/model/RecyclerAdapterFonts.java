@@ -203,9 +203,9 @@ public class RecyclerAdapterFonts extends RecyclerView.Adapter<RecyclerAdapterFo
         // 获取点击的子View在RecyclerView中所在的的position
         int parent = mRecyclerView.getChildAdapterPosition(v);
         // getChildAdapterPosition gives NO_POSITION (-1) for a view not laid out yet or being
-        // removed; that value reaches the listener unchanged.
+        // removed; such a click is dropped.
         Log.e(TAG, "onClick parent: " + parent);
-        if (onItemClickListener != null) {
+        if (onItemClickListener != null && parent != RecyclerView.NO_POSITION) {
             onItemClickListener.onItemClick(parent, v);
         }
     }

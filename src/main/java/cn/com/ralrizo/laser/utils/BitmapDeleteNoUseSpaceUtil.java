@@ -133,6 +133,13 @@ public class BitmapDeleteNoUseSpaceUtil {
 
         int newBitmapHeight = grayImg.getHeight() - bottomBlankHeight - firstBlockHeight;
         int newBitmapWidth = grayImg.getWidth() - firstBlockWidth - rightBlankWidth;
+        if (newBitmapHeight <= 0 || newBitmapWidth <= 0) {
+            // 全部空白：不裁剪，保留整幅白图
+            firstBlockHeight = 0;
+            firstBlockWidth = 0;
+            newBitmapHeight = grayImg.getHeight();
+            newBitmapWidth = grayImg.getWidth();
+        }
         // 创建一个新的数组。
         int mNewBitmapData[] = new int[newBitmapWidth * newBitmapHeight];
         int index = 0;

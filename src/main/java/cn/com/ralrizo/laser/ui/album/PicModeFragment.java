@@ -99,16 +99,16 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
         mDownloadPresenter = new DownloadPresenter(getActivity(), this);
 //        刚进入界面，进行灰度处理
         Bundle bundle = getArguments();
-        // Arguments only decide whether the startup processing runs. The source path is always the
-        // constant INPUT_PATH, never the bundle.
+        // Arguments only decide whether the startup processing runs. The source path is the
+        // bundle's picture, or the constant INPUT_PATH when the bundle names none.
         if (bundle != null) {
-            String input_path = INPUT_PATH;
+            String input_path = bundle.getString("PIC_EDIT_PIC_PATH");
             if (input_path != null) {
                 mPicPathInput = input_path;
                 Log.i(TAG, "mPicPathInput = " + mPicPathInput);
 
             } else {
-                mPicPathInput = bundle.getString("PIC_EDIT_PIC_PATH");
+                mPicPathInput = INPUT_PATH;
                 Log.i(TAG, "mPicPathInput = " + mPicPathInput);
             }
             if (mPicPathInput != null) {

@@ -286,6 +286,7 @@ public class PicTextFragment extends Fragment {
                             mData.remove(selectName);
                             mAddedFontList.getList().remove(selectName);
                             mFontAdapter.notifyDataSetChanged();
+                            SettingSharedPreference.getInstance(getActivity()).edit().putString("STR_FONT_ADDED_LIST", new Gson().toJson(mAddedFontList)).commit();
                         } else {
                             Log.i(TAG, "can not deleted");
                         }

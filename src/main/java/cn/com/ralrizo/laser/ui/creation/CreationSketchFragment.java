@@ -133,7 +133,7 @@ public class CreationSketchFragment extends CreationBaseFragment implements View
                     int progress = seekBar.getProgress();
                     Log.i(TAG, "seekbar pensize progress = " + progress);
                     mPaintView.setPenSize(progress);
-                    String tip = String.format(getString(R.string.sketch_pensize_tip, String.valueOf(progress)));
+                    String tip = getString(R.string.sketch_pensize_tip, String.valueOf(progress));
                     tvPenSize.setText(tip);
                 }
             });
@@ -146,7 +146,7 @@ public class CreationSketchFragment extends CreationBaseFragment implements View
     }
 
     private void updatePenSizeView(TextView tvPenSize, int progress) {
-        String tip = String.format(getString(R.string.sketch_pensize_tip, String.valueOf(progress)));
+        String tip = getString(R.string.sketch_pensize_tip, String.valueOf(progress));
         tvPenSize.setText(tip);
     }
 

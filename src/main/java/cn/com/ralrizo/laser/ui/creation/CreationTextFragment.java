@@ -279,6 +279,7 @@ public class CreationTextFragment extends CreationBaseFragment implements MyRela
                             mData.remove(fontPath);
                             mAddedFontList.getList().remove(fontPath);
                             mFontAdapter.notifyDataSetChanged();
+                            SettingSharedPreference.getInstance(getActivity()).edit().putString("STR_FONT_ADDED_LIST", new Gson().toJson(mAddedFontList)).commit();
                         }else {
                             Log.i(TAG, "can not deleted");
                         }

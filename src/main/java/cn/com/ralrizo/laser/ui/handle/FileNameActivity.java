@@ -119,8 +119,7 @@ public class FileNameActivity extends BaseActivity
             });
             jumpMyDialog = builder.create();
         }
-        // isConnected is never reset in this class. After the first success, resuming does not
-        // request a new connection.
+        // onPause clears isConnected, so every resume connects again and restarts the poll.
         if (!isConnected) {
             final String ipAddress = SettingSharedPreference.getInstance(this)
                     .getString("STR_IP_ADDRESS", "192.168.0.51");
@@ -144,6 +143,7 @@ public class FileNameActivity extends BaseActivity
         // Cancels pending dialogs, timeouts and queued UI updates, so that none of them runs
         // against a paused activity.
         mHandler.removeCallbacksAndMessages(null);
+        isConnected = false;
         mDialog = null;
         jumpMyDialog = null;
         nativeOnlineOperateListenerUnregister();
@@ -156,13 +156,13 @@ public class FileNameActivity extends BaseActivity
         if (null != mConnectPresenter) {
             mConnectPresenter.disconnectRequest();
         }
-        if (null != mOnlineOperatePresenter) {
-            mOnlineOperatePresenter.detachView();
-        }
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != mOnlineOperatePresenter) {
+            mOnlineOperatePresenter.detachView();
+        }
         fileNameArray.clear();
     }
 
@@ -952,14 +952,14 @@ public class FileNameActivity extends BaseActivity
     public void macParamFileTimeCb(int timeval , int timesum) {
         Log.i("@@@@@@@@@@@@时间被调用了","value");
         System.out.println("这个时间的回调函数callbacktime是什么？" + callbacktimebool);
-        filetimeRefresh(timeval ,timesum);
+        mHandler.sendMessage(mHandler.obtainMessage(MyHandler.MSG_GET_MAC_FILE_TIME, timesum, 0, timeval));
     }
 
     @Override
     public void macParamWorkNumCb(int worknum , int worksum) {
         Log.i("@@@@@@@@@@@@工作次数被调用了","value");
         System.out.println("这个工作次数的回调函数callbackwork是什么？"+ callbackworkbool);
-        fileWorkNumRefresh(worknum ,worksum);
+        mHandler.sendMessage(mHandler.obtainMessage(MyHandler.MSG_GET_MAC_FILE_WORKNUM, worksum, 0, worknum));
     }
 
     @Override
@@ -1034,6 +1034,7 @@ public class FileNameActivity extends BaseActivity
                     break;
                 case MSG_GET_MAC_FILE_WORKNUM:
                     int num_Work = (int) msg.obj;
+                    fileWorkNumRefresh(num_Work, msg.arg1);
                     break;
                 case MSG_GET_MAC_FILE_IMAGE:
                     String path = (String) msg.obj;
@@ -1042,8 +1043,10 @@ public class FileNameActivity extends BaseActivity
                 case MSG_GET_MAC_FILE_ONENAME:
                     int num_One = (int) msg.obj;
                     flieoneLoadRefresh(num_One);
+                    break;
                 case MSG_GET_MAC_FILE_TIME:
                     int num_Time = (int) msg.obj;
+                    filetimeRefresh(num_Time, msg.arg1);
                     break;
                 default:
                     break;

@@ -175,11 +175,11 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                 Arrays.fill(data, 0);
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     testLightStat = 29;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     testLightStat = 30;
                 }
 
-                operateFunc(testLightStat, data);
+                if (testLightStat != 0) operateFunc(testLightStat, data);
 
                 return false;
             }
@@ -234,7 +234,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         mToggleButtonGroupInterval.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
             public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
-                setupMoveSpeed(checkedId);
+                if (isChecked) setupMoveSpeed(checkedId);
             }
         });
         mToggleButtonGroupInterval.setVisibility(View.INVISIBLE);
@@ -335,7 +335,8 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                     // 01:02:05.
                     seconds += 1;
                     //Set Time label text,显示计时时间
-                    timesLabel.setText(String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
+                    final String elapsed = String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+                    mHandler.post(() -> timesLabel.setText(elapsed));
                 }
 
 
@@ -523,7 +524,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             }
 
             directionBtnFunc(action);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             long action = 0;
             switch (v.getId()) {
                 case R.id.btn_x_right:
@@ -765,7 +766,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             //存在焦点
             Intent intent = getIntent();
             Bundle extras  = intent.getExtras();
-            SelectFileNumber = (int)extras.getInt("File_NUMBER");
+            SelectFileNumber = extras == null ? -1 : (int)extras.getInt("File_NUMBER");
             if(SelectFileNumber != -1 ){
                 Arrays.fill(mBuffer, (byte) (0));
                 //发送在线操作命令
@@ -897,8 +898,8 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                 // A name whose index is past ScrollDown10 is shown but not stored, so this path
                 // adds at most 10 names. A name already in the list is also only shown.
                 if((isvalue+1)> ScrollDown10){
-                    fileName += ".OUT";
-                    this.fileName.setText(fileName);
+                    final String shown = fileName + ".OUT";
+                    mHandler.post(() -> this.fileName.setText(shown));
                     filenamebool = false;
                     return;
                 } else {
@@ -910,8 +911,8 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                     }
                 }
             } else {
-                fileName += ".OUT";
-                this.fileName.setText(fileName);
+                final String shown = fileName + ".OUT";
+                mHandler.post(() -> this.fileName.setText(shown));
                 filenamebool = false;
                 return;
             }
@@ -928,13 +929,13 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void macParamFileTimeCb(int fileTime, int result) {
         Log.i("@@@@@@@@@@@@@@","value");
-        filetimeRefresh(fileTime);
+        updateFileNumber(MyHandler.MSG_GET_MAC_FILE_TIME, fileTime);
     }
 
     @Override
     public void macParamWorkNumCb(int fileNum, int result) {
         Log.i("^^^^^^^^^^^^^^^^^","value");
-        fileWorkNumRefresh(fileNum);
+        updateFileNumber(MyHandler.MSG_GET_MAC_FILE_WORKNUM, fileNum);
     }
 
     @Override
@@ -1027,14 +1028,13 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         if (mOnlineOperatePresenter != null) {
             // reset filename
             mOnlineOperatePresenter.setFileName("0");
-
-            mOnlineOperatePresenter.detachView();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mOnlineOperatePresenter.detachView();
         Select_RowNum = -1;
         stringArray.clear();
     }

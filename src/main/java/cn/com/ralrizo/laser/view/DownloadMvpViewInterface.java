@@ -1,0 +1,5 @@
+package cn.com.ralrizo.laser.view;
+
+public interface DownloadMvpViewInterface {
+    void onCarveDone(String path);
+}

@@ -1,0 +1,5 @@
+package cn.com.ralrizo.laser.view;
+
+public interface GetTimeMvpViewInterface {
+    void onGetTimeDone(long time);
+}

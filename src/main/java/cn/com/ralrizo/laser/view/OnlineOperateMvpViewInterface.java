@@ -1,0 +1,5 @@
+package cn.com.ralrizo.laser.view;
+
+public interface OnlineOperateMvpViewInterface {
+    void onOperateDone(boolean result);
+}
