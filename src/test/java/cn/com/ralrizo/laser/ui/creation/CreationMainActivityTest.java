@@ -53,6 +53,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import cn.com.ralrizo.laser.NavMainActivity;
 import cn.com.ralrizo.laser.R;
 import cn.com.ralrizo.laser.ui.album.OutputFileSetupActivity;
 import cn.com.ralrizo.laser.ui.album.PicModeFragment;
@@ -71,9 +72,15 @@ public class CreationMainActivityTest {
 
     private CreationMainActivity activity;
 
+    /** From the program's start: the home screen's fourth button opens the creation screen. */
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(CreationMainActivity.class).setup().get();
+        NavMainActivity main = Robolectric.buildActivity(NavMainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.btn_four).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreationMainActivity.class.getName(), open.getComponent().getClassName());
+        activity = Robolectric.buildActivity(CreationMainActivity.class, open).setup().get();
         idle();
     }
 
