@@ -120,14 +120,20 @@ public final class Engraver {
         machineType = 0;
     }
 
-    /** Stores a work file as if it had been downloaded; returns its index. */
+    /** Stores a work file as if it had been downloaded (it becomes the current one); returns its index. */
     public synchronized int addFile(String name8, int w, int h, byte[] levels, double pitch, int speed, double power) {
         ByteBuffer b = ByteBuffer.allocate(64 + w * h).order(ByteOrder.LITTLE_ENDIAN);
         b.put("LCV1".getBytes(StandardCharsets.US_ASCII)).putShort((short) w).putShort((short) h)
                 .putDouble(pitch).putInt(speed).putDouble(power).put((byte) 1).put((byte) 0);
         b.position(64);
         b.put(levels, 0, w * h);
-        return store(name8, b.array());
+        return current = store(name8, b.array());
+    }
+
+    /** Puts the head at x, y, z, u mm, as a hand on the gantry would. */
+    public synchronized void place(double... at) {
+        way.clear();
+        pos = at.clone();
     }
 
     public synchronized List<WorkFile> files() {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,23 +122,34 @@ public class StartTest {
         int children = decor.getChildCount();
         int[] steps = {R.string.button_first_guide, R.string.button_second_guide,
                 R.string.button_four_guide, R.string.button_third_guide};
-        for (int step : steps) {
+        int[] targets = {R.id.btn_first, R.id.btn_second, R.id.btn_four, R.id.btn_third};
+        for (int i = 0; i < steps.length; i++) {
             View mask = decor.getChildAt(decor.getChildCount() - 1);
             List<String> texts = new ArrayList<>();
             collectTexts(mask, texts);
-            assertEquals(List.of(guided.getString(step)), texts);
+            assertEquals(List.of(guided.getString(steps[i])), texts);
+            // the step's button shows through the mask, the others lie under it
+            Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(shot));
+            for (int target : targets) {
+                View button = guided.findViewById(target);
+                int[] at = new int[2];
+                button.getLocationInWindow(at);
+                int pixel = shot.getPixel(at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 8);
+                assertEquals(target == targets[i], Color.blue(pixel) > 200);
+            }
             mask.performClick();
             idle();
         }
         assertEquals(children - 1, decor.getChildCount());
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the drawer and clicks the row that shows the given text, as a finger would. */
-    static void clickDrawerItem(Activity activity, String text) {
+    public static void clickDrawerItem(Activity activity, String text) {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START);
         idle();
@@ -180,7 +192,7 @@ public class StartTest {
         return null;
     }
 
-    static void collectTexts(View view, List<String> texts) {
+    public static void collectTexts(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
         }

@@ -11,12 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import cn.com.ralrizo.laser.NavMainActivity;
 import cn.com.ralrizo.laser.R;
 import cn.com.ralrizo.laser.utils.BmpUtils;
+import cn.com.ralrizo.laser.view.BaseActivity;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ import org.devio.takephoto.model.TImage;
  * Shows the first picked image and hands its path to PicEditResultFragment through getPicPath and
  * setPicPath.
  */
-public class AlbumResultActivity extends AppCompatActivity implements PicEditResultFragment.PicEditResultCallback{
+public class AlbumResultActivity extends BaseActivity implements PicEditResultFragment.PicEditResultCallback{
 
     private static final String TAG = "AlbumResultActivity";
     ArrayList<TImage> images;

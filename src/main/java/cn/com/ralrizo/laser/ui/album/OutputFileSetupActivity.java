@@ -487,7 +487,7 @@ public class OutputFileSetupActivity extends    BaseActivity implements BmpMvpVi
                         //复制一份图片用于计算时间
                         File srcFile = new File(mPicPath);
                         String parent = srcFile.getParent();
-                        path = parent + "_get_time.bmp";
+                        path = parent + File.separator + "_get_time.bmp";
                         Log.i(TAG,"dstPath = " + path);
                         File dstFile = new File(path);
                         InputStream is = null;

@@ -175,7 +175,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                 Arrays.fill(data, 0);
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     testLightStat = 29;
-                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     testLightStat = 30;
                 }
 
@@ -524,7 +524,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             }
 
             directionBtnFunc(action);
-        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             long action = 0;
             switch (v.getId()) {
                 case R.id.btn_x_right:
@@ -898,8 +898,8 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                 // A name whose index is past ScrollDown10 is shown but not stored, so this path
                 // adds at most 10 names. A name already in the list is also only shown.
                 if((isvalue+1)> ScrollDown10){
-                    final String shown = fileName + ".OUT";
-                    mHandler.post(() -> this.fileName.setText(shown));
+                    fileName += ".OUT";
+                    this.fileName.setText(fileName);
                     filenamebool = false;
                     return;
                 } else {
@@ -911,8 +911,8 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                     }
                 }
             } else {
-                final String shown = fileName + ".OUT";
-                mHandler.post(() -> this.fileName.setText(shown));
+                fileName += ".OUT";
+                this.fileName.setText(fileName);
                 filenamebool = false;
                 return;
             }

@@ -144,6 +144,8 @@ public class WifiFragment extends Fragment implements ConnectMvpViewInterface {
 
     public void isConnected(int connectState) {
         if (isConnected == false) {
+            mDialog.setMessage(getString(R.string.connect_success));
+
             synchronized (mConnectLock) {
                 isConnected = true;
             }
@@ -151,7 +153,6 @@ public class WifiFragment extends Fragment implements ConnectMvpViewInterface {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mDialog.setMessage(getString(R.string.connect_success));
                     Button positionButton = (Button) mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     positionButton.setVisibility(View.VISIBLE);
                 }
