@@ -97,7 +97,7 @@ public class StartPartsTest {
         touch(layout, MotionEvent.ACTION_DOWN, 40, 60);
         touch(layout, MotionEvent.ACTION_UP, 40, 60);
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) StartTest.findFirst(input.getWindow().getDecorView(), EditText.class)).setText("Hello");
+        ((EditText) StartTest.find(input.getWindow().getDecorView(), EditText.class, null)).setText("Hello");
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartTest.idle();
         TextView text = (TextView) layout.getChildAt(1);
