@@ -174,6 +174,10 @@ public final class Engraver {
             try {
                 Socket s = server.accept();
                 synchronized (this) {
+                    if (server.isClosed()) { // stopped while this link was accepted
+                        s.close();
+                        return;
+                    }
                     clients.add(s);
                 }
                 Thread t = new Thread(() -> serve(s), "engraver-link");

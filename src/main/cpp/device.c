@@ -414,15 +414,13 @@ FN(jboolean, nativeDestroyEnv)(JNIEnv *env, jobject o) {
 
 FN(jboolean, nativeConnect)(JNIEnv *env, jobject o, jstring ip) {
     char *s = cstr(env, ip);
-    pthread_mutex_lock(&io_lock);
-    users++;
-    pthread_mutex_unlock(&io_lock);
     int fd = s ? open_link(s) : -1;
     free(s);
     pthread_mutex_lock(&io_lock);
+    drop_link();
     if (fd >= 0) {
-        drop_link();
         sock = fd;
+        users++;
     }
     pthread_mutex_unlock(&io_lock);
     return fd >= 0;

@@ -2277,6 +2277,8 @@ public class WkPaintView extends View {
                 // again with mCurPenProp, so drawing still uses the current settings.
                 serPath.mPenTool = createNewPen(serPath.getPenProp());
                 ((Shapable) (serPath.mPenTool)).setPath(mPathInfo.transferPath(serPath));
+                SerPoint first = serPath.mPoints.get(0), last = serPath.mPoints.get(serPath.mPoints.size() - 1);
+                ((Shapable) (serPath.mPenTool)).setFirstLastPoint(first.x, first.y, last.x, last.y);
                     
                 ToolInterface tool = serPath.mPenTool;
                 {

@@ -163,8 +163,19 @@ public class WkPaintViewTest {
             WkPaintView v = newView();
             v.setPenShape(shape);
             stroke(v, 50, 50, 150, 50, 150, 110);
-            assertTrue("shape " + shape, inked(v, on[shape][0], on[shape][1]));
-            assertFalse("shape " + shape, inked(v, off[shape][0], off[shape][1]));
+            // drawn, then after a curve is drawn and undone, then after the curve is redone
+            for (int step = 0; step < 3; step++) {
+                assertTrue("shape " + shape + " step " + step, inked(v, on[shape][0], on[shape][1]));
+                assertFalse("shape " + shape + " step " + step, inked(v, off[shape][0], off[shape][1]));
+                assertEquals(step == 2, inked(v, 100, 190));
+                if (step == 0) {
+                    v.setPenShape(PEN_SHAPE.CURV);
+                    stroke(v, 10, 190, 190, 190);
+                    v.undo();
+                } else {
+                    v.redo();
+                }
+            }
         }
     }
 

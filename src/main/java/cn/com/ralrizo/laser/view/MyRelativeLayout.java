@@ -92,6 +92,7 @@ public class MyRelativeLayout extends RelativeLayout {
         text.setTypeface(mTypeface);
         text.setOnTouchListener(new DragListener());
         text.setOnLongClickListener(v -> {
+            mDownX = Float.NaN; // the lift of this press reaches the layout, and asks for no text
             removeText((TextView) v);
             return true;
         });

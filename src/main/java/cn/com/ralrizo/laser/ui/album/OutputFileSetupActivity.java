@@ -194,6 +194,7 @@ public class OutputFileSetupActivity extends    BaseActivity implements BmpMvpVi
                     if (!isConnected) {
                         SharedPreferences instance = SettingSharedPreference.getInstance(OutputFileSetupActivity.this);
                         String ipAddress = instance.getString("STR_IP_ADDRESS", "192.168.0.51");
+                        mCMechanicalInfo = new CMechanicalInfo();
                         mConnectPresenter.connectRequest(ipAddress);
                     } else {
                         getTimeProcess();
@@ -469,8 +470,7 @@ public class OutputFileSetupActivity extends    BaseActivity implements BmpMvpVi
 
     private void getTimeProcess() {
         // Runs only once every machine value has arrived. Each macGet* callback calls this, so the
-        // estimate starts on the callback that completes the set. Every callback after that starts
-        // another thread.
+        // estimate starts on the callback that completes the set; a new link starts a new set.
         if(mCMechanicalInfo.isParamOk()) {
             new Thread(new Runnable() {
                 @Override

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -166,18 +167,33 @@ public class OutputJobsTest {
     @Test
     public void timeEstimate_ofAPictureTwiceAsLarge_isBetweenTwiceAndFourTimes_andTheFileStays() throws Exception {
         picture(200, 100);
-        OutputFileSetupActivity setup = setupScreen();
+        ActivityController<OutputFileSetupActivity> c = Robolectric.buildActivity(OutputFileSetupActivity.class,
+                new Intent(app, OutputFileSetupActivity.class).putExtra("PIC_EDIT_PIC_PATH", pic)).setup();
+        OutputFileSetupActivity setup = c.get();
         long small = seconds(estimate(setup));
         EditText width = setup.findViewById(R.id.et_width);
         width.requestFocus();
         width.setText("40");
-        long large = seconds(estimate(setup));
-        assertTrue(small + " " + large, large > 2 * small && large <= 4 * small + 1);
+        String large = estimate(setup);
+        assertTrue(small + " " + large, seconds(large) > 2 * small && seconds(large) <= 4 * small + 1);
         // the resample works on a copy inside laser/; the picture keeps its size
         File laser = new File(pic).getParentFile();
-        assertTrue(new File(laser, "_get_time.bmp").exists());
+        String copy = new File(laser, "_get_time.bmp").getPath();
+        double copyWidth = jni.getXDimension(copy);
         assertFalse(new File(laser.getParentFile(), "laser_get_time.bmp").exists());
         assertEquals(20.0, jni.getXDimension(pic), 1e-9);
+
+        // left and come back to (the link is dropped): one press, one estimate of the same value
+        c.pause().resume();
+        width.requestFocus();
+        width.setText("40");
+        assertEquals(large, estimate(setup));
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(large, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(copyWidth, jni.getXDimension(copy), 1e-9);
     }
 
     @Test

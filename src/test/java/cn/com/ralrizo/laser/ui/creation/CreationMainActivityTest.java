@@ -199,6 +199,23 @@ public class CreationMainActivityTest {
         saved = SettingSharedPreference.getInstance(activity).getString("STR_FONT_ADDED_LIST", "");
         assertFalse(saved, saved.contains(font.getPath()));
 
+        // a long press on the text removes it and asks for none; a tap on the free spot asks again
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        t = SystemClock.uptimeMillis();
+        rela.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 35, 45, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        rela.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 35, 45, 0));
+        idle();
+        assertEquals(0, rela.size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        t = SystemClock.uptimeMillis();
+        rela.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 35, 45, 0));
+        rela.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 35, 45, 0));
+        idle();
+        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Laser");
+        positive(ShadowDialog.getLatestDialog());
+        assertEquals(1, rela.size());
+
         click(text, R.id.btn_eraser);
         positive(ShadowDialog.getLatestDialog());
         assertEquals(0, rela.size());

@@ -172,6 +172,13 @@ public class HandleJobsTest {
         main.findViewById(R.id.btn_connect).performClick();
         assertEquals("127.0.0.1", SettingSharedPreference.getInstance(app).getString("STR_IP_ADDRESS", ""));
         waitFor("connect_success", () -> dialogText().equals(main.getString(R.string.connect_success)));
+
+        for (String ip : new String[] {"127.0.0.2", "300.1.2.3", "127.0.0.1"}) {
+            ((EditText) main.findViewById(R.id.et_ip)).setText(ip);
+            main.findViewById(R.id.btn_connect).performClick();
+            int said = ip.equals("127.0.0.1") ? R.string.connect_success : R.string.connect_fail;
+            waitFor(ip, () -> dialogText().equals(main.getString(said)));
+        }
     }
 
     @Test
