@@ -94,6 +94,9 @@ public class Guide {
                 }
                 int left = Math.round(x + component.getXOffset() * density);
                 int top = Math.round(y + component.getYOffset() * density);
+                if (anchor == Component.ANCHOR_TOP && top < 0) { // no room above: below the target
+                    top = Math.round(hole.bottom - component.getYOffset() * density);
+                }
                 child.layout(left, top, left + w, top + h);
             }
         }

@@ -7,8 +7,8 @@ import android.widget.TextView;
 import com.binioter.guideview.Component;
 
 /**
- * The text of one home guide step, shown centred above the highlighted button: the home buttons
- * fill the screen, so nothing would fit below the lower ones.
+ * The text of one home guide step, shown centred above the highlighted button (below it where the
+ * screen has no room above): the home buttons fill the screen, so nothing would fit below the lower ones.
  */
 public class NavComponent implements Component {
     private String mText;

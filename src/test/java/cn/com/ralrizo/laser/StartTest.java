@@ -128,6 +128,8 @@ public class StartTest {
             List<String> texts = new ArrayList<>();
             collectTexts(mask, texts);
             assertEquals(List.of(guided.getString(steps[i])), texts);
+            View text = ((ViewGroup) mask).getChildAt(0);
+            assertTrue(text.getTop() >= 0 && text.getBottom() <= decor.getHeight());
             // the step's button shows through the mask, the others lie under it
             Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(shot));

@@ -168,6 +168,8 @@ public class AlbumJobsTest {
         assertEquals(Color.WHITE, oval.getPixel(0, 0));
         assertEquals(Color.red(rect.getPixel(40, 40)), Color.red(oval.getPixel(32, 32)), 2);
         shows(edit.findViewById(R.id.iv_pic), INPUT);
+        edit.onBackPressed(); // leaves the edit screen as before the crops, not back to a crop screen
+        assertTrue(edit.isFinishing());
     }
 
     @Test
