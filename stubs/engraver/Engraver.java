@@ -62,6 +62,7 @@ public final class Engraver {
     private static Engraver running;
 
     private final ServerSocket server;
+    private final Thread acceptor = new Thread(this::accept, "engraver");
     private final List<Socket> clients = new ArrayList<>();
     private final double[] keySpeed = {30, 10, 10};      // XY, Z, U in mm/s
     private final double[] mech = new double[8];
@@ -82,9 +83,8 @@ public final class Engraver {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
-        Thread t = new Thread(this::accept, "engraver");
-        t.setDaemon(true);
-        t.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     /** The running engraver, started on first use (again after stop()). */
@@ -104,6 +104,11 @@ public final class Engraver {
                 for (Socket s : clients) s.close();
             } catch (IOException ignored) {
             }
+        }
+        try {
+            acceptor.join(); // the port is free once the accepting thread has let go of it
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
