@@ -421,6 +421,8 @@ FN(jboolean, nativeConnect)(JNIEnv *env, jobject o, jstring ip) {
     if (fd >= 0) {
         sock = fd;
         users++;
+    } else {
+        users = 0; /* no link, so no one uses it */
     }
     pthread_mutex_unlock(&io_lock);
     return fd >= 0;
