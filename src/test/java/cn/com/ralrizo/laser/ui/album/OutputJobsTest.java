@@ -90,8 +90,12 @@ public class OutputJobsTest {
 
     /** the setup screen as the modes screen's Next opens it */
     private OutputFileSetupActivity setupScreen() {
+        return setupController().get();
+    }
+
+    private ActivityController<OutputFileSetupActivity> setupController() {
         Intent next = new Intent(app, OutputFileSetupActivity.class).putExtra("PIC_EDIT_PIC_PATH", pic);
-        return Robolectric.buildActivity(OutputFileSetupActivity.class, next).setup().get();
+        return Robolectric.buildActivity(OutputFileSetupActivity.class, next).setup();
     }
 
     private static String text(android.app.Activity a, int id) {
@@ -167,8 +171,7 @@ public class OutputJobsTest {
     @Test
     public void timeEstimate_ofAPictureTwiceAsLarge_isBetweenTwiceAndFourTimes_andTheFileStays() throws Exception {
         picture(200, 100);
-        ActivityController<OutputFileSetupActivity> c = Robolectric.buildActivity(OutputFileSetupActivity.class,
-                new Intent(app, OutputFileSetupActivity.class).putExtra("PIC_EDIT_PIC_PATH", pic)).setup();
+        ActivityController<OutputFileSetupActivity> c = setupController();
         OutputFileSetupActivity setup = c.get();
         long small = seconds(estimate(setup));
         EditText width = setup.findViewById(R.id.et_width);
