@@ -160,8 +160,10 @@ public class OutputFileActivity extends BaseActivity implements DownloadMvpViewI
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancel drops the progress callback and the connection only when
-                                // connected. The next tap then goes through a fresh connect.
+                                // connected. The next tap then goes through a fresh connect. A
+                                // connect still under way starts no carve request for this tap.
                                 mProgressDialog.cancel();
+                                synchronized (mConnectLock) { isDownloading = true; }
                                 if (isConnected) {
                                     nativeDlProgressCbUnregister();
                                     mConnectPresenter.disconnectRequest();

@@ -88,12 +88,18 @@ public class PicEditResultFragment extends TakePhotoFragment implements MvpView 
 
         //跳转到下一个界面
         view.findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
-            // parseInt throws NumberFormatException if the field is empty or not numeric. The
-            // parsed value becomes the app-wide MyApplication.resolution.
+            // An empty or non-numeric field is refused with a toast. The parsed value becomes the
+            // app-wide MyApplication.resolution.
             @Override
             public void onClick(View v) {
                 //保存分辨率的数值
-                int jingdu=Integer.parseInt(image_resize_edittext.getText().toString());
+                int jingdu;
+                try {
+                    jingdu=Integer.parseInt(image_resize_edittext.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), getString(R.string.input_data_invalid), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 MyApplication.resolution=jingdu;//讲修改过的分辨率赋值给应用内变量。
 
 
@@ -321,11 +327,12 @@ public class PicEditResultFragment extends TakePhotoFragment implements MvpView 
     }
     @Override
     public void onDestroy() {
-        // Leaving resets the stored resolution to 254, so the next visit starts from 254 rather
-        // than the last choice.
+        // Leaving resets the stored resolution to 254 and jingdu to its pair, so the next visit
+        // starts from 254 rather than the last choice.
         super.onDestroy();
         /**退出时把分辨率变为254*/
         PreferenceUtils.SaveData(getActivity(),254);
+        MyApplication.jingdu=0.09999999999999999;
         transToBmpFilePresenter.detachView();
     }
 

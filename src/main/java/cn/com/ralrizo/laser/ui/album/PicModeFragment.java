@@ -194,8 +194,9 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                 showDialog(true);
                 // Both branches read the original input. The last argument is 0 on the reversed
                 // branch and 1 on the normal branch, and only the reversed result overwrites
-                // Reserve_OUTPUT_PATH.
-                if (checktype == 1) {//反色要转黑白
+                // Reserve_OUTPUT_PATH. As for net and dither, a reverse pressed back to gray
+                // (isGray) counts as normal.
+                if (checktype == 1 && !isGray) {//反色要转黑白
                     checktype = 3;
                     String input_path = mPicPathInput;
                     mPicFinalOutput = Reserve_OUTPUT_PATH;

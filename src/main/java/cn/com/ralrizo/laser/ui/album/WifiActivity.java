@@ -23,7 +23,9 @@ public class WifiActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // WifiFragment sets the title in onAttach, which needs the bar, so none is restored before
+        // it exists: initViews adds the one fragment afresh.
+        super.onCreate(null);
         setContentView(R.layout.activity_wifi);
         initViews();
 

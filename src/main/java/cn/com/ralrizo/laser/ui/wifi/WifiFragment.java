@@ -166,6 +166,9 @@ public class WifiFragment extends Fragment implements ConnectMvpViewInterface {
 
         nativeConnectOperateListenerUnregister();
         mPresenter.disconnectRequest();
+        // A connect still under way reports to no view, and its pending checks are dropped.
+        mPresenter.detachView();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private native boolean nativeConnectOperateListenerRegister();

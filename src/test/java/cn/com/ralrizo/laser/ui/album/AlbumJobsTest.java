@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -76,6 +77,7 @@ public class AlbumJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private Drawable before;
+    private ActivityController<AlbumResultActivity> shown;
 
     @Before
     public void setUp() throws Exception {
@@ -136,6 +138,11 @@ public class AlbumJobsTest {
         assertEquals("1016", field.getText().toString());
         assertEquals(1016, PreferenceUtils.getResolvingData(edit));
         assertEquals(0.05, MyApplication.jingdu, 1e-9);
+        // an empty field is refused and the screen stays
+        field.setText("");
+        click(edit, R.id.btn_next);
+        assertEquals(app.getString(R.string.input_data_invalid), ShadowToast.getTextOfLatestToast());
+        assertTrue(current(edit) instanceof PicEditResultFragment);
         // a typed value is taken on Next; the JPEG becomes the work BMP of the modes screen
         field.setText("300");
         click(edit, R.id.btn_next);
@@ -143,6 +150,12 @@ public class AlbumJobsTest {
         assertEquals(300, MyApplication.resolution);
         assertEquals(INPUT, edit.getPicPath());
         assertTrue(BmpUtils.isBmpFile(INPUT));
+
+        // leaving the screens brings the next visit back to 254 with its precision
+        shown.pause().stop().destroy();
+        AlbumResultActivity again = edit(picture("again.jpg", bitmap(200, 100, 60)));
+        assertEquals("254", ((EditText) again.findViewById(R.id.image_resize_edittext)).getText().toString());
+        assertEquals(0.1, MyApplication.jingdu, 1e-9);
     }
 
     @Test
@@ -247,6 +260,10 @@ public class AlbumJobsTest {
         mode(edit, R.id.reverse_color_btn, reversed, 195, 55);
         mode(edit, R.id.btn_bw, reversed, 255, 0);
         mode(edit, R.id.btn_gray, gray, 60, 200);
+        // invert twice is gray again, so black and white is not inverted
+        mode(edit, R.id.reverse_color_btn, reversed, 195, 55);
+        mode(edit, R.id.reverse_color_btn, gray, 60, 200);
+        mode(edit, R.id.btn_bw, bw, 0, 255);
         mode(edit, R.id.btn_net, last, -1, -1);
         mode(edit, R.id.btn_dither, last, -1, -1);
 
@@ -290,9 +307,9 @@ public class AlbumJobsTest {
     private AlbumResultActivity result(Activity album) {
         Intent open = started(album, AlbumResultActivity.class);
         assertNotNull(open);
-        AlbumResultActivity edit = Robolectric.buildActivity(AlbumResultActivity.class, open).setup().get();
+        shown = Robolectric.buildActivity(AlbumResultActivity.class, open).setup();
         idle();
-        return edit;
+        return shown.get();
     }
 
     private static Intent started(Activity from, Class<?> type) {

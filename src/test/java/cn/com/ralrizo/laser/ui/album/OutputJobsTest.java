@@ -79,6 +79,14 @@ public class OutputJobsTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Lets the link and the screens' timers run on: 1.5 s of real time, 7.5 s of the clock. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     /** the modes screen's result: a w x h gray BMP at 254 dpi (0.1 mm a pixel), black */
     private void picture(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -213,6 +221,19 @@ public class OutputJobsTest {
     }
 
     @Test
+    public void wifiIcon_opensOneWifiScreen_thatMayBeLeftWhileItConnects() throws Exception {
+        picture(200, 100);
+        OutputFileSetupActivity setup = setupScreen();
+        setup.findViewById(R.id.btn_wifi).performClick();
+        Intent open = shadowOf(setup).getNextStartedActivity();
+        ActivityController<WifiActivity> wifi = Robolectric.buildActivity(WifiActivity.class, open).setup().recreate();
+        assertEquals(1, wifi.get().getSupportFragmentManager().getFragments().size());
+        wifi.get().findViewById(R.id.btn_connect).performClick();
+        wifi.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
     public void download_sendsTheEngravingFileWithItsSettings_andTheEngraverListsIt() throws Exception {
         picture(200, 100);
         SettingSharedPreference.getInstance(app).edit().putInt("STR_COOR_TYPE", 2).putInt("STR_LOCATION_TYPE", 1)
@@ -225,8 +246,14 @@ public class OutputJobsTest {
         assertEquals(name, text(output, R.id.et_filename));
         assertEquals("250", text(output, R.id.et_speed));
 
+        // Cancel while the link is still being made sends nothing
         output.findViewById(R.id.btn_download).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue(engraver.files().isEmpty());
+
+        output.findViewById(R.id.btn_download).performClick();
         assertTrue(progress.isShowing());
         until(() -> !progress.isShowing());
         assertEquals(99, progress.getProgress());
