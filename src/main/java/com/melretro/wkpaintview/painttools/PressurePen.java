@@ -166,6 +166,7 @@ public class PressurePen extends PenAbstract implements PressurePenInterface {
 		drawPathTexture(canvas,pressure);	
 		if(filterBitmap != null){
 			filterBitmap.recycle();
+			filterBitmap = null;
 		}
 		
 		// Reset so the next stroke starts stamping at path length 0.
@@ -300,8 +301,10 @@ public class PressurePen extends PenAbstract implements PressurePenInterface {
 	@Override
 	public void redraw(Canvas canvas,SerPath serPath) {
 		super.draw(canvas);	//画出除path外的东西
-		// mPath is rebuilt from empty, so stamping must restart at length 0.
+		// mPath is rebuilt from empty, so stamping must restart at length 0. The texture that
+		// touchUp released is loaded again.
 		lastLengthOfPath = 0;
+		initFilterBitmap(mPenResPath);
 		drawWholePathTexture(canvas,serPath);
 	}
 	public float getSegmentLen() {

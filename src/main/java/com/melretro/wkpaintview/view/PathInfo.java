@@ -246,6 +246,7 @@ public class PathInfo {
     public void resetUndoStack() {
         mRedoStack.clear();
         mStackBitmap.clear();
+        mRedoStackBitmap.clear();
 
         mUndoCount = 0;
     }
@@ -260,6 +261,8 @@ public class PathInfo {
         }
 
         mRedoStackBitmap.clear();
+        // A new step starts a new run of consecutive undos.
+        mUndoCount = 0;
         LogUtil.dev("PathInfo", "pushStack size = " + mStackBitmap.size());
         return mStackBitmap.size();
     }
@@ -792,6 +795,7 @@ public class PathInfo {
         mSerPaths = new ArrayList<SerPath>();
         mRedoStack.clear();
         mStackBitmap.clear();
+        mRedoStackBitmap.clear();
 
         mUndoCount = 0;
     }

@@ -386,7 +386,7 @@ public class SerPath implements Cloneable {
         int size = serpath.mPoints.size();
         // Only one trailing marker is dropped before counting. Markers inside the path are written
         // as ordinary points.
-        if (serpath.mPoints.get(size - 1).pressure == START_NEW_TRACK_VAR) {
+        if (size > 0 && serpath.mPoints.get(size - 1).pressure == START_NEW_TRACK_VAR) {
             size--;
         }
         if (size < 3)
@@ -573,7 +573,7 @@ public class SerPath implements Cloneable {
 
         if (mStatus == 1) {
             // unchanged path: skip over its header and points
-            out.seek(out.getFilePointer() + 4 * 12 + 4 * 3 * count);
+            out.seek(out.getFilePointer() + 4 * 10 + RESERVED_BYTES + 4 * 3 * count);
             if (DEBUG)
                 Log.i(TAG, "mStatus == PATH_STATUS.NOMAL");
         } else if (mStatus == 2 || mStatus == 8 || mStatus == 16 || mStatus == 32 || mStatus == 128) {

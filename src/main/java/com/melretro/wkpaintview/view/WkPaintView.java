@@ -1188,9 +1188,9 @@ public class WkPaintView extends View {
                         touchEventStylus(event, motionEventAction, history_x, history_y,
                                 history_pressure, history_eventTime);
                     }
-                    // getAction() is compared unmasked. Down and up events feed their current
-                    // sample. A move feeds only its batched historical samples.
-                    if(MotionEvent.ACTION_MOVE!=event.getAction()) {
+                    // Every event feeds its current sample, a move after its batched historical
+                    // samples.
+                    {
                         final float x = event.getX(motionEventPointerIndex);
                         final float y = event.getY(motionEventPointerIndex);
                         final float pressure = event.getPressure(motionEventPointerIndex);
@@ -1218,7 +1218,7 @@ public class WkPaintView extends View {
                             touchEventStylus(event, motionEventAction, history_x, history_y,
                                     history_pressure, history_eventTime);
                         }
-                        if(MotionEvent.ACTION_MOVE!=event.getAction()) {
+                        {
                             final float x = event.getX();
                             final float y = event.getY();
                             final float pressure = defaultFingerPressure;

@@ -53,8 +53,8 @@ public class WkPaintViewTest {
     }
 
     /**
-     * A finger stroke through the points in 4 px steps: one move whose batched samples draw, and
-     * whose current sample (the end point) the eraser mode reads.
+     * A finger stroke through the points in 4 px steps: one move whose batched samples and current
+     * sample (the end point) draw; the eraser mode reads the current one.
      */
     public static void stroke(View v, float... xy) {
         v.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, xy[0], xy[1]));
@@ -70,10 +70,6 @@ public class WkPaintViewTest {
                 move.addBatch(t++, new MotionEvent.PointerCoords[] {c}, 0);
             }
         }
-        MotionEvent.PointerCoords last = new MotionEvent.PointerCoords();
-        last.x = xy[xy.length - 2];
-        last.y = xy[xy.length - 1];
-        move.addBatch(t++, new MotionEvent.PointerCoords[] {last}, 0);
         v.dispatchTouchEvent(move);
         v.dispatchTouchEvent(event(MotionEvent.ACTION_UP, t, xy[xy.length - 2], xy[xy.length - 1]));
     }
@@ -112,6 +108,20 @@ public class WkPaintViewTest {
         v.clearAll();
         assertFalse(inked(v, 100, 100));
         assertFalse(v.canUndo());
+    }
+
+    @Test
+    public void movesWithoutBatchedSamplesDrawTheirPoints() {
+        // a V: down at the top left, a move to the bottom, a move to the top right, each one sample
+        WkPaintView v = newView();
+        v.setPenSize(10);
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 20, 20));
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 1, 100, 180));
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 2, 180, 20));
+        assertTrue(inked(v, 60, 100)); // drawn while the finger moves
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 3, 180, 20));
+        assertTrue(inked(v, 100, 140));
+        assertFalse(inked(v, 100, 20));
     }
 
     @Test
@@ -208,6 +218,14 @@ public class WkPaintViewTest {
         w.undoBitmap();
         assertFalse(inked(w, 100, 40));
         assertTrue(inked(w, 100, 100));
+        assertTrue(w.canRedoBitmap());
+        // clearing the drawing or resetting the undo stack leaves nothing to redo
+        w.clearAll();
+        assertFalse(w.canRedoBitmap());
+        stroke(w, 100, 20, 100, 60);
+        w.undoBitmap();
+        w.resetUndoStack();
+        assertFalse(w.canRedoBitmap());
     }
 
     @Test
@@ -221,6 +239,8 @@ public class WkPaintViewTest {
         stroke(v, 20, 150, 180, 150);
         File file = new File(tmp.getRoot(), "paths.dat");
         info.savePaths(file.getPath());
+
+        assertEquals("", new SerPath().getPathString()); // a path with no points yet
 
         PathInfo loaded = PathInfo.loadPaths(file.getPath());
         assertEquals(2, loaded.getPathsSize());

@@ -43,7 +43,7 @@ public class AssetUtils {
         if (language.equals(LanguageType.ENGLISH.getLanguage())) {
             fileName = "protocol/protocol.txt";
         } else if (language.equals(LanguageType.CHINESE.getLanguage())) {
-            if (country.equals("")) {
+            if (!country.equals("TW")) {
                 fileName = "protocol/protocol-zh.txt";
             } else {
                 fileName = "protocol/protocol-tw.txt";

@@ -43,7 +43,8 @@ public class CreationMainActivity extends BaseActivity implements CreationTabCb 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No tab is restored: initViews adds all three afresh, so none would stand beside them.
+        super.onCreate(null);
         setContentView(R.layout.activity_creation_main);
         init();
         initViews();

@@ -43,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +71,7 @@ public class CreationMainActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private ActivityController<CreationMainActivity> controller;
     private CreationMainActivity activity;
 
     /** From the program's start: the home screen's fourth button opens the creation screen. */
@@ -80,7 +82,8 @@ public class CreationMainActivityTest {
         main.findViewById(R.id.btn_four).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(CreationMainActivity.class.getName(), open.getComponent().getClassName());
-        activity = Robolectric.buildActivity(CreationMainActivity.class, open).setup().get();
+        controller = Robolectric.buildActivity(CreationMainActivity.class, open).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -127,6 +130,15 @@ public class CreationMainActivityTest {
         assertFalse(inked(paint, 120, 70));
         click(sketch, R.id.btn_redo);
         assertTrue(inked(paint, 120, 70));
+        // undo still works after many rounds of drawing and undoing
+        for (int i = 0; i < 10; i++) {
+            stroke(paint, 40, 160, 200, 180);
+            click(sketch, R.id.btn_undo);
+        }
+        stroke(paint, 40, 160, 200, 180);
+        click(sketch, R.id.btn_undo);
+        assertFalse(inked(paint, 120, 170));
+        assertTrue(inked(paint, 120, 70));
 
         click(sketch, R.id.btn_eraser);
         positive(ShadowDialog.getLatestDialog());
@@ -142,6 +154,18 @@ public class CreationMainActivityTest {
         assertEquals(30f, paint.getPenSize(), 0);
         assertEquals(activity.getString(R.string.sketch_pensize_tip, "30"),
                 ((TextView) dialog.findViewById(R.id.tv_size_tips)).getText().toString());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsThreeTabs() {
+        click(tab(CreationSketchFragment.class), R.id.btn_text);
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
+        click(tab(CreationTextFragment.class), R.id.btn_barcode);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            assertEquals(f.toString(), !(f instanceof CreationBarcodeFragment), f.isHidden());
+        }
     }
 
     @Test
