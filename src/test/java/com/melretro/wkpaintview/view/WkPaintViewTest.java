@@ -219,12 +219,7 @@ public class WkPaintViewTest {
         assertFalse(inked(w, 100, 40));
         assertTrue(inked(w, 100, 100));
         assertTrue(w.canRedoBitmap());
-        // clearing the drawing or resetting the undo stack leaves nothing to redo
-        w.clearAll();
-        assertFalse(w.canRedoBitmap());
-        stroke(w, 100, 20, 100, 60);
-        w.undoBitmap();
-        w.resetUndoStack();
+        w.resetUndoStack(); // leaves nothing to redo
         assertFalse(w.canRedoBitmap());
     }
 
@@ -256,5 +251,11 @@ public class WkPaintViewTest {
         assertNotNull(x.saveBitmap());
         assertTrue(inked(x, 100, 150));
         assertFalse(inked(x, 100, 50));
+
+        // cleaning the paths leaves no picture to redo
+        v.undoBitmap();
+        assertTrue(v.canRedoBitmap());
+        info.clean();
+        assertFalse(v.canRedoBitmap());
     }
 }
