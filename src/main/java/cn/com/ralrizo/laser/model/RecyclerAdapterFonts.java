@@ -96,7 +96,7 @@ public class RecyclerAdapterFonts extends RecyclerView.Adapter<RecyclerAdapterFo
         viewHolder.btnExample.setText(mContext.getString(R.string.engraving));
         // Keeps the part after the last '/' and strips the extension, e.g. "fonts/Kai.ttf" becomes
         // "Kai".
-        String fontName = fontSrc.substring(fontSrc.lastIndexOf("/") + 1).replaceAll(".otf", "").replaceAll(".ttf", "");
+        String fontName = fontSrc.substring(fontSrc.lastIndexOf("/") + 1).replace(".otf", "").replace(".ttf", "");
         viewHolder.tvTips.setText(fontName);
 
         // Saved for the button and long-click listeners. It stays stale if items move without a

@@ -36,15 +36,15 @@ public class OnlineOperatePresenter {
         });
     }
 
-    public void onlineOperateRequest(final byte trans, final long mac_op, final byte[] payload, final long needrd) {
+    public void onlineOperateRequest(final byte trans, final long mac_op, byte[] payload, final long needrd) {
 
-        // Each request runs 50 ms after posting. The payload array is not copied, so the caller
-        // must not change it meanwhile. Once detachView has quit the looper, new posts are
-        // dropped.
+        // Each request runs 50 ms after posting. The payload is copied now, so the caller may
+        // reuse its array meanwhile. Once detachView has quit the looper, new posts are dropped.
+        final byte[] sent = payload.clone();
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                model.onlineOperateRequest(trans, mac_op, payload, needrd);
+                model.onlineOperateRequest(trans, mac_op, sent, needrd);
             }
         }, 50);
     }

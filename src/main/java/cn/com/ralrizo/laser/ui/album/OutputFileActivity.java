@@ -265,8 +265,10 @@ public class OutputFileActivity extends BaseActivity implements DownloadMvpViewI
         super.onDestroy();
         Log.i(TAG, "onDestroy");
         mDownloadPresenter.detachView();
-        // The wake lock acquired in init is released here.
-        mWakeLock.release();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     private void init() {
@@ -281,15 +283,15 @@ public class OutputFileActivity extends BaseActivity implements DownloadMvpViewI
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
                 | PowerManager.ON_AFTER_RELEASE, "laser:output_wakelock");
-        mWakeLock.acquire();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Paired with the unregister in onPause. Leaving the screen also drops any connection, so
-        // the next download tap reconnects.
+        // Paired with the unregister and the release in onPause. Leaving the screen also drops
+        // any connection, so the next download tap reconnects.
         nativeConnectOperateListenerRegister();
+        mWakeLock.acquire();
     }
 
     @Override
@@ -300,6 +302,7 @@ public class OutputFileActivity extends BaseActivity implements DownloadMvpViewI
             isConnected = false;
         }
         nativeConnectOperateListenerUnregister();
+        mWakeLock.release();
     }
 
     @Override

@@ -165,10 +165,9 @@ public class OutputFileSetupActivity extends    BaseActivity implements BmpMvpVi
                     double inputValue = Double.parseDouble(mEtWidth.getText().toString());
                     Log.i(TAG,"inputValue = " + inputValue);
                     Log.i(TAG,"mWidth = " + mWidth);
-                    // Exact comparison with mWidth. The field text was made from mWidth with two
-                    // decimals in onResume, so a width with more decimals never compares equal and
-                    // goes through resampling even when untouched.
-                    if(inputValue == mWidth){
+                    // Compared at the two decimals that onResume gave the field, so an untouched
+                    // width counts as equal.
+                    if(String.format("%.2f", inputValue).equals(String.format("%.2f", mWidth))){
                         Log.i(TAG,"inputValue == mWidth");
                         nextProcess();
                     }else{
@@ -452,7 +451,7 @@ public class OutputFileSetupActivity extends    BaseActivity implements BmpMvpVi
         synchronized (mConnectLock) {
             isConnected = true;
         }
-        mHandler.removeCallbacksAndMessages(connectFailRunnable);
+        mHandler.removeCallbacks(connectFailRunnable);
         // isDownloading lets only one online request run at a time. Further connect notifications
         // are ignored until onOperateDone clears the flag.
         if(!isDownloading) {
@@ -479,7 +478,7 @@ public class OutputFileSetupActivity extends    BaseActivity implements BmpMvpVi
                     double inputValue = Double.parseDouble(mEtWidth.getText().toString());
                     Log.i(TAG,"inputValue = " + inputValue);
                     Log.i(TAG,"mWidth = " + mWidth);
-                    if(inputValue == mWidth){
+                    if(String.format("%.2f", inputValue).equals(String.format("%.2f", mWidth))){
                         Log.i(TAG,"inputValue == mWidth");
                     }else{
                         Log.i(TAG,"inputValue != mWidth");

@@ -315,6 +315,9 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
             @Override
             public void onClick(View view) {
                 showDialog(true);
+                // As the gray button does, so the sliders and the next mode start from the gray picture.
+                checktype = 2;
+                isGray = true;
                 String input_path = mPicPathInput;
                 mPicFinalOutput = GRAY_OUTPUT_PATH;
                 mBmpPresenter.grayRequest(input_path, mPicFinalOutput);
@@ -589,15 +592,15 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
     @Override
     public void onPause() {
         super.onPause();
-        // Only these two flags reset on pause. fansezhuanfanse, isGray and the other flags keep
-        // their values when the page returns.
+        // Only this flag resets on pause. checktype and the other flags keep their values, so the
+        // sliders go on from the picture shown when the page returns.
         isReversecolorToblack = false;//从page退出重置反色标志位
-        checktype = 2;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        showDialog(false);
         mBmpPresenter.detachView();
     }
 

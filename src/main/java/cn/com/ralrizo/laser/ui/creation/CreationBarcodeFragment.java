@@ -81,9 +81,10 @@ public class CreationBarcodeFragment extends CreationBaseFragment {
 
     private void generateQrcodeAndDisplay() {
         String content = mEtContent.getText().toString();
-        // When the field is emptied, a toast is shown and the previous QR image stays on screen.
+        // When the field is emptied, a toast is shown and the previous QR image is cleared.
         if (content.length() <= 0) {
             Toast.makeText(getContext(),getString(R.string.input_nothing), Toast.LENGTH_SHORT).show();
+            mIvQrcode.setImageDrawable(null);
             return;
         }
         // The image is 1024x1024, black on white, with the content encoded as UTF-8.

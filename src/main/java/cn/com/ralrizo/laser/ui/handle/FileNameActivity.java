@@ -35,8 +35,10 @@ import cn.com.ralrizo.laser.view.OnlineOperateMvpViewInterface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FileNameActivity extends BaseActivity
           implements View.OnClickListener,
@@ -44,11 +46,12 @@ public class FileNameActivity extends BaseActivity
           ConnectMvpViewInterface {
     private static final String TAG = FileNameActivity.class.getSimpleName();
     private byte[] mBuffer = new byte[1024];
+    private byte[] mTimerBuffer = new byte[1024];   // the poll timer's, so it never overwrites a tap's request
 //声明控件对象
     private ImageButton sync_btn,delete_btn,all_delete_btn,confirm_btn;
     private LinearLayout linearLayout;
     private int mCoorType;
-    private ArrayList<String> fileNameArray;
+    private List<String> fileNameArray;   // the name replies add to it on the callback thread
     //记录文件工作次数和时间
     private ArrayList<Integer> fileWorknumArray , fileTimeArray;
     private Timer mTimer;
@@ -191,7 +194,7 @@ public class FileNameActivity extends BaseActivity
         confirm_btn.setOnClickListener(this);
         //接收传递过来的文件名数据
         ArrayList<String> LostArray = getIntent().getExtras().getStringArrayList("Array");
-        fileNameArray = new ArrayList<String>();
+        fileNameArray = new CopyOnWriteArrayList<String>();
         fileNameArray.addAll(LostArray);
 
         //初始化工作次数和加工时间集合
@@ -832,7 +835,7 @@ public class FileNameActivity extends BaseActivity
     /**
      * Starts a 100 ms poll on the Timer's own thread, not the main thread. Each tick resends every
      * request whose flag is still set. A reply callback clears the flag, so a request repeats
-     * until it is answered. Every request reuses mBuffer, which is zeroed before byte 0 is
+     * until it is answered. Every request reuses mTimerBuffer, which is zeroed before byte 0 is
      * written.
      */
     private void initTimerForCoorStatus() {
@@ -855,28 +858,28 @@ public class FileNameActivity extends BaseActivity
                 }
                 //事件轮询，判断工作次数
                 if (filenumbool) {
-                    Arrays.fill(mBuffer, (byte) 0);
+                    Arrays.fill(mTimerBuffer, (byte) 0);
                     // The row index is cast to a byte, so it must stay within 0..127. For example,
                     // row 200 would be sent as -56.
-                    mBuffer[0] = (byte) workNum;
+                    mTimerBuffer[0] = (byte) workNum;
                     mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), 108,
-                            mBuffer, 1);
+                            mTimerBuffer, 1);
 
                 }
                 //事件轮询，判断时间
                 if (filetimerbool) {
-                    Arrays.fill(mBuffer, (byte) 0);
-                    mBuffer[0] = (byte) timeNum;
+                    Arrays.fill(mTimerBuffer, (byte) 0);
+                    mTimerBuffer[0] = (byte) timeNum;
                     mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), 109,
-                            mBuffer, 1);
+                            mTimerBuffer, 1);
                 }
                 // Stays armed until macParamFilenameCb clears it, so the request for name number
                 // flushedfrequency repeats every tick.
                 if(Upfilenamebool){
-                    Arrays.fill(mBuffer, (byte) 0);
-                    mBuffer[0] = (byte) flushedfrequency;
+                    Arrays.fill(mTimerBuffer, (byte) 0);
+                    mTimerBuffer[0] = (byte) flushedfrequency;
                     mOnlineOperatePresenter.onlineOperateRequest(((byte) 1),
-                            104, mBuffer, 0);
+                            104, mTimerBuffer, 0);
                 }
             }
         };

@@ -105,10 +105,11 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
     private static final int MAC_WORKING_STATE_PAUSE = 2;
 
     /**
-     * Shared scratch buffer for requests, written from both the timer threads and the main thread.
-     * Most senders zero it and set at most byte 0 before use.
+     * Scratch buffer for requests, written on the main thread. Most senders zero it and set at
+     * most byte 0 before use. The file timer writes its own.
      */
     private byte[] mBuffer = new byte[1024];
+    private byte[] mTimerBuffer = new byte[1024];
     private long[] data = new long[20];
 
     private boolean isConnected = false;
@@ -346,16 +347,16 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         };
         mTimerGetStat.schedule(task1, 1000, 1000);
 
-        Arrays.fill(mBuffer, (byte) (0));
+        Arrays.fill(mTimerBuffer, (byte) (0));
         // This timer keeps requesting the file list until the first file-name callback cancels it.
         // A cancelled Timer cannot be reused, so a new one is created on every connection.
         mTimerFile = new Timer();                   //定义一个新的计时器（将计时器清零）
         TimerTask task2 = new TimerTask() {
             public void run() {
                 // 发送在线操作命令
-                mBuffer[0] = 0;
+                mTimerBuffer[0] = 0;
 
-                mOnlineOperatePresenter.onlineOperateRequest((byte)1, 104L, mBuffer, 0);
+                mOnlineOperatePresenter.onlineOperateRequest((byte)1, 104L, mTimerBuffer, 0);
             }
         };
         mTimerFile.schedule(task2, 400, 400);

@@ -258,6 +258,10 @@ public class AlbumJobsTest {
         assertEquals("50%", ((TextView) edit.findViewById(R.id.tv_contrast_tips)).getText().toString());
         mode(edit, R.id.btn_bw, bw, 0, 255);
         mode(edit, R.id.reverse_color_btn, reversed, 195, 55);
+        click(edit, R.id.btn_next);  // to the setup screen and back: the slider goes on from the inverted picture
+        assertEquals(reversed, started(edit, OutputFileSetupActivity.class).getStringExtra("PIC_EDIT_PIC_PATH"));
+        shown.pause().resume();
+        mode(edit, R.id.seekbar_bright, gray, 255, 182);
         mode(edit, R.id.btn_bw, reversed, 255, 0);
         mode(edit, R.id.btn_gray, gray, 60, 200);
         // invert twice is gray again, so black and white is not inverted
@@ -265,6 +269,9 @@ public class AlbumJobsTest {
         mode(edit, R.id.reverse_color_btn, gray, 60, 200);
         mode(edit, R.id.btn_bw, bw, 0, 255);
         mode(edit, R.id.btn_net, last, -1, -1);
+        mode(edit, R.id.btn_dither, last, -1, -1);
+        mode(edit, R.id.btn_reset, gray, 60, 200);  // a reset leaves the dither: the slider works on the picture again
+        mode(edit, R.id.seekbar_bright, gray, 187, 255);
         mode(edit, R.id.btn_dither, last, -1, -1);
 
         click(edit, R.id.btn_next);

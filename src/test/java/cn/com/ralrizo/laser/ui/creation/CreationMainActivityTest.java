@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,7 +270,7 @@ public class CreationMainActivityTest {
 
         content.setText("");
         assertEquals(activity.getString(R.string.input_nothing), ShadowToast.getTextOfLatestToast());
-        assertSame(shown, ((BitmapDrawable) qr.getDrawable()).getBitmap());
+        assertNull(qr.getDrawable());  // no code is left of the text that is gone
     }
 
     @Test

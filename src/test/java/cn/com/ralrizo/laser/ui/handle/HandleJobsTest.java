@@ -306,8 +306,10 @@ public class HandleJobsTest {
         waitFor("list", () -> rows(f).equals(engraverRows(4)));
         touch(((LinearLayout) f.findViewById(R.id.linearLayout1)).getChildAt(1), MotionEvent.ACTION_DOWN);
         f.findViewById(R.id.delete_gray).performClick();
+        // a tap on the first row right after: its preview request leaves the delete's row as it was
+        touch(((LinearLayout) f.findViewById(R.id.linearLayout1)).getChildAt(0), MotionEvent.ACTION_DOWN);
         waitFor("deleted", () -> engraver.files().size() == 3 && dialogText().equals(f.getString(R.string.Delete_file)));
-        assertEquals("20000002.OUT", engraver.files().get(1).name);
+        assertEquals("20000000.OUT 20000002.OUT", engraver.files().get(0).name + " " + engraver.files().get(1).name);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         f.findViewById(R.id.sync_gray).performClick();
