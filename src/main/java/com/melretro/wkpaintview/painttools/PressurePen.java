@@ -17,6 +17,7 @@ import com.melretro.wkpaintview.interfaces.PressurePenInterface;
 import com.melretro.wkpaintview.view.SerPath;
 import com.melretro.wkpaintview.view.SerPoint;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +100,11 @@ public class PressurePen extends PenAbstract implements PressurePenInterface {
 					return;
 				}
 				Bitmap mBitmap = BitmapFactory.decodeStream(is);
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				
 				if (mBitmap == null) {
 					Log.e(TAG,"mBitmap == null, can not get file asset for pen bitmap res");

@@ -100,6 +100,7 @@ public class PathInfo {
 
     public PathInfo(PathInfo pathInfo) {
         this(pathInfo.mPathFileHeader, pathInfo.mPathsHeader, pathInfo.mSerPaths);
+        mPathIdIndex = pathInfo.mPathIdIndex;
     }
 
     protected void setView(WkPaintView wkPaintView) {

@@ -764,18 +764,19 @@ public class WkPaintView extends View {
     }
 
     /**
-     * Returns the union of all path bounds, padded by up to 10 px. One padding value serves all
-     * four sides and shrinks so that no side crosses the view edge. A union with left = 4 gives a
-     * padding of 4. With no paths the result is an empty rectangle at the origin.
+     * Returns the bounds of all paths together, padded by up to 10 px. One padding value serves
+     * all four sides and shrinks so that no side crosses the view edge. A union with left = 4 gives
+     * a padding of 4. With no paths the result is an empty rectangle at the origin. The paths are
+     * joined before measuring, so a level or upright stroke, with no height or width, counts too.
      */
     public RectF getPathsValidRect(){ 
         RectF result = new RectF();
+        Path allPaths = new Path();
         for (SerPath serPath : mPathInfo.getSerPaths()) {
-            RectF temp = new RectF();
             ToolInterface tool = serPath.mPenTool;
-            ((Shapable) tool).getPath().computeBounds(temp, true);
-            result.union(temp);
+            allPaths.addPath(((Shapable) tool).getPath());
         }
+        allPaths.computeBounds(result, true);
         float bias = 10;
         bias = (result.left - bias) >= 0 ? bias : result.left;
         bias = (result.top - bias) >= 0 ? bias : result.top;
@@ -1094,12 +1095,14 @@ public class WkPaintView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         final int motionEventPointerCount = event.getPointerCount();
-        // getActionMasked() % 5 folds the pointer actions into the primary ones:
-        // ACTION_POINTER_DOWN (5) becomes 0 (ACTION_DOWN) and ACTION_POINTER_UP (6) becomes 1
-        // (ACTION_UP), so a second pointer going down or up starts or ends a stroke. ACTION_CANCEL
-        // (3) passes through unchanged and matches no case below, so a cancelled gesture leaves
-        // the stroke open.
-        int motionEventAction = event.getActionMasked() % 5;
+        // ACTION_POINTER_UP and ACTION_CANCEL become ACTION_UP, so a second pointer going up or a
+        // cancelled gesture ends the stroke. ACTION_POINTER_DOWN matches no case below, so a
+        // second pointer going down starts no stroke while one is open.
+        int motionEventAction = event.getActionMasked();
+        if (MotionEvent.ACTION_POINTER_UP == motionEventAction
+                || MotionEvent.ACTION_CANCEL == motionEventAction) {
+            motionEventAction = MotionEvent.ACTION_UP;
+        }
         int motionEventPointerIndex = 0;
         int motionEventToolType = 0;
 
@@ -1784,11 +1787,15 @@ public class WkPaintView extends View {
         // The source rectangle is rounded outward with floor and ceil, so fractional bounds never
         // cut off stroke pixels.
         Rect sourceRect = new Rect((int)Math.floor(rectF.left), (int)Math.floor(rectF.top), (int)Math.ceil(rectF.right), (int)Math.ceil(rectF.bottom));
+        // A blank canvas gives an empty rectangle, which leaves nothing to crop or save.
+        if (sourceRect.isEmpty()) {
+            return;
+        }
         RectF distRectF = new RectF(0, 0, sourceRect.width(), sourceRect.height());
         
         Canvas subCanvas = new Canvas();
         
-        Bitmap subBitmap = Bitmap.createBitmap(((int)rectF.width()), ((int)rectF.height()), Bitmap.Config.ARGB_8888 );
+        Bitmap subBitmap = Bitmap.createBitmap(sourceRect.width(), sourceRect.height(), Bitmap.Config.ARGB_8888 );
         subCanvas.setBitmap(subBitmap);
         subCanvas.drawBitmap(orgMapBitmap, sourceRect, distRectF, null);
         
@@ -1805,11 +1812,15 @@ public class WkPaintView extends View {
         
         RectF rectF = getPathsValidRect();
         Rect sourceRect = new Rect((int)Math.floor(rectF.left), (int)Math.floor(rectF.top), (int)Math.ceil(rectF.right), (int)Math.ceil(rectF.bottom));
+        // A blank canvas gives an empty rectangle, which leaves nothing to crop or save.
+        if (sourceRect.isEmpty()) {
+            return;
+        }
         RectF distRectF = new RectF(0, 0, sourceRect.width(), sourceRect.height());
         
         Canvas subCanvas = new Canvas();
         
-        Bitmap subBitmap = Bitmap.createBitmap(((int)rectF.width()), ((int)rectF.height()), Bitmap.Config.ARGB_8888 );
+        Bitmap subBitmap = Bitmap.createBitmap(sourceRect.width(), sourceRect.height(), Bitmap.Config.ARGB_8888 );
         subCanvas.setBitmap(subBitmap);
         subCanvas.drawBitmap(orgBitmap, sourceRect, distRectF, null);
         
@@ -2075,7 +2086,7 @@ public class WkPaintView extends View {
     }
 
     public int getPenMinAlpha() {
-        return mCurPenProp.getMaxAlpha();
+        return mCurPenProp.getMinAlpha();
     }
 
     public void setEraserSize(int size) {
@@ -2263,7 +2274,7 @@ public class WkPaintView extends View {
 
         if (null != mBitmap) {
 
-            mBitmap.eraseColor(Color.TRANSPARENT);
+            czCanvasCommon.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             for (SerPath serPath : mPathInfo.getSerPaths()) {
                 if (serPath.mStatus != 1
@@ -2282,7 +2293,7 @@ public class WkPaintView extends View {
                     
                 ToolInterface tool = serPath.mPenTool;
                 {
-                    tool.redraw(mCanvas, serPath);
+                    tool.redraw(czCanvasCommon, serPath);
                 }
             }
             

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -40,16 +42,21 @@ public class WkPaintViewTest {
         return v;
     }
 
-    static MotionEvent event(int action, long t, float x, float y) {
-        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
-        p.id = 0;
-        p.toolType = MotionEvent.TOOL_TYPE_FINGER;
-        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
-        c.x = x;
-        c.y = y;
-        c.pressure = 1;
-        return MotionEvent.obtain(0, t, action, 1, new MotionEvent.PointerProperties[] {p},
-                new MotionEvent.PointerCoords[] {c}, 0, 0, 1, 1, 0, 0, 0, 0);
+    /** A finger event with one pointer per x, y pair. */
+    static MotionEvent event(int action, long t, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
+            c[i].pressure = 1;
+        }
+        return MotionEvent.obtain(0, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /**
@@ -104,6 +111,9 @@ public class WkPaintViewTest {
         v.redo();
         assertTrue(inked(v, 100, 100));
         assertFalse(v.canRedo());
+        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        v.redrawAllPaths(new Canvas(b)); // as firstDrawRedrawAllPaths does into its own bitmap
+        assertTrue(inked(b, 100, 100));
 
         v.clearAll();
         assertFalse(inked(v, 100, 100));
@@ -122,6 +132,32 @@ public class WkPaintViewTest {
         v.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 3, 180, 20));
         assertTrue(inked(v, 100, 140));
         assertFalse(inked(v, 100, 20));
+    }
+
+    @Test
+    public void secondFingerAndCancelEndTheOpenStroke() {
+        WkPaintView v = newView();
+        PathInfo info = new PathInfo();
+        v.setPathInfo(info);
+        v.setPenSize(10);
+        // a second finger goes down and up while the first one draws on
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 20, 100));
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 1, 100, 100));
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | second, 2, 100, 100, 150, 150));
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 3, 180, 100, 150, 150));
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | second, 4, 180, 100, 150, 150));
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 5, 180, 100));
+        assertEquals(1, info.getPathsSize());
+        WkPaintView w = newView();
+        w.setPathInfo(info);
+        assertTrue(inked(w, 60, 100));
+
+        // a cancelled gesture keeps the stroke it drew
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 6, 20, 160));
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 7, 180, 160));
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 8, 180, 160));
+        assertEquals(2, info.getPathsSize());
     }
 
     @Test
@@ -224,6 +260,32 @@ public class WkPaintViewTest {
     }
 
     @Test
+    public void cropsKeepTheRoundedOutEdges() throws Exception {
+        WkPaintView v = newView();
+        File crop = new File(tmp.getRoot(), "c.jpg");
+        v.saveJpgCrop(crop.getPath(), 90); // a blank canvas has nothing to crop
+        v.saveJpgCrop(crop.getPath(), 90, 2, 2);
+        assertFalse(crop.exists());
+
+        stroke(v, 40.5f, 95.5f, 160.25f, 105.75f);
+        RectF r = v.getPathsValidRect();
+        int width = (int) (Math.ceil(r.right) - Math.floor(r.left));
+        int height = (int) (Math.ceil(r.bottom) - Math.floor(r.top));
+        v.saveJpgCrop(crop.getPath(), 90);
+        assertEquals(width, decode(crop.getPath()).getWidth());
+        assertEquals(height, decode(crop.getPath()).getHeight());
+        v.saveJpgCrop(crop.getPath(), 90, 2, 2);
+        assertEquals(2 * width, decode(crop.getPath()).getWidth());
+        assertEquals(2 * height, decode(crop.getPath()).getHeight());
+
+        WkPaintView w = newView();
+        stroke(w, 20, 100, 180, 100); // a level stroke, whose bounds have no height
+        File level = new File(tmp.getRoot(), "level.jpg");
+        w.saveJpgCrop(level.getPath(), 90);
+        assertEquals(20, decode(level.getPath()).getHeight());
+    }
+
+    @Test
     public void savesAndLoadsPaths() {
         WkPaintView v = newView();
         PathInfo info = new PathInfo();
@@ -251,6 +313,13 @@ public class WkPaintViewTest {
         assertNotNull(x.saveBitmap());
         assertTrue(inked(x, 100, 150));
         assertFalse(inked(x, 100, 50));
+
+        // a copy numbers its new strokes after the paths it holds
+        PathInfo copy = new PathInfo(info);
+        WkPaintView y = newView();
+        y.setPathInfo(copy);
+        stroke(y, 20, 100, 180, 100);
+        assertEquals(2, copy.getSerPaths().get(2).getID());
 
         // cleaning the paths leaves no picture to redo
         v.undoBitmap();
