@@ -315,7 +315,8 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
             @Override
             public void onClick(View view) {
                 showDialog(true);
-                // As the gray button does, so the sliders and the next mode start from the gray picture.
+                // As the gray button does, so the sliders and the next mode start from the gray
+                // picture.
                 checktype = 2;
                 isGray = true;
                 String input_path = mPicPathInput;
