@@ -165,9 +165,7 @@ public class OutputFileSetupActivity extends    BaseActivity implements BmpMvpVi
                     double inputValue = Double.parseDouble(mEtWidth.getText().toString());
                     Log.i(TAG,"inputValue = " + inputValue);
                     Log.i(TAG,"mWidth = " + mWidth);
-                    // Compared at the two decimals that onResume gave the field, so an untouched
-                    // width counts as equal.
-                    if(String.format("%.2f", inputValue).equals(String.format("%.2f", mWidth))){
+                    if(isWidthUnchanged(inputValue)){
                         Log.i(TAG,"inputValue == mWidth");
                         nextProcess();
                     }else{
@@ -467,6 +465,14 @@ public class OutputFileSetupActivity extends    BaseActivity implements BmpMvpVi
         }
     }
 
+    /**
+     * Compares at the two decimals that onResume gave the field, so an untouched width counts as
+     * unchanged.
+     */
+    private boolean isWidthUnchanged(double inputValue) {
+        return String.format("%.2f", inputValue).equals(String.format("%.2f", mWidth));
+    }
+
     private void getTimeProcess() {
         // Runs only once every machine value has arrived. Each macGet* callback calls this, so the
         // estimate starts on the callback that completes the set; a new link starts a new set.
@@ -478,7 +484,7 @@ public class OutputFileSetupActivity extends    BaseActivity implements BmpMvpVi
                     double inputValue = Double.parseDouble(mEtWidth.getText().toString());
                     Log.i(TAG,"inputValue = " + inputValue);
                     Log.i(TAG,"mWidth = " + mWidth);
-                    if(String.format("%.2f", inputValue).equals(String.format("%.2f", mWidth))){
+                    if(isWidthUnchanged(inputValue)){
                         Log.i(TAG,"inputValue == mWidth");
                     }else{
                         Log.i(TAG,"inputValue != mWidth");
