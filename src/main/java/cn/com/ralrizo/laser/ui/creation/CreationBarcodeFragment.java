@@ -56,8 +56,8 @@ public class CreationBarcodeFragment extends CreationBaseFragment {
     }
 
     private void initViews(View view) {
-        mEtContent = (EditText)view.findViewById(R.id.et_content);
-        mIvQrcode = (ImageView)view.findViewById(R.id.iv_qrcode);
+        mEtContent = view.findViewById(R.id.et_content);
+        mIvQrcode = view.findViewById(R.id.iv_qrcode);
         view.findViewById(R.id.btn_barcode).setSelected(true);
         mEtContent.addTextChangedListener(new TextWatcher() {
             @Override

@@ -88,7 +88,7 @@ public class CreationMainActivity extends BaseActivity implements CreationTabCb 
 
     // Custom actionbar
     private void setCustomActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -97,14 +97,14 @@ public class CreationMainActivity extends BaseActivity implements CreationTabCb 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar
                 .LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        LayoutInflater mInflater = LayoutInflater.from(this);
-        View mCustomView = mInflater.inflate(R.layout.layout_action_bar_creation, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View customView = inflater.inflate(R.layout.layout_action_bar_creation, null);
         final ActionBar actionBar = getSupportActionBar();
 
-        actionBar.setCustomView(mCustomView, lp);
+        actionBar.setCustomView(customView, lp);
         //Set display options  显示自定义属性
 
-        actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
@@ -122,8 +122,8 @@ public class CreationMainActivity extends BaseActivity implements CreationTabCb 
             // Same cap as the album text page. For example, 1080x1500 gives factor 1.35, so the
             // output is 800x1111 after truncation.
             if (width > 800) {
-                float factor = (float)width / (float)800;
-                height = (int) ((float)height / factor);
+                float factor = (float)width / 800;
+                height = (int) (height / factor);
                 width = 800;
             }
             Bitmap bmpRaw = BmpUtils.createViewBitmap(mDisplayView, width, height);

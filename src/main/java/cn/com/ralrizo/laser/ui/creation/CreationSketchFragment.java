@@ -111,7 +111,7 @@ public class CreationSketchFragment extends CreationBaseFragment implements View
             AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
             View seekBarLayout = View.inflate(this.getContext(),R.layout.layout_dialog_pensize, null);
             TextView tvPenSize = seekBarLayout.findViewById(R.id.tv_size_tips);
-            SeekBar sb = (SeekBar) seekBarLayout.findViewById(R.id.sb_pensize);
+            SeekBar sb = seekBarLayout.findViewById(R.id.sb_pensize);
             // The float pen size is cut down to an int for the bar, so 10.7 starts it at 10.
             sb.setProgress((int) mPaintView.getPenSize());
             updatePenSizeView(tvPenSize, (int) mPaintView.getPenSize());

@@ -63,7 +63,7 @@ public class CreationTextFragment extends CreationBaseFragment implements MyRela
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        rela = (MyRelativeLayout)view.findViewById(R.id.id_rela);
+        rela = view.findViewById(R.id.id_rela);
         view.findViewById(R.id.btn_text).setSelected(true);
 
         // The host must be CreationMainActivity. A null path means no background image, and the
@@ -75,7 +75,7 @@ public class CreationTextFragment extends CreationBaseFragment implements MyRela
             rela.getImageView().setImageBitmap(bitmap);
         }
 
-        mTvTip = (TextView) view.findViewById(R.id.tv_tips);
+        mTvTip = view.findViewById(R.id.tv_tips);
 
         rela.setTextEventCallBack(this);
         // Default typeface until the user picks one from the font dialog.
@@ -125,7 +125,7 @@ public class CreationTextFragment extends CreationBaseFragment implements MyRela
         if (mDialogChangeFont == null){
             LayoutInflater localLayoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View addFontView = localLayoutInflater.inflate(R.layout.font_album, null);
-            ImageButton addFontBtn = (ImageButton)addFontView.findViewById(R.id.btn_add_font);
+            ImageButton addFontBtn = addFontView.findViewById(R.id.btn_add_font);
             addFontBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -136,7 +136,7 @@ public class CreationTextFragment extends CreationBaseFragment implements MyRela
                 }
             });
 
-            final RecyclerView recyclerView = (RecyclerView) addFontView.findViewById(R.id.recyclerview_font);
+            final RecyclerView recyclerView = addFontView.findViewById(R.id.recyclerview_font);
             GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
             //设置RecyclerView 布局管理器为 网格布局
             recyclerView.setLayoutManager(gridLayoutManager);
