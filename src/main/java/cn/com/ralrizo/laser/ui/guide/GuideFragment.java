@@ -32,8 +32,7 @@ public class GuideFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         mGuideViewModel =
                 ViewModelProviders.of(this).get(GuideViewModel.class);
-        View root = inflater.inflate(R.layout.fragment_guide, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_guide, container, false);
     }
 
     @Override

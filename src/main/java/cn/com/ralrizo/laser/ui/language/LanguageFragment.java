@@ -47,8 +47,7 @@ public class LanguageFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         mLanguageViewModel =
                 ViewModelProviders.of(this).get(LanguageViewModel.class);
-        View root = inflater.inflate(R.layout.fragment_language, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_language, container, false);
     }
 
     @Override
@@ -164,7 +163,7 @@ public class LanguageFragment extends Fragment {
 
     private void changeLanguage(String language) {
         // Only below API 24 is the locale changed here. From 24 on, this method just restarts.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             LanguageUtil.changeAppLanguage(MyApplication.getContext(), language);
         }
         Intent intent = new Intent(getActivity(), NavMainActivity.class);

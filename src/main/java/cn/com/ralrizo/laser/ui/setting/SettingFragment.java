@@ -67,8 +67,8 @@ public class SettingFragment extends Fragment implements ParamSetupMvpViewInterf
      */
     View.OnClickListener coorRadioBtnOnclickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
-            RadioButton checkedButton=(RadioButton)setCheckStatus(arg0, mRadioBtnList);
+        public void onClick(View view) {
+            RadioButton checkedButton=(RadioButton)setCheckStatus(view, mRadioBtnList);
             if (checkedButton!=null) {
                 setUpCoorType(checkedButton.getLabelFor());
             }
@@ -77,8 +77,8 @@ public class SettingFragment extends Fragment implements ParamSetupMvpViewInterf
 
     View.OnClickListener coorRadioBtnOnclickListenerLoc = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
-            RadioButton checkedButton=(RadioButton)setCheckStatus(arg0, mRadioBtnListLoc);
+        public void onClick(View view) {
+            RadioButton checkedButton=(RadioButton)setCheckStatus(view, mRadioBtnListLoc);
             if (checkedButton!=null) {
                 setUpLocationType(checkedButton.getLabelFor());
             }
@@ -93,8 +93,7 @@ public class SettingFragment extends Fragment implements ParamSetupMvpViewInterf
         // Obtained here but its text is never read in this class.
         mSpaceViewModel =
                 ViewModelProviders.of(this).get(SpaceViewModel.class);
-        View root = inflater.inflate(R.layout.fragment_setting, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_setting, container, false);
     }
 
 
@@ -177,35 +176,35 @@ public class SettingFragment extends Fragment implements ParamSetupMvpViewInterf
         String speedInter = SettingSharedPreference.getInstance(getActivity()).getString("STR_SPEED_INTER", new Gson().toJson(new SpeedInter()));
         mSpeedInter = new Gson().fromJson(speedInter, SpeedInter.class);
 
-        etSpeed01=(EditText)view.findViewById(R.id.et_speed01);
+        etSpeed01=view.findViewById(R.id.et_speed01);
         etSpeed01.setText(String.valueOf(mSpeedInter.getSpeed01()));
 
-        etInter01=(EditText)view.findViewById(R.id.et_inter01);
+        etInter01=view.findViewById(R.id.et_inter01);
         etInter01.setText(String.valueOf(mSpeedInter.getInter01()));
         // Only the interval fields get this watcher. The speed fields hold whole numbers and are
         // read back with strToInt.
         EditTextDoubleNumWatchUtil.watchEditView(etInter01);
 
-        etSpeed02=(EditText)view.findViewById(R.id.et_speed02);
+        etSpeed02=view.findViewById(R.id.et_speed02);
         etSpeed02.setText(String.valueOf(mSpeedInter.getSpeed02()));
 
-        etInter02=(EditText)view.findViewById(R.id.et_inter02);
+        etInter02=view.findViewById(R.id.et_inter02);
         etInter02.setText(String.valueOf(mSpeedInter.getInter02()));
         EditTextDoubleNumWatchUtil.watchEditView(etInter02);
 
 
-        etSpeed03=(EditText)view.findViewById(R.id.et_speed03);
+        etSpeed03=view.findViewById(R.id.et_speed03);
         etSpeed03.setText(String.valueOf(mSpeedInter.getSpeed03()));
 
-        etInter03=(EditText)view.findViewById(R.id.et_inter03);
+        etInter03=view.findViewById(R.id.et_inter03);
         etInter03.setText(String.valueOf(mSpeedInter.getInter03()));
         EditTextDoubleNumWatchUtil.watchEditView(etInter03);
 
 
-        etSpeed04=(EditText)view.findViewById(R.id.et_speed04);
+        etSpeed04=view.findViewById(R.id.et_speed04);
         etSpeed04.setText(String.valueOf(mSpeedInter.getSpeed04()));
 
-        etInter04=(EditText)view.findViewById(R.id.et_inter04);
+        etInter04=view.findViewById(R.id.et_inter04);
         etInter04.setText(String.valueOf(mSpeedInter.getInter04()));
         EditTextDoubleNumWatchUtil.watchEditView(etInter04);
     }
@@ -216,7 +215,7 @@ public class SettingFragment extends Fragment implements ParamSetupMvpViewInterf
      * getLabelFor.
      */
     private void addRadioBtn(ArrayList<RadioButton> list, View view, int resource_id, int param,View.OnClickListener coorRadioBtnOnclickListener) {
-        RadioButton radioBtn = (RadioButton)view.findViewById(resource_id);
+        RadioButton radioBtn = view.findViewById(resource_id);
         radioBtn.setOnClickListener(coorRadioBtnOnclickListener);
         radioBtn.setLabelFor(param);
         list.add(radioBtn);

@@ -67,7 +67,7 @@ public class WifiFragment extends Fragment implements ConnectMvpViewInterface {
         ActionBar actionbar = activity.getSupportActionBar();
         android.view.View view_actionbar = actionbar.getCustomView();
         final ImageButton btn_back =
-                (ImageButton) view_actionbar.findViewById(R.id.btn_drawer_back);
+                view_actionbar.findViewById(R.id.btn_drawer_back);
         if (null != btn_back) {
             btn_back.setVisibility(View.VISIBLE);
         }
@@ -78,9 +78,9 @@ public class WifiFragment extends Fragment implements ConnectMvpViewInterface {
         super.onViewCreated(view, savedInstanceState);
         mEtIp = view.findViewById(R.id.et_ip);
 
-        final SharedPreferences sharedPref_version =
+        final SharedPreferences sharedPref =
                 SettingSharedPreference.getInstance(getActivity());
-        String ip = sharedPref_version.getString("STR_IP_ADDRESS", "");
+        String ip = sharedPref.getString("STR_IP_ADDRESS", "");
         mEtIp.setText(ip);
 
         mPresenter = new ConnectPresenter(getActivity(), this);
@@ -89,7 +89,7 @@ public class WifiFragment extends Fragment implements ConnectMvpViewInterface {
         view.findViewById(R.id.btn_connect).setOnClickListener(v -> {
             String ipAddrStr = mEtIp.getText().toString();
 
-            SharedPreferences.Editor editor = sharedPref_version.edit();
+            SharedPreferences.Editor editor = sharedPref.edit();
             Log.i(TAG, "ip address = " + ipAddrStr);
             editor.putString("STR_IP_ADDRESS", ipAddrStr);
             editor.commit();
@@ -105,8 +105,8 @@ public class WifiFragment extends Fragment implements ConnectMvpViewInterface {
 
             mDialog.setMessage(getString(R.string.connecting));
             mDialog.show();
-            Button positionButton = (Button) mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            positionButton.setVisibility(View.INVISIBLE);
+            Button positiveButton = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setVisibility(View.INVISIBLE);
 
             isConnected = false;
             mPresenter.connectRequest(ipAddrStr);
@@ -134,8 +134,8 @@ public class WifiFragment extends Fragment implements ConnectMvpViewInterface {
                 synchronized (mConnectLock) {
                     if (!isConnected) {
                         mDialog.setMessage(getString(R.string.connect_fail));
-                        Button positionButton = (Button) mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                        positionButton.setVisibility(View.VISIBLE);
+                        Button positiveButton = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        positiveButton.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -153,8 +153,8 @@ public class WifiFragment extends Fragment implements ConnectMvpViewInterface {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Button positionButton = (Button) mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                    positionButton.setVisibility(View.VISIBLE);
+                    Button positiveButton = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    positiveButton.setVisibility(View.VISIBLE);
                 }
             });
         }
