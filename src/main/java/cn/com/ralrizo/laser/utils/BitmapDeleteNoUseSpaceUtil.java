@@ -1,6 +1,7 @@
 package cn.com.ralrizo.laser.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 /**
  * Crops the white border around a bitmap.
@@ -11,10 +12,10 @@ public class BitmapDeleteNoUseSpaceUtil {
      *
      * @param w the w
      * @param h the h
-     * @param mGrayData the m gray data
+     * @param grayData the gray data
      * @return the bitmap
      */
-    private static Bitmap getGrayImg(int w, int h, int[] mGrayData)
+    private static Bitmap getGrayImg(int w, int h, int[] grayData)
     {
         int alpha = 0xFF << 24;
         int red = 0x00FF0000;
@@ -22,20 +23,20 @@ public class BitmapDeleteNoUseSpaceUtil {
         int blue = 0x000000FF;
         for(int i = 0; i < h; i++){
             for(int j = 0; j < w; j++){
-                int grey = mGrayData[w * i + j];
+                int grey = grayData[w * i + j];
                 // 分离三原色
-                float r = (float)((grey & red) >> 16);
-                float g = (float)((grey & green) >> 8);
-                float b = ((float)(grey & blue));
+                float r = (grey & red) >> 16;
+                float g = (grey & green) >> 8;
+                float b = grey & blue;
                 // 转化成灰度像素（不透明）
                 grey = (int)(r * 0.3 + g * 0.59 + b * 0.11);
                 grey = (alpha | grey << 16 | grey << 8 | grey);
-                mGrayData[w * i + j] = grey;
+                grayData[w * i + j] = grey;
             }
         }
-        Bitmap mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
-        mBitmap.setPixels(mGrayData, 0, w, 0, 0, w, h);
-        return mBitmap;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+        bitmap.setPixels(grayData, 0, w, 0, 0, w, h);
+        return bitmap;
     }
 
     /**
@@ -46,17 +47,17 @@ public class BitmapDeleteNoUseSpaceUtil {
      */
     public static Bitmap deleteNoUseWhiteSpace(Bitmap sourceImg) {
         //     选出一个color：white = -1 ，black = -16777216
-        int white = -1;
+        int white = Color.WHITE;
 
         int width = sourceImg.getWidth();
         int height = sourceImg.getHeight();
 
-        int[] mGrayData = new int[width * height];
+        int[] grayData = new int[width * height];
         // 得到图片的所有的颜色数据
-        sourceImg.getPixels(mGrayData, 0, sourceImg.getWidth(), 0, 0,
+        sourceImg.getPixels(grayData, 0, sourceImg.getWidth(), 0, 0,
                 sourceImg.getWidth(), sourceImg.getHeight());
 
-        Bitmap grayImg = getGrayImg(sourceImg.getWidth(), sourceImg.getHeight(), mGrayData);
+        Bitmap grayImg = getGrayImg(sourceImg.getWidth(), sourceImg.getHeight(), grayData);
 
         // 顶部空白的行数
         int firstBlockHeight = 0;
@@ -141,14 +142,14 @@ public class BitmapDeleteNoUseSpaceUtil {
             newBitmapWidth = grayImg.getWidth();
         }
         // 创建一个新的数组。
-        int mNewBitmapData[] = new int[newBitmapWidth * newBitmapHeight];
+        int newBitmapData[] = new int[newBitmapWidth * newBitmapHeight];
         int index = 0;
         for (int h = firstBlockHeight; h < (firstBlockHeight + newBitmapHeight); h++){
             for(int w = firstBlockWidth; w < (firstBlockWidth + newBitmapWidth); w++){
-                mNewBitmapData[index++] = grayImg.getPixel(w, h);
+                newBitmapData[index++] = grayImg.getPixel(w, h);
             }
         }
-        return Bitmap.createBitmap(mNewBitmapData, newBitmapWidth,
+        return Bitmap.createBitmap(newBitmapData, newBitmapWidth,
                 newBitmapHeight, Bitmap.Config.ARGB_8888);
     }
 }

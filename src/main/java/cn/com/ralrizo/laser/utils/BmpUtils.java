@@ -264,48 +264,48 @@ public class BmpUtils {
      * Write word.
      *
      * @param stream the stream
-     * @param param the param
+     * @param value the value
      * @throws IOException the io exception
      */
-    protected static void writeWord(FileOutputStream stream, int param) throws IOException
+    protected static void writeWord(FileOutputStream stream, int value) throws IOException
     {
-        byte[] arrayOfByte = new byte[2];
-        arrayOfByte[0] = (byte)(param & 0xFF);
-        arrayOfByte[1] = (byte)(param >> 8 & 0xFF);
-        stream.write(arrayOfByte);
+        byte[] bytes = new byte[2];
+        bytes[0] = (byte)(value & 0xFF);
+        bytes[1] = (byte)(value >> 8 & 0xFF);
+        stream.write(bytes);
     }
 
     /**
      * Write dword.
      *
      * @param stream the stream
-     * @param param the param
+     * @param value the value
      * @throws IOException the io exception
      */
-    protected static void writeDword(FileOutputStream stream, long param) throws IOException
+    protected static void writeDword(FileOutputStream stream, long value) throws IOException
     {
-        byte[] arrayOfByte = new byte[4];
-        arrayOfByte[0] = (byte)(int)(param & 0xFF);
-        arrayOfByte[1] = (byte)(int)(param >> 8 & 0xFF);
-        arrayOfByte[2] = (byte)(int)(param >> 16 & 0xFF);
-        arrayOfByte[3] = (byte)(int)(param >> 24 & 0xFF);
-        stream.write(arrayOfByte);
+        byte[] bytes = new byte[4];
+        bytes[0] = (byte)(value & 0xFF);
+        bytes[1] = (byte)(value >> 8 & 0xFF);
+        bytes[2] = (byte)(value >> 16 & 0xFF);
+        bytes[3] = (byte)(value >> 24 & 0xFF);
+        stream.write(bytes);
     }
 
     /**
      * Write long.
      *
      * @param stream the stream
-     * @param param the param
+     * @param value the value
      * @throws IOException the io exception
      */
-    protected static void writeLong(FileOutputStream stream, long param) throws IOException
+    protected static void writeLong(FileOutputStream stream, long value) throws IOException
     {
-        byte[] arrayOfByte = new byte[4];
-        arrayOfByte[0] = (byte)(int)(param & 0xFF);
-        arrayOfByte[1] = (byte)(int)(param >> 8 & 0xFF);
-        arrayOfByte[2] = (byte)(int)(param >> 16 & 0xFF);
-        arrayOfByte[3] = (byte)(int)(param >> 24 & 0xFF);
-        stream.write(arrayOfByte);
+        byte[] bytes = new byte[4];
+        bytes[0] = (byte)(value & 0xFF);
+        bytes[1] = (byte)(value >> 8 & 0xFF);
+        bytes[2] = (byte)(value >> 16 & 0xFF);
+        bytes[3] = (byte)(value >> 24 & 0xFF);
+        stream.write(bytes);
     }
 }

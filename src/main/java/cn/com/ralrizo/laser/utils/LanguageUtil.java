@@ -23,7 +23,7 @@ public class LanguageUtil {
             return Locale.ENGLISH;
         }
         Configuration system = Resources.getSystem().getConfiguration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return system.getLocales().get(0);
         }
         return system.locale;
@@ -46,7 +46,7 @@ public class LanguageUtil {
      * Returns a context whose resources resolve in the given language; used from attachBaseContext.
      */
     public static Context attachBaseContext(Context context, String language) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             changeAppLanguage(context, language);
             return context;
         }
