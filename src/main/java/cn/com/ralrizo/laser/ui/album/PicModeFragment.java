@@ -40,11 +40,11 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
     private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 0;
     /**
      * Every step writes to one of these fixed files and overwrites the last result.
-     * Reserve_OUTPUT_PATH holds the reversed image, and the reversed black-and-white and reversed
+     * REVERSE_OUTPUT_PATH holds the reversed image, and the reversed black-and-white and reversed
      * net results also go there.
      */
     public static final String INPUT_PATH = Environment.getExternalStorageDirectory().getPath() + "/laser/gray_input.bmp";
-    public static final String Reserve_OUTPUT_PATH = Environment.getExternalStorageDirectory().getPath() + "/laser/resever_output.bmp";
+    public static final String REVERSE_OUTPUT_PATH = Environment.getExternalStorageDirectory().getPath() + "/laser/resever_output.bmp";
 
     public static final String GRAY_OUTPUT_PATH = Environment.getExternalStorageDirectory().getPath() + "/laser/gray_output.bmp";
     private static final String BW_OUTPUT_PATH = Environment.getExternalStorageDirectory().getPath() + "/laser/bw_output.bmp";
@@ -74,7 +74,7 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
     int fansezhuanfanse = 0;
     boolean isReversecolorToblack = false;
     boolean ishasChangetoWangdian = false;
-    boolean fswdzld = false;
+    boolean isNetFromReversed = false;
     boolean isGray = false;
     boolean isReserChangeToWhiteandBlack = false;
     boolean wangdiantiaose = false;
@@ -162,16 +162,16 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                 // results and never reverse a reversed file.
                 if (fansezhuanfanse == 0) {
                     String input_path = mPicPathInput;
-                    mPicFinalOutput = Reserve_OUTPUT_PATH;
+                    mPicFinalOutput = REVERSE_OUTPUT_PATH;
                     mBmpPresenter.reserveRequest(input_path, mPicFinalOutput);
                     isReversecolorToblack = true;
                     fansezhuanfanse = 1;
-                    Log.e(TAG, "正常转成反色图"+Reserve_OUTPUT_PATH);
+                    Log.e(TAG, "正常转成反色图"+REVERSE_OUTPUT_PATH);
                     isGray = false;
                 } else if (fansezhuanfanse == 1) {
                     if (isGray) {
                         String input_path = mPicPathInput;
-                        mPicFinalOutput = Reserve_OUTPUT_PATH;
+                        mPicFinalOutput = REVERSE_OUTPUT_PATH;
                         mBmpPresenter.reserveRequest(input_path, mPicFinalOutput);
                         fansezhuanfanse = 1;
                         Log.e(TAG, "灰度图_正常图转反色图");
@@ -194,12 +194,12 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                 showDialog(true);
                 // Both branches read the original input. The last argument is 0 on the reversed
                 // branch and 1 on the normal branch, and only the reversed result overwrites
-                // Reserve_OUTPUT_PATH. As for net and dither, a reverse pressed back to gray
+                // REVERSE_OUTPUT_PATH. As for net and dither, a reverse pressed back to gray
                 // (isGray) counts as normal.
                 if (checktype == 1 && !isGray) {//反色要转黑白
                     checktype = 3;
                     String input_path = mPicPathInput;
-                    mPicFinalOutput = Reserve_OUTPUT_PATH;
+                    mPicFinalOutput = REVERSE_OUTPUT_PATH;
                     mBmpPresenter.bwRequest(input_path, mPicFinalOutput, 0);
                     isReserChangeToWhiteandBlack = true;
                     Log.e(TAG, "反色转黑白图成功。。。");
@@ -238,17 +238,17 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                 // isGray is set.
                 if (checktype == 1 && !isGray) {//用反色图转网点
                     checktype = 4;
-                    String input_path = Reserve_OUTPUT_PATH;
-                    mPicFinalOutput = Reserve_OUTPUT_PATH;
+                    String input_path = REVERSE_OUTPUT_PATH;
+                    mPicFinalOutput = REVERSE_OUTPUT_PATH;
                     // This branch reads and writes the same file, so pressing it again works on
                     // the previous net output.
                     mBmpPresenter.netRequest(input_path, 45, 0.2f, mPicFinalOutput, 0);
-                    Log.e(TAG, "用反色图转网点——获取到的路径1：" + Reserve_OUTPUT_PATH);
+                    Log.e(TAG, "用反色图转网点——获取到的路径1：" + REVERSE_OUTPUT_PATH);
                     Log.e(TAG, "用反色图转网点");
                     ishasChangetoWangdian = true;
-                    // The sliders check fswdzld to know the net image lives in Reserve_OUTPUT_PATH
-                    // rather than FINAL_OUTPUT_PATH.
-                    fswdzld = true;
+                    // The sliders check isNetFromReversed to know the net image lives in
+                    // REVERSE_OUTPUT_PATH rather than FINAL_OUTPUT_PATH.
+                    isNetFromReversed = true;
                 } else if (isGray) {//灰度图转网点
                     checktype = 4;
                     Log.e(TAG, "灰度图转网点图》》》》》》");
@@ -257,7 +257,7 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                     Log.e(TAG, "灰度图转网点图——获取到的路径2：" + GRAY_OUTPUT_PATH);
 
                     mBmpPresenter.netRequest(input_path, 45, 0.2f, mPicFinalOutput, 1);
-                    fswdzld = false;
+                    isNetFromReversed = false;
                 } else {//原图直接转网点图
                     checktype = 4;
                     Log.e(TAG, "正常转网点图》》》》》》");
@@ -266,7 +266,7 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                     Log.e(TAG, "正常转网点图——获取到的路径2：" + GRAY_OUTPUT_PATH);
 
                     mBmpPresenter.netRequest(input_path, 45, 0.2f, mPicFinalOutput, 1);
-                    fswdzld = false;
+                    isNetFromReversed = false;
                 }
                 // The dialog is closed after 1000 ms even if onNetDone has not arrived yet.
                 // onNetDone closes it again, which does nothing if it is already gone.
@@ -285,10 +285,10 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                 showDialog(true);
                 if (checktype == 1 && !isGray) {//反色图转散点
                     checktype = 5;
-                    String input_path = Reserve_OUTPUT_PATH;
+                    String input_path = REVERSE_OUTPUT_PATH;
                     mPicFinalOutput = FINAL_OUTPUT_PATH;
                     mBmpPresenter.diffDitherRequest(input_path, mPicFinalOutput, 0);
-                    Log.e(TAG, "反色转散点_路径：" + Reserve_OUTPUT_PATH);
+                    Log.e(TAG, "反色转散点_路径：" + REVERSE_OUTPUT_PATH);
                     Log.e(TAG, "反色转散点");
                 } else {
                     checktype = 5;
@@ -359,7 +359,7 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                         // therefore replaces an earlier contrast change rather than adding to it.
                         if (checktype == 1) {//反色
                             if (!isGray) {
-                                String input_path = Reserve_OUTPUT_PATH;
+                                String input_path = REVERSE_OUTPUT_PATH;
                                 mPicFinalOutput = GRAY_OUTPUT_PATH;
                                 mBmpPresenter.grayBrightRequest(input_path, mPicFinalOutput, progressToPercent(seekBar));
                                 isReversecolorToblack = true;
@@ -376,7 +376,7 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                         } else if (checktype == 3) {//黑白
                             if (isReserChangeToWhiteandBlack) {//反色要转黑白
                                 checktype = 3;
-                                String input_path = Reserve_OUTPUT_PATH;
+                                String input_path = REVERSE_OUTPUT_PATH;
                                 mPicFinalOutput = GRAY_OUTPUT_PATH;
                                 mBmpPresenter.grayBrightRequest(input_path, mPicFinalOutput, progressToPercent(seekBar));
                                 Log.e(TAG, "反色转黑白。。。");
@@ -391,9 +391,9 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                             }
                         } else if (checktype == 4) {//网点图
 
-                            if (fswdzld) {//用反色转网点
+                            if (isNetFromReversed) {//用反色转网点
                                 checktype = 4;
-                                String input_path = Reserve_OUTPUT_PATH;
+                                String input_path = REVERSE_OUTPUT_PATH;
                                 mPicFinalOutput = GRAY_OUTPUT_PATH;
                                 mBmpPresenter.grayBrightRequest(input_path, mPicFinalOutput, progressToPercent(seekBar));
                                 wangdiantiaose = false;
@@ -442,7 +442,7 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                         // GRAY_OUTPUT_PATH.
                         if (checktype == 1) {//反色
                             if (!isGray) {
-                                String input_path = Reserve_OUTPUT_PATH;
+                                String input_path = REVERSE_OUTPUT_PATH;
                                 mPicFinalOutput = GRAY_OUTPUT_PATH;
                                 mBmpPresenter.grayContrastRequest(input_path, mPicFinalOutput, progressToPercent(seekBar));
                                 isReversecolorToblack = true;
@@ -461,7 +461,7 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                         } else if (checktype == 3) {//黑白
                             if (isReserChangeToWhiteandBlack) {//反色要转黑白
                                 checktype = 3;
-                                String input_path = Reserve_OUTPUT_PATH;
+                                String input_path = REVERSE_OUTPUT_PATH;
                                 mPicFinalOutput = GRAY_OUTPUT_PATH;
                                 mBmpPresenter.grayContrastRequest(input_path, mPicFinalOutput, progressToPercent(seekBar));
                                 Log.e(TAG, "反色转黑白。。。");
@@ -476,9 +476,9 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
                             }
                         } else if (checktype == 4) {//网点图
 
-                            if (fswdzld) {//用反色转网点
+                            if (isNetFromReversed) {//用反色转网点
                                 checktype = 4;
-                                String input_path = Reserve_OUTPUT_PATH;
+                                String input_path = REVERSE_OUTPUT_PATH;
                                 mPicFinalOutput = GRAY_OUTPUT_PATH;
                                 mBmpPresenter.grayContrastRequest(input_path, mPicFinalOutput, progressToPercent(seekBar));
                                 Log.e(TAG, "用反色图转网点");
@@ -574,7 +574,7 @@ public class PicModeFragment extends Fragment implements BmpMvpViewInterface, Do
     }
 
     @Override
-    public void onResolutionDone(boolean outPath) {
+    public void onResolutionDone(boolean result) {
 
     }
 

@@ -87,10 +87,10 @@ public class AlbumJobsTest {
         // On a device BmpModel's and PicModeFragment's reverse paths name one file; here each test
         // has its own external storage, and the two classes may have taken theirs in different tests.
         Path reverse = Paths.get(BmpModel.Reserve_OUTPUT_PATH);
-        if (!reverse.toString().equals(PicModeFragment.Reserve_OUTPUT_PATH)) {
+        if (!reverse.toString().equals(PicModeFragment.REVERSE_OUTPUT_PATH)) {
             reverse.getParent().toFile().mkdirs();
             Files.deleteIfExists(reverse);
-            Files.createSymbolicLink(reverse, Paths.get(PicModeFragment.Reserve_OUTPUT_PATH));
+            Files.createSymbolicLink(reverse, Paths.get(PicModeFragment.REVERSE_OUTPUT_PATH));
         }
         MyApplication.resolution = 254;
         MyApplication.jingdu = 0.1;
@@ -247,7 +247,7 @@ public class AlbumJobsTest {
         assertEquals(bmp.getPath(), edit.getPicPath()); // a BMP is edited as it is
         click(edit, R.id.btn_next);
         assertTrue(current(edit) instanceof PicModeFragment);
-        String gray = PicModeFragment.GRAY_OUTPUT_PATH, reversed = PicModeFragment.Reserve_OUTPUT_PATH;
+        String gray = PicModeFragment.GRAY_OUTPUT_PATH, reversed = PicModeFragment.REVERSE_OUTPUT_PATH;
         String bw = new File(new File(gray).getParent(), "bw_output.bmp").getPath();
         String last = PicModeFragment.FINAL_OUTPUT_PATH;
         mode(edit, 0, gray, 60, 200);
