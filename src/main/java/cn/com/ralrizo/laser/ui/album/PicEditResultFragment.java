@@ -39,12 +39,12 @@ import org.devio.takephoto.model.TResult;
  * 选择分辨率 并跳转到模式界面
  */
 public class PicEditResultFragment extends TakePhotoFragment implements MvpView {
+    private static final String TAG = PicEditResultFragment.class.getSimpleName();
+
     /**
      * Host activity must implement PicEditResultCallback. It holds the current picture path shared
      * between the album screens.
      */
-    private static final String TAG = PicEditResultFragment.class.getSimpleName();
-
     private PicEditResultCallback mCallback;
     private ImageView mIvPic;
     private Button sure_btn;
@@ -93,14 +93,14 @@ public class PicEditResultFragment extends TakePhotoFragment implements MvpView 
             @Override
             public void onClick(View v) {
                 //保存分辨率的数值
-                int jingdu;
+                int resolution;
                 try {
-                    jingdu=Integer.parseInt(image_resize_edittext.getText().toString());
+                    resolution=Integer.parseInt(image_resize_edittext.getText().toString());
                 } catch (NumberFormatException e) {
                     Toast.makeText(getContext(), getString(R.string.input_data_invalid), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                MyApplication.resolution=jingdu;//讲修改过的分辨率赋值给应用内变量。
+                MyApplication.resolution=resolution;//讲修改过的分辨率赋值给应用内变量。
 
 
                 /****格式保存转换    整张大图直接生成为bmp格式即可****/
@@ -250,13 +250,13 @@ public class PicEditResultFragment extends TakePhotoFragment implements MvpView 
 
 
         // 读取保存的分辨率
-        int data= PreferenceUtils.getResolvingData(getActivity());
-        Log.e(TAG,"获取到的分辨率PreferenceUtils："+data);
+        int savedResolution= PreferenceUtils.getResolvingData(getActivity());
+        Log.e(TAG,"获取到的分辨率PreferenceUtils："+savedResolution);
         // A stored 0 means nothing is saved yet, so the field falls back to 254 with its paired
         // jingdu. A saved value leaves jingdu unchanged.
-        if(data!=0){
+        if(savedResolution!=0){
             //讲之前保存的内容设置到分辨率弹出框
-            image_resize_edittext.setText(""+data);
+            image_resize_edittext.setText(""+savedResolution);
 
             Log.e(TAG,"获取到的精度："+MyApplication.jingdu);
 
