@@ -40,11 +40,11 @@ import java.util.List;
  * 添加文本内容页
  */
 public class PicTextFragment extends Fragment {
+    private static final String TAG = PicTextFragment.class.getSimpleName();
     /**
      * Stamped onto the saved bitmap as its density. It stays 96 unless the input picture is a JPEG
      * that reports its own resolution.
      */
-    private static final String TAG = PicTextFragment.class.getSimpleName();
     private int mDensity = 96;
 
     /**
@@ -127,8 +127,8 @@ public class PicTextFragment extends Fragment {
                 // Caps the width at 800 and keeps the aspect ratio. For example, 1600x900 gives
                 // factor 2.0, so the output is 800x450.
                 if (width > 800) {
-                    float factor = (float)width / (float)800;
-                    height = (int) ((float)height / factor);
+                    float factor = (float)width / 800;
+                    height = (int) (height / factor);
                     width = 800;
                 }
                 Bitmap bmp = BmpUtils.createViewBitmap(rela, width, height);
@@ -162,20 +162,20 @@ public class PicTextFragment extends Fragment {
             btnAddFont.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent1.setType("*/*");//设置类型.
-                    intent1.addCategory(Intent.CATEGORY_OPENABLE);
-                    startActivityForResult(intent1, REQUEST_CHOOSEFILE);
+                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                    intent.setType("*/*");//设置类型.
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    startActivityForResult(intent, REQUEST_CHOOSEFILE);
                 }
             });
 
-            RecyclerView mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_font);
-            mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+            RecyclerView recyclerView = view.findViewById(R.id.recyclerview_font);
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 
             mData = AssetUtils.assetList("fonts", getContext());
             mFontAdapter = new RecyclerAdapterFonts(getContext(), mData);
             mFontAdapter.setOnItemClickListener(mFontChangeOnItemClickListener);
-            mRecyclerView.setAdapter(mFontAdapter);
+            recyclerView.setAdapter(mFontAdapter);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(view);
             builder.setCancelable(true);
@@ -249,13 +249,13 @@ public class PicTextFragment extends Fragment {
                             mFontAdapter.notifyDataSetChanged();
 
                             //存入SharedPreferences
-                            SharedPreferences.Editor mEditor = SettingSharedPreference.getInstance(getActivity()).edit();
+                            SharedPreferences.Editor editor = SettingSharedPreference.getInstance(getActivity()).edit();
                             // The whole added list is stored as JSON under STR_FONT_ADDED_LIST.
                             // The next dialog build reads it from there.
-                            mEditor.putString("STR_FONT_ADDED_LIST", new Gson().toJson
+                            editor.putString("STR_FONT_ADDED_LIST", new Gson().toJson
                                     (mAddedFontList));
                             // commit writes synchronously, before the method returns.
-                            mEditor.commit();
+                            editor.commit();
                         } else {
                             Log.i(TAG, "this file had been added");
                         }
