@@ -42,7 +42,7 @@ public class AlbumNavActivity extends TakePhotoActivity {
     }
 
     private void setCustomActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

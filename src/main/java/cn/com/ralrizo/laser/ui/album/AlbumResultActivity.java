@@ -48,7 +48,7 @@ public class AlbumResultActivity extends BaseActivity implements PicEditResultFr
     }
 
     private void setCustomActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.app_name);
 

@@ -215,7 +215,7 @@ public class OutputFileActivity extends BaseActivity implements DownloadMvpViewI
     }
 
     private void setCustomActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setSupportActionBar(toolbar);
@@ -248,7 +248,7 @@ public class OutputFileActivity extends BaseActivity implements DownloadMvpViewI
             startActivity(intent);
         });
 
-        ImageButton wifiBtn = (ImageButton) findViewById(R.id.btn_wifi);
+        ImageButton wifiBtn = findViewById(R.id.btn_wifi);
         wifiBtn.setVisibility(View.VISIBLE);
 
         wifiBtn.setOnClickListener(new View.OnClickListener() {

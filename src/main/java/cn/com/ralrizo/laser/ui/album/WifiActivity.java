@@ -43,7 +43,7 @@ public class WifiActivity extends BaseActivity {
 
     // Custom actionbar
     private void setCustomActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
