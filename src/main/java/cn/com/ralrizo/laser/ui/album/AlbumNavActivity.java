@@ -59,11 +59,11 @@ public class AlbumNavActivity extends TakePhotoActivity {
 
         nav_tv.setText(R.string.nav_album);
 
-        View button1 = actionBar.getCustomView().findViewById(R.id.btn_backward);
-        button1.setOnClickListener(v -> onBackPressed());
-        View button2 = actionBar.getCustomView().findViewById(R.id.btn_okay);
+        View backButton = actionBar.getCustomView().findViewById(R.id.btn_backward);
+        backButton.setOnClickListener(v -> onBackPressed());
+        View okButton = actionBar.getCustomView().findViewById(R.id.btn_okay);
         // INVISIBLE still takes up its space in the bar, unlike GONE.
-        button2.setVisibility(View.INVISIBLE);
+        okButton.setVisibility(View.INVISIBLE);
     }
 
 

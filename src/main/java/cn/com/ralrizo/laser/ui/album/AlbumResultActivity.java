@@ -70,10 +70,10 @@ public class AlbumResultActivity extends BaseActivity implements PicEditResultFr
         //Default Tv:
         default_tv.setText(R.string.mode_edit);
 
-        View button1 = actionBar.getCustomView().findViewById(R.id.btn_backward);
-        button1.setOnClickListener(v -> onBackPressed());
-        View button2 = actionBar.getCustomView().findViewById(R.id.btn_home);
-        button2.setOnClickListener(v -> {
+        View backButton = actionBar.getCustomView().findViewById(R.id.btn_backward);
+        backButton.setOnClickListener(v -> onBackPressed());
+        View homeButton = actionBar.getCustomView().findViewById(R.id.btn_home);
+        homeButton.setOnClickListener(v -> {
             Intent intent = new Intent(AlbumResultActivity.this, NavMainActivity.class);
             // NEW_TASK together with CLEAR_TASK drops the whole back stack, so Back from the main
             // screen cannot return here.

@@ -239,10 +239,10 @@ public class OutputFileActivity extends BaseActivity implements DownloadMvpViewI
         //Default Tv:
         default_tv.setText(R.string.output);
 
-        View button1 = actionBar.getCustomView().findViewById(R.id.btn_backward);
-        button1.setOnClickListener(v -> onBackPressed());
-        View button2 = actionBar.getCustomView().findViewById(R.id.btn_home);
-        button2.setOnClickListener(v -> {
+        View backButton = actionBar.getCustomView().findViewById(R.id.btn_backward);
+        backButton.setOnClickListener(v -> onBackPressed());
+        View homeButton = actionBar.getCustomView().findViewById(R.id.btn_home);
+        homeButton.setOnClickListener(v -> {
             Intent intent = new Intent(OutputFileActivity.this, NavMainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);

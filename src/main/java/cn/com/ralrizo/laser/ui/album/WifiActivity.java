@@ -55,11 +55,11 @@ public class WifiActivity extends BaseActivity {
         // The custom view fills the whole bar and is centred.
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar
                 .LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        LayoutInflater mInflater = LayoutInflater.from(this);
-        View mCustomView = mInflater.inflate(R.layout.layout_action_bar_output_file, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View customView = inflater.inflate(R.layout.layout_action_bar_output_file, null);
         final ActionBar actionBar = getSupportActionBar();
 
-        actionBar.setCustomView(mCustomView, lp);
+        actionBar.setCustomView(customView, lp);
         //Set display options  显示自定义属性
 
         actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
