@@ -113,19 +113,19 @@ public class OutputFileActivity extends BaseActivity implements DownloadMvpViewI
             mFileName = bundle.getString("VAR_FILENAME");
 
             //显示文件名和参数
-            EditText fn = findViewById(R.id.et_filename);
-            fn.setText(mFileName);
+            EditText et_filename = findViewById(R.id.et_filename);
+            et_filename.setText(mFileName);
             double width = bundle.getDouble("VAR_WIDTH");
             // Formatted to two decimals before trimPoint, e.g. 12.5 becomes "12.50". String.format
             // uses the default locale, so the decimal separator may be a comma.
             String strWidth = String.format("%.2f", width);
-            EditText ew = findViewById(R.id.et_width);
-            ew.setText(EditTextDoubleNumWatchUtil.trimPoint(strWidth));
+            EditText et_width = findViewById(R.id.et_width);
+            et_width.setText(EditTextDoubleNumWatchUtil.trimPoint(strWidth));
 
             double height = bundle.getDouble("VAR_HEIGHT");
             String strHeight = String.format("%.2f", height);
-            EditText eh = findViewById(R.id.et_height);
-            eh.setText(EditTextDoubleNumWatchUtil.trimPoint(strHeight));
+            EditText et_height = findViewById(R.id.et_height);
+            et_height.setText(EditTextDoubleNumWatchUtil.trimPoint(strHeight));
 
             // getInt and getDouble return 0 for a missing key. A bundle without these keys
             // therefore replaces the defaults with 0.
@@ -176,15 +176,15 @@ public class OutputFileActivity extends BaseActivity implements DownloadMvpViewI
                 nativeDlProgressCbRegister();
 
                 SharedPreferences sp = SettingSharedPreference.getInstance(getApplicationContext());
-                //mCoorType表示坐标系的类型
-                int mCoorType = sp.getInt("STR_COOR_TYPE", 1);
-                //mLocationType表示返回原点的方式
-                int mLocationType = sp.getInt("STR_LOCATION_TYPE", 0);
+                //coorType表示坐标系的类型
+                int coorType = sp.getInt("STR_COOR_TYPE", 1);
+                //locationType表示返回原点的方式
+                int locationType = sp.getInt("STR_LOCATION_TYPE", 0);
 
-                Log.i(TAG, "coorType" + mCoorType);
-                mParamSetupPresenter.setUpCoorType((char) mCoorType);
-                Log.i(TAG, "locationType" + mLocationType);
-                mParamSetupPresenter.setUpLocationType((char) mLocationType);
+                Log.i(TAG, "coorType" + coorType);
+                mParamSetupPresenter.setUpCoorType((char) coorType);
+                Log.i(TAG, "locationType" + locationType);
+                mParamSetupPresenter.setUpLocationType((char) locationType);
                 FileNameActivity.StaticRow = -1;
                 mParamSetupPresenter.setFileName(mFileName);
                 Log.e(TAG, "文件的名称 mFileName：" + mFileName);
@@ -349,13 +349,13 @@ public class OutputFileActivity extends BaseActivity implements DownloadMvpViewI
         // if both the click and isConnected reach this method.
         synchronized (mConnectLock) {
             if (!isDownloading) {
-                final String gls = mPicPath;
+                final String picPath = mPicPath;
                 // Carves mPicPath into this fixed output file with precision MyApplication.jingdu.
                 final String carve = Environment.getExternalStorageDirectory() +
                         "/laser/carve_output.out";
                 isDownloading = true;
                 Log.e(TAG, "获取到的精度参数：" + MyApplication.jingdu);
-                mDownloadPresenter.carveRequest(gls, carve, MyApplication.jingdu);
+                mDownloadPresenter.carveRequest(picPath, carve, MyApplication.jingdu);
             }
         }
     }
@@ -433,8 +433,7 @@ public class OutputFileActivity extends BaseActivity implements DownloadMvpViewI
 
             switch (flag) {
                 case FLAG_DL_PROGRESS:
-                    int progress = msg.arg1;
-                    updateDlProgress(progress);
+                    updateDlProgress(msg.arg1);
                     break;
                 case FLAG_DL_FINISH:
                     dismissProgress();
