@@ -28,6 +28,7 @@ import cn.com.ralrizo.laser.data.CMechanicalInfo;
 import cn.com.ralrizo.laser.data.SpeedInter;
 import cn.com.ralrizo.laser.helper.JniBmpHelper;
 import cn.com.ralrizo.laser.model.GetTimeParamListenerInterface;
+import cn.com.ralrizo.laser.model.MAC_ONLINE_OPS;
 import cn.com.ralrizo.laser.presenter.BmpPresenter;
 import cn.com.ralrizo.laser.presenter.ConnectPresenter;
 import cn.com.ralrizo.laser.presenter.GetTimePresenter;
@@ -189,8 +190,8 @@ public class OutputFileSetupActivity extends    BaseActivity implements BmpMvpVi
                         return;
                     }
                     if (!isConnected) {
-                        SharedPreferences instance = SettingSharedPreference.getInstance(OutputFileSetupActivity.this);
-                        String ipAddress = instance.getString("STR_IP_ADDRESS", "192.168.0.51");
+                        SharedPreferences sp = SettingSharedPreference.getInstance(OutputFileSetupActivity.this);
+                        String ipAddress = sp.getString("STR_IP_ADDRESS", "192.168.0.51");
                         mCMechanicalInfo = new CMechanicalInfo();
                         mConnectPresenter.connectRequest(ipAddress);
                     } else {
@@ -459,7 +460,7 @@ public class OutputFileSetupActivity extends    BaseActivity implements BmpMvpVi
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mOnlineOperatePresenter.onlineOperateRequest((byte)1, 103,mBuffer,1);
+                    mOnlineOperatePresenter.onlineOperateRequest((byte)1, MAC_ONLINE_OPS.MAC_GET_TIME_PARAM,mBuffer,1);
                 }
             });
         }
