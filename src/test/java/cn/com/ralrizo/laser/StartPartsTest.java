@@ -128,7 +128,7 @@ public class StartPartsTest {
             public void on127Click() { chosen.add(127); }
             public void on254Click() { chosen.add(254); }
             public void on508Click() { chosen.add(508); }
-            public void on1000Click() { chosen.add(1016); }
+            public void on1016Click() { chosen.add(1016); }
         });
         dialog.show();
         for (int id : new int[]{R.id.btn_resolve_1016, R.id.btn_resolve_508, R.id.btn_resolve_254, R.id.btn_resolve_127}) {

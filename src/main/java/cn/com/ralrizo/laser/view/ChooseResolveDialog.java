@@ -8,8 +8,8 @@ import android.view.Window;
 import cn.com.ralrizo.laser.R;
 
 /**
- * Offers the engraving resolutions 127, 254, 508 and 1016 DPI; a choice calls its listener method
- * (on1000Click stands for 1016). The listener dismisses the dialog.
+ * Offers the engraving resolutions 127, 254, 508 and 1016 DPI; a choice calls its listener method.
+ * The listener dismisses the dialog.
  */
 public class ChooseResolveDialog extends Dialog {
     private final DialogClickListener listener;
@@ -27,7 +27,7 @@ public class ChooseResolveDialog extends Dialog {
         findViewById(R.id.btn_resolve_127).setOnClickListener(v -> listener.on127Click());
         findViewById(R.id.btn_resolve_254).setOnClickListener(v -> listener.on254Click());
         findViewById(R.id.btn_resolve_508).setOnClickListener(v -> listener.on508Click());
-        findViewById(R.id.btn_resolve_1016).setOnClickListener(v -> listener.on1000Click());
+        findViewById(R.id.btn_resolve_1016).setOnClickListener(v -> listener.on1016Click());
     }
 
     public interface DialogClickListener {
@@ -37,6 +37,6 @@ public class ChooseResolveDialog extends Dialog {
 
         void on508Click();
 
-        void on1000Click();
+        void on1016Click();
     }
 }

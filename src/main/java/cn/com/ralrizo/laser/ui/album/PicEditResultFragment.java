@@ -158,7 +158,7 @@ public class PicEditResultFragment extends TakePhotoFragment implements MvpView 
                     }
 
                     @Override
-                    public void on1000Click() {
+                    public void on1016Click() {
                         // The 1016 choice uses the same jingdu as 508.
                         PreferenceUtils.SaveData(getActivity(),1016);
                         image_resize_edittext.setText("1016");
