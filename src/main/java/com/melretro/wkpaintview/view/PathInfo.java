@@ -12,6 +12,7 @@ import com.melretro.wkpaintview.painttools.PenProp;
 import com.melretro.wkpaintview.svgandroid.SVGBuilder;
 import com.melretro.wkpaintview.utils.BitMapUtils;
 import com.melretro.wkpaintview.utils.LogUtil;
+import com.melretro.wkpaintview.view.PathsHeader.PATH_STATUS;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,7 +48,7 @@ public class PathInfo {
 
     private ArrayList<SerPath> mSerPaths = new ArrayList<SerPath>();
 
-    int   mPathsStatus = 1;
+    int   mPathsStatus = PATH_STATUS.NOMAL;
 
     private WkPaintView mWkPaintView = null;
 
@@ -83,7 +84,7 @@ public class PathInfo {
                 SerPath serPath = serPathIterator.next();
                 try {
                     SerPath pathNew = (SerPath) serPath.clone();
-                    pathNew.mStatus = 2;
+                    pathNew.mStatus = PATH_STATUS.ADD;
                     pathNew.mPenTool = null;
                     pathList.add(pathNew);
                 } catch (CloneNotSupportedException e) {
@@ -210,7 +211,7 @@ public class PathInfo {
         mCurPath = new SerPath();
 
         mCurPath.mID = mPathIdIndex++;
-        mCurPath.mStatus = 2;
+        mCurPath.mStatus = PATH_STATUS.ADD;
 
         mCurPath.mPoints.add(sp);     /*座标數字串列*/
         mCurPath.setPenProp(penProp);
@@ -476,14 +477,14 @@ public class PathInfo {
         // Paths with status 4 are dropped and the rest reset to 2. Header status 4 later makes
         // savePathsSmart rewrite the file from scratch.
         for (SerPath serPath : mSerPaths) {
-            if (serPath.mStatus != 4) {
-                serPath.mStatus = 2;
+            if (serPath.mStatus != PATH_STATUS.DELETE) {
+                serPath.mStatus = PATH_STATUS.ADD;
                 arrayPathAry.add(serPath);
             }
         }
         mSerPaths = arrayPathAry;
 
-        mPathsHeader.mPathsStatus = 4;
+        mPathsHeader.mPathsStatus = PATH_STATUS.DELETE;
 
         if (DEBUG) {
             Log.i(TAG, "updateDelete");
@@ -495,8 +496,8 @@ public class PathInfo {
 
     protected synchronized void updateSelect() {
         for (SerPath serPath : mSerPaths) {
-            if (serPath.mStatus == 128) {
-                serPath.mStatus = 1;
+            if (serPath.mStatus == PATH_STATUS.SELECT) {
+                serPath.mStatus = PATH_STATUS.NOMAL;
             }
         }
         if (DEBUG) {
@@ -511,8 +512,8 @@ public class PathInfo {
     protected void updateMove(float offsetX, float offsetY) {
 
         for (SerPath serPath : mSerPaths) {
-            if (serPath.mStatus == 8) {
-                serPath.mStatus = 2;
+            if (serPath.mStatus == PATH_STATUS.MOVE) {
+                serPath.mStatus = PATH_STATUS.ADD;
                 // A zero offset only resets the status, which removeInvalidStatus relies on.
                 if ((0 == offsetX) && (0 == offsetY)) {
                     continue;
@@ -545,8 +546,8 @@ public class PathInfo {
         // point (1,0) to (0,1).
         angle = -angle;
         for (SerPath serPath : mSerPaths) {
-            if (serPath.mStatus == 16) {
-                serPath.mStatus = 2;
+            if (serPath.mStatus == PATH_STATUS.ROTATE) {
+                serPath.mStatus = PATH_STATUS.ADD;
                 if (0 == angle) {
                     continue;
                 }
@@ -648,7 +649,7 @@ public class PathInfo {
     public void pathsScale(float oldx, float oldy, float newx, float newy) {
 
         for (SerPath serPath : this.mSerPaths) {
-            serPath.mStatus = 2;
+            serPath.mStatus = PATH_STATUS.ADD;
             if ((0 == newx) && (0 == newy)) {
                 continue;
             }
@@ -676,8 +677,8 @@ public class PathInfo {
     protected void updateScale(float centerX, float centerY, float newx, float newy) {
 
         for (SerPath serPath : mSerPaths) {
-            if (serPath.mStatus == 32) {
-                serPath.mStatus = 2;
+            if (serPath.mStatus == PATH_STATUS.SCALE) {
+                serPath.mStatus = PATH_STATUS.ADD;
                 if ((0 == newx) && (0 == newy)) {
                     continue;
                 }
@@ -765,7 +766,7 @@ public class PathInfo {
     protected void updateScaleForce(float centerX, float centerY, float newx, float newy) {
 
         for (SerPath serPath : mSerPaths) {
-            serPath.mStatus = 2;
+            serPath.mStatus = PATH_STATUS.ADD;
             if ((0 == newx) && (0 == newy)) {
                 continue;
             }
@@ -860,12 +861,12 @@ public class PathInfo {
         if (fileSerPaths.exists()) {
             fileSerPaths.delete();
         }
-        mPathsHeader.mPathsStatus = 2;
+        mPathsHeader.mPathsStatus = PATH_STATUS.ADD;
         /*设置状态*/
         Iterator<SerPath> iterator = mSerPaths.iterator();
         while (iterator.hasNext()) {
             SerPath sp = iterator.next();
-            sp.mStatus = 2;
+            sp.mStatus = PATH_STATUS.ADD;
         }
 
         // Write errors are only printed, and no exception reaches the caller.
@@ -905,17 +906,17 @@ public class PathInfo {
         // from the latest one or a delete is pending (status 4). Otherwise the file is overwritten
         // in place.
         if ((PathFileHeader.mTheLastFormatVersion != PathFileHeader.mFormatVersion) ||
-                (4 == mPathsHeader.mPathsStatus)) {
+                (PATH_STATUS.DELETE == mPathsHeader.mPathsStatus)) {
             File fileSerPaths = new File(filename);
             if (fileSerPaths.exists()) {
                 fileSerPaths.delete();
             }
-            mPathsHeader.mPathsStatus = 2;
+            mPathsHeader.mPathsStatus = PATH_STATUS.ADD;
             /*设置状态*/
             Iterator<SerPath> iterator = mSerPaths.iterator();
             while (iterator.hasNext()) {
                 SerPath sp = iterator.next();
-                sp.mStatus = 2;
+                sp.mStatus = PATH_STATUS.ADD;
             }
         }
 
@@ -1008,7 +1009,7 @@ public class PathInfo {
         //header
         this.mPathFileHeader.serialize(out);
 
-        mPathsHeader.mPathsStatus = 1;
+        mPathsHeader.mPathsStatus = PATH_STATUS.NOMAL;
         mPathsHeader.setViewWidth(mWkPaintView.getWidth());
         mPathsHeader.setViewHeight(mWkPaintView.getHeight());
         mPathsHeader.serialize(out, size, mPathsStatus);
@@ -1133,7 +1134,7 @@ public class PathInfo {
         ArrayList<SerPath> pathsAll = this.mSerPaths;
         ArrayList<SerPath> paths = new ArrayList<SerPath>();
         for (SerPath serPath : pathsAll) {
-            if (serPath.mStatus == 128) {
+            if (serPath.mStatus == PATH_STATUS.SELECT) {
                 SerPath serPathClone = null;
                 try {
                     serPathClone = (SerPath)(serPath.clone());
@@ -1157,7 +1158,7 @@ public class PathInfo {
         this.mPathFileHeader.serialize(dos);
         // The paths header is written with status 1 and its current stored view size, which is not
         // refreshed here.
-        mPathsHeader.serialize(dos, size, 1);
+        mPathsHeader.serialize(dos, size, PATH_STATUS.NOMAL);
 
         for (int i = 0; i < size; i++) {
             for (int j = 0; j < paths.get(i).mPoints.size(); j++) {

@@ -9,6 +9,7 @@ import com.melretro.wkpaintview.interfaces.ToolInterface;
 import com.melretro.wkpaintview.painttools.PenProp;
 import com.melretro.wkpaintview.parser.SerPathParserFactory;
 import com.melretro.wkpaintview.utils.PaintViewMath;
+import com.melretro.wkpaintview.view.PathsHeader.PATH_STATUS;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,7 +57,7 @@ public class SerPath implements Cloneable {
 
     public SerPath() {
         mID = -1;
-        mStatus = 1;
+        mStatus = PATH_STATUS.NOMAL;
         mPoints = new ArrayList<SerPoint>();
         mPenProp = new PenProp();
         mPenTool = null;
@@ -67,7 +68,7 @@ public class SerPath implements Cloneable {
      */
     public SerPath(ArrayList<SerPoint> points) {
         mID = -1;
-        mStatus = 1;
+        mStatus = PATH_STATUS.NOMAL;
         mPoints = points;
         mPenProp = new PenProp();
         mPenTool = null;
@@ -571,19 +572,20 @@ public class SerPath implements Cloneable {
         if (DEBUG)
             Log.i(TAG, "wirte id == " + mID);
 
-        if (mStatus == 1) {
+        if (mStatus == PATH_STATUS.NOMAL) {
             // unchanged path: skip over its header and points
             out.seek(out.getFilePointer() + 4 * 10 + RESERVED_BYTES + 4 * 3 * count);
             if (DEBUG)
                 Log.i(TAG, "mStatus == PATH_STATUS.NOMAL");
-        } else if (mStatus == 2 || mStatus == 8 || mStatus == 16 || mStatus == 32 || mStatus == 128) {
+        } else if (mStatus == PATH_STATUS.ADD || mStatus == PATH_STATUS.MOVE || mStatus == PATH_STATUS.ROTATE
+                || mStatus == PATH_STATUS.SCALE || mStatus == PATH_STATUS.SELECT) {
             if (DEBUG)
                 Log.i(TAG, "mStatus == PATH_STATUS.ADD");
             out.writeInt(count);
             out.writeInt(mID);
             // The status is written as 1 rather than mStatus, so a record read back from this file
             // reports status 1.
-            out.writeInt(1);
+            out.writeInt(PATH_STATUS.NOMAL);
             out.writeInt(mPenProp.getType());
             out.writeFloat(mPenProp.getMaxSize());
             out.writeFloat(mPenProp.getMinSize());

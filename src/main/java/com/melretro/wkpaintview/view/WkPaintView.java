@@ -47,6 +47,7 @@ import com.melretro.wkpaintview.shapes.ShapeAbstract;
 import com.melretro.wkpaintview.shapes.Square;
 import com.melretro.wkpaintview.utils.BitMapUtils;
 import com.melretro.wkpaintview.utils.LogUtil;
+import com.melretro.wkpaintview.view.PathsHeader.PATH_STATUS;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -458,7 +459,7 @@ public class WkPaintView extends View {
 	                }
 	
 	                switch (action) {
-	                case RECT_SELECT_ACTION_DELETE: serPath.mStatus = 4;
+	                case RECT_SELECT_ACTION_DELETE: serPath.mStatus = PATH_STATUS.DELETE;
 	                	// Ids are collected only when a delete callback is set, which keeps the
 	                	// list from growing without a consumer.
 	                	if (null!=mOndeleteCallback) {
@@ -466,16 +467,16 @@ public class WkPaintView extends View {
 	                		mIdsToBeDeletedArrayList.add(Integer.valueOf(serPath.getID()));
 	                	}
 	                break;
-	                case RECT_SELECT_ACTION_MOVE: serPath.mStatus = 8;
+	                case RECT_SELECT_ACTION_MOVE: serPath.mStatus = PATH_STATUS.MOVE;
 	                	highLight(gPenToolInterface);
 	                	break;
-	                case RECT_SELECT_ACTION_ROTATE: serPath.mStatus = 16;
+	                case RECT_SELECT_ACTION_ROTATE: serPath.mStatus = PATH_STATUS.ROTATE;
 	                	highLight(gPenToolInterface);
 	                	break;
-	                case RECT_SELECT_ACTION_STRETCH: serPath.mStatus = 32;
+	                case RECT_SELECT_ACTION_STRETCH: serPath.mStatus = PATH_STATUS.SCALE;
 	                	highLight(gPenToolInterface);
 	                	break;
-	                case RECT_SELECT_ACTION_SELECT: serPath.mStatus = 128;
+	                case RECT_SELECT_ACTION_SELECT: serPath.mStatus = PATH_STATUS.SELECT;
 	                break; 
 	                }
 	
@@ -611,18 +612,18 @@ public class WkPaintView extends View {
                 
 
                 switch (action) {
-                case RECT_SELECT_ACTION_DELETE: serPath.mStatus = 4;
+                case RECT_SELECT_ACTION_DELETE: serPath.mStatus = PATH_STATUS.DELETE;
                 break;
-                case RECT_SELECT_ACTION_MOVE: serPath.mStatus = 8;
+                case RECT_SELECT_ACTION_MOVE: serPath.mStatus = PATH_STATUS.MOVE;
                 	highLight(gPenToolInterface);
                 	break;
-                case RECT_SELECT_ACTION_ROTATE: serPath.mStatus = 16;
+                case RECT_SELECT_ACTION_ROTATE: serPath.mStatus = PATH_STATUS.ROTATE;
                 	highLight(gPenToolInterface);
                 	break;
-                case RECT_SELECT_ACTION_STRETCH: serPath.mStatus = 32;
+                case RECT_SELECT_ACTION_STRETCH: serPath.mStatus = PATH_STATUS.SCALE;
                 	highLight(gPenToolInterface);
                 	break;
-                case RECT_SELECT_ACTION_SELECT: serPath.mStatus = 128;
+                case RECT_SELECT_ACTION_SELECT: serPath.mStatus = PATH_STATUS.SELECT;
                 break; 
                 }
 
@@ -801,8 +802,8 @@ public class WkPaintView extends View {
 
         	// Only statuses 1 and 2 can be erased. Paths already marked 4 or held by a selection
         	// are skipped.
-        	if (serPath.mStatus != 1 
-        		&& serPath.mStatus != 2) {
+        	if (serPath.mStatus != PATH_STATUS.NOMAL 
+        		&& serPath.mStatus != PATH_STATUS.ADD) {
         		continue;
         	}
         	
@@ -865,7 +866,7 @@ public class WkPaintView extends View {
                             rect_radius)
                             && rect_radius >= getLength(mEraserStartPoint.x, mEraserStartPoint.y, x, y,
                                     aCoordinates[0], aCoordinates[1])) {
-                        serPath.mStatus = 4;
+                        serPath.mStatus = PATH_STATUS.DELETE;
                         Paint oldpaint = ((Shapable) tool).getPaint();
                         Paint newpaint = new Paint(oldpaint);
 
@@ -2277,10 +2278,10 @@ public class WkPaintView extends View {
             czCanvasCommon.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             for (SerPath serPath : mPathInfo.getSerPaths()) {
-                if (serPath.mStatus != 1
-                        && serPath.mStatus != 2
-                        && serPath.mStatus != 16
-                        && serPath.mStatus != 128) {
+                if (serPath.mStatus != PATH_STATUS.NOMAL
+                        && serPath.mStatus != PATH_STATUS.ADD
+                        && serPath.mStatus != PATH_STATUS.ROTATE
+                        && serPath.mStatus != PATH_STATUS.SELECT) {
                     continue;
                 }
 
