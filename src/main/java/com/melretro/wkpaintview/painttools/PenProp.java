@@ -13,14 +13,14 @@ public class PenProp implements Cloneable {
 
 	private static final String TAG = "PenProp";
 
-	private int type = 8;
+	private int type = WkPaintView.DEFAULT.PEN_TYPE_DEFAULT;
 
-	private int shape = 1;
+	private int shape = WkPaintView.DEFAULT.PEN_SHAPE_DEFAULT;
 
 	private int color = Color.BLACK;
 
 	// 画笔最大尺寸: in px
-	private float size = 5.0f;
+	private float size = WkPaintView.DEFAULT.PEN_SIZE_DEFAULT;
 
 	// 如果有压感之类的笔，画笔最小尺寸: in px
 	private static final float MAX_MIN_RATIO = 0f;

@@ -1,6 +1,7 @@
 package com.melretro.wkpaintview.parser;
 
 import com.melretro.wkpaintview.view.SerPath;
+import com.melretro.wkpaintview.view.WkPaintView;
 
 /**
  * SerPathParserFactory
@@ -36,7 +37,7 @@ public class SerPathParserFactory {
      */
     public static SerPathParserBase getInstance(SerPath serPath) {
         // Pen curve
-        if (serPath.getPenShape() == 1) {
+        if (serPath.getPenShape() == WkPaintView.PEN_SHAPE.CURV) {
             // Parsers for shapes 1 to 4 are made on first use and shared after that; none of them
             // has instance fields, so sharing carries no state between paths.
             if (sSerPathParserCurve == null) {
@@ -45,21 +46,21 @@ public class SerPathParserFactory {
             return sSerPathParserCurve;
         }
         // Pen line
-        else if (serPath.getPenShape() == 2) {
+        else if (serPath.getPenShape() == WkPaintView.PEN_SHAPE.LINE) {
             if (sSerPathParserLine == null) {
                 sSerPathParserLine = new SerPathParserLine();
             }
             return sSerPathParserLine;
         }
         // Pen rect
-        else if (serPath.getPenShape() == 3) {
+        else if (serPath.getPenShape() == WkPaintView.PEN_SHAPE.RECT) {
             if (sSerPathParserRect == null) {
                 sSerPathParserRect = new SerPathParserRect();
             }
             return sSerPathParserRect;
         }
         // Pen circle
-        else if (serPath.getPenShape() == 4) {
+        else if (serPath.getPenShape() == WkPaintView.PEN_SHAPE.CIRCLE) {
             if (sSerPathParserCircle == null) {
                 sSerPathParserCircle = new SerPathParserCircle();
             }

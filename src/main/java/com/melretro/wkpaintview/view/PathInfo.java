@@ -193,11 +193,11 @@ public class PathInfo {
      */
     private Paint.Style intTopenStyle(int styleInt) {
         Paint.Style style = Paint.Style.STROKE;
-        if (1 == styleInt) {
+        if (WkPaintView.PEN_STYLE.STROKE == styleInt) {
             style = Paint.Style.STROKE;
-        } else if (0 == styleInt) {
+        } else if (WkPaintView.PEN_STYLE.FILL == styleInt) {
             style = Paint.Style.FILL;
-        } else if (2 == styleInt) {
+        } else if (WkPaintView.PEN_STYLE.FILL_AND_STROKE == styleInt) {
             style = Paint.Style.FILL_AND_STROKE;
         }
         return style;
@@ -376,7 +376,7 @@ public class PathInfo {
     protected Path transferPath(SerPath sp) {
         Path endPath = new Path();
 
-        if (1 == sp.getPenShape()) {
+        if (WkPaintView.PEN_SHAPE.CURV == sp.getPenShape()) {
             Path bezirPath = new Path();
 
             int size = sp.mPoints.size();
@@ -415,7 +415,7 @@ public class PathInfo {
             return bezirPath;
 
         } else
-        if (2 == sp.getPenShape()) {
+        if (WkPaintView.PEN_SHAPE.LINE == sp.getPenShape()) {
             Log.i(TAG, "WkPaintView.PEN_SHAPE.LINE == sp.getPenShape()");
 
             SerPoint serPointStart = sp.mPoints.get(0);
@@ -447,7 +447,7 @@ public class PathInfo {
 
             ToolInterface toolRect = mWkPaintView.createNewPen(sp.getPenProp());
 
-            if (1 == sp.getPenProp().getShape()) {
+            if (WkPaintView.PEN_SHAPE.CURV == sp.getPenProp().getShape()) {
 
                 Path pointPath = transferPath(sp);
                 ((Shapable) toolRect).setPath(pointPath);
@@ -819,15 +819,14 @@ public class PathInfo {
     protected void removeInvalidStatus() {
 
         if (mWkPaintView != null) {
-            /* 3: move, 4: rotate, 5: scale */
             switch (mWkPaintView.mStateMachine) {
-                case 4:
+                case WkPaintView.STATE_ROTATE:
                     updateRotate(0, 0, 0);
                     break;
-                case 5:
+                case WkPaintView.STATE_SCALE:
                     updateScale(0, 0, 0, 0);
                     break;
-                case 3:
+                case WkPaintView.STATE_MOVE:
                     updateMove(0, 0);
                     break;
             }

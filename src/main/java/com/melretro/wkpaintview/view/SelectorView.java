@@ -374,7 +374,7 @@ public class SelectorView extends View {
 						}
 						// mSelectStatus==2:表示已处在存在选区状态，此时再拉出选区，需要结束Mark笔迹击中状态
 						if (2 == mSelectStatus && null != mPaintview
-								&& 0 != mPaintview.mStateMachine) {
+								&& WkPaintView.STATE_DRAW != mPaintview.mStateMachine) {
 							mPaintview.rectCancelSelectAndRemoveInvalidStatus();
 						}
 						showPopupWindow(mRect, mPositionSelectorButtonStart);

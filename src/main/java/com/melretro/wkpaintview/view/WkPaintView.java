@@ -2319,13 +2319,13 @@ public class WkPaintView extends View {
     static Paint.Style intToStyle(int style) {
         Paint.Style ret = Paint.Style.STROKE;
         switch (style) {
-        case 0:
+        case PEN_STYLE.FILL:
             ret = Paint.Style.FILL;
             break;
-        case 1:
+        case PEN_STYLE.STROKE:
             ret = Paint.Style.STROKE;
             break;
-        case 2:
+        case PEN_STYLE.FILL_AND_STROKE:
             ret = Paint.Style.FILL_AND_STROKE;
             break;
         default:
