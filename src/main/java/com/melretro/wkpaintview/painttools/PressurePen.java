@@ -188,7 +188,7 @@ public class PressurePen extends PenAbstract implements PressurePenInterface {
 		 		Matrix matrix = new Matrix();
 		 		matrix.postTranslate(getCurrentX(), getCurrentY());
 		 		matrix.getValues(mLocalMatrixValues);
-		 		matrix.postScale((getPenSize() * 0.1f)/filterBitmapWidth,(getPenSize() * 0.1f)/filterBitmapHeight,mLocalMatrixValues[2],mLocalMatrixValues[5]);//缩放
+		 		matrix.postScale((getPenSize() * 0.1f)/filterBitmapWidth,(getPenSize() * 0.1f)/filterBitmapHeight,mLocalMatrixValues[Matrix.MTRANS_X],mLocalMatrixValues[Matrix.MTRANS_Y]);//缩放
 		 		matrix.preTranslate(-filterBitmapWidth/2,-filterBitmapHeight/2);
 		 		canvas.drawBitmap(filterBitmap, matrix, mPressurePaint);
 		 	}
@@ -224,19 +224,20 @@ public class PressurePen extends PenAbstract implements PressurePenInterface {
 		float diff = (fromPressure - toPressure)/pointsNum;
 		Matrix matrix = new Matrix(); 
 		for(int i = 0;i < pointsNum ;i++){
-			// Flags 3 request position and tangent; values 2 and 5 are the stamp center.
-			mPathMeasure.getMatrix(lastLengthOfPath + i*fSegmentLen, matrix, 3);
+			// The translation values are the stamp center.
+			mPathMeasure.getMatrix(lastLengthOfPath + i*fSegmentLen, matrix,
+					PathMeasure.POSITION_MATRIX_FLAG | PathMeasure.TANGENT_MATRIX_FLAG);
 			matrix.getValues(mLocalMatrixValues);
 			// Holds an interpolated pressure, not a size.
 			float finalPenSize = fromPressure - diff*i;
 			mPressurePaint.setAlpha(255 - calFinalAlpha(finalPenSize));
 			if (mPenResPath.equals("")) {
-		 		canvas.drawCircle(mLocalMatrixValues[2], mLocalMatrixValues[5], calFinalPenSize(finalPenSize)/2, mPressurePaint);
+		 		canvas.drawCircle(mLocalMatrixValues[Matrix.MTRANS_X], mLocalMatrixValues[Matrix.MTRANS_Y], calFinalPenSize(finalPenSize)/2, mPressurePaint);
 		 	}else  {	
 		 		if(this instanceof PressurePencil){
-		 			matrix.preRotate(((int)mLocalMatrixValues[2]*(int)mLocalMatrixValues[5])%360);//保证绘制出的位图的每个点都不一样
+		 			matrix.preRotate(((int)mLocalMatrixValues[Matrix.MTRANS_X]*(int)mLocalMatrixValues[Matrix.MTRANS_Y])%360);//保证绘制出的位图的每个点都不一样
 		 		}
-		 		matrix.postScale((calFinalPenSize(finalPenSize))/filterBitmapWidth,calFinalPenSize(finalPenSize)/filterBitmapHeight,mLocalMatrixValues[2],mLocalMatrixValues[5]);//缩放
+		 		matrix.postScale((calFinalPenSize(finalPenSize))/filterBitmapWidth,calFinalPenSize(finalPenSize)/filterBitmapHeight,mLocalMatrixValues[Matrix.MTRANS_X],mLocalMatrixValues[Matrix.MTRANS_Y]);//缩放
 		 		// Pre-translate centers the bitmap on the point before rotation and scale apply.
 		 		matrix.preTranslate(-filterBitmapWidth/2,-filterBitmapHeight/2);
 		 		canvas.drawBitmap(filterBitmap,matrix, mPressurePaint);		 		

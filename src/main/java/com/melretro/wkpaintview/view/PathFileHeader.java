@@ -59,7 +59,7 @@ public class PathFileHeader implements Cloneable{
         pfh.mSize = in.readInt();
         mFormatVersion = in.readInt();
         pfh.mUserId = in.readInt();
-        in.skipBytes(4);
+        in.skipBytes(RESERVED_BYTES);
         return pfh;
     }
 

@@ -728,9 +728,9 @@ public class PathInfo {
         // ignored.
         float[] values = new float[9];
         matrix.getValues(values);
-        float offsetX = values[2];
-        float offsetY = values[5];
-        float scale = values[0];
+        float offsetX = values[Matrix.MTRANS_X];
+        float offsetY = values[Matrix.MTRANS_Y];
+        float scale = values[Matrix.MSCALE_X];
         if ((1.0f == scale) && (0 == offsetX) && (0 == offsetY)) {  /*没有Transform */
             return;
         } else {
@@ -746,9 +746,9 @@ public class PathInfo {
 
         float[] values = new float[9];
         matrix.getValues(values);
-        float offsetX = values[2];
-        float offsetY = values[5];
-        float scale = values[0];
+        float offsetX = values[Matrix.MTRANS_X];
+        float offsetY = values[Matrix.MTRANS_Y];
+        float scale = values[Matrix.MSCALE_X];
         if ((1.0f == scale) && (0 == offsetX) && (0 == offsetY)) {  /*没有Transform */
             return;
         } else {

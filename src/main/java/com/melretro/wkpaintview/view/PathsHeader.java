@@ -74,8 +74,8 @@ public class PathsHeader implements Cloneable{
         ph.mPathsStatus = in.readInt();
         ph.viewWidth = in.readInt();
         ph.viewHeight = in.readInt();
-        // Skips the reserved bytes; must match RESERVED_BYTES in serialize.
-        in.skipBytes(8);
+        // Skips the reserved bytes written by serialize.
+        in.skipBytes(RESERVED_BYTES);
         return ph;
     }
 

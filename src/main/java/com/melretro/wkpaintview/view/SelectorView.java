@@ -281,16 +281,16 @@ public class SelectorView extends View {
 		// 遍历所有支撑点（如手-指）
 		for (int i = 0; i < toolTypeCount; i++) {
 			toolTypeVal = event.getToolType(i);
-			// Tool type 2 is a stylus and button state 2 is the secondary button. A stylus with
-			// that button pressed switches select mode on. Otherwise a finger, stylus or mouse
-			// (types 1 to 3) is taken only while select mode is already on. One qualifying pointer
-			// is enough.
-			if ((2 == toolTypeVal) && (buttonState == 2)) {
+			// A stylus with the secondary button pressed switches select mode on. Otherwise a
+			// finger, stylus or mouse is taken only while select mode is already on. One qualifying
+			// pointer is enough.
+			if ((MotionEvent.TOOL_TYPE_STYLUS == toolTypeVal) && (buttonState == MotionEvent.BUTTON_SECONDARY)) {
 				setSelectMode(true);
 				rightestBT = true;
 				break;
 			} else if (isSelectMode()
-					&& (2 == toolTypeVal || 1 == toolTypeVal || 3 == toolTypeVal)) {
+					&& (MotionEvent.TOOL_TYPE_STYLUS == toolTypeVal || MotionEvent.TOOL_TYPE_FINGER == toolTypeVal
+					|| MotionEvent.TOOL_TYPE_MOUSE == toolTypeVal)) {
 				rightestBT = true;
 				break;
 			}
@@ -324,7 +324,7 @@ public class SelectorView extends View {
 			}
 
 			// 如果按钮状态为2或处于选择模式：隐藏选区框
-			if (buttonState == 2 || isSelectMode()) {
+			if (buttonState == MotionEvent.BUTTON_SECONDARY || isSelectMode()) {
 				mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				cleanScreen = true;
 				invalidate();
@@ -392,7 +392,7 @@ public class SelectorView extends View {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// 如果按钮状态为2或处于选择模式：表示绘制选框
-			if (buttonState == 2 || isSelectMode()) {
+			if (buttonState == MotionEvent.BUTTON_SECONDARY || isSelectMode()) {
 				// 记录外部调用的笔势move事件
 				if (null != mOnOzSelectorTouchCallBack) {
 					mOnOzSelectorTouchCallBack.onTouchMove(position.x, position.y);

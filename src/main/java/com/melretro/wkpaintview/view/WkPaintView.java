@@ -119,7 +119,7 @@ public class WkPaintView extends View {
 
     private int mBitmapHeight = 0;
 
-    private int mBackGroundColor = 0xffffffff;
+    private int mBackGroundColor = DEFAULT.BACKGROUND_COLOR_DEFAULT;
 
     private Paint mBitmapPaint = null;
 
@@ -332,7 +332,7 @@ public class WkPaintView extends View {
 
         p1 = ((Shapable) gPenToolInterface).getPaint();
         Paint p2 = new Paint(p1);
-        p1.setColor(0xffff0000);
+        p1.setColor(Color.RED);
         float oldWidth = p1.getStrokeWidth();
 
         // draw a wider red stroke, then cut the original stroke out of it to leave an outline
@@ -380,11 +380,10 @@ public class WkPaintView extends View {
         for (int i = 0; i < d; i++) {
 	        measure.getMatrix((float)(i * (DISTANCE/2)), m, 
 	        		PathMeasure.POSITION_MATRIX_FLAG | PathMeasure.TANGENT_MATRIX_FLAG);
-	        // In the 3x3 matrix, index 2 is the x translation and index 5 the y translation, which
-	        // is the sample's position on the path.
+	        // The x and y translation are the sample's position on the path.
 	        m.getValues(aCoordinates);
-	        r.set((int)aCoordinates[2] - step, (int)(aCoordinates[5] - step),
-	        		(int)aCoordinates[2] + step, (int)aCoordinates[5] + step);
+	        r.set((int)aCoordinates[Matrix.MTRANS_X] - step, (int)(aCoordinates[Matrix.MTRANS_Y] - step),
+	        		(int)aCoordinates[Matrix.MTRANS_X] + step, (int)aCoordinates[Matrix.MTRANS_Y] + step);
 	        if (Rect.intersects(rect, r)) {
         		intersect = true;
         		break;
