@@ -53,9 +53,9 @@ public abstract class ViewLayer {
 		mRectHeight = rectHeight;
 		mViewWidth = viewWidth;
 		mViewHeight = viewHeight;
-		// Integer division happens before the cast, so an odd width of 101 gives 50.
-		mCenterPoint = new SerPoint((float) (mRectWidth / 2 + rectLeft),(float) (mRectHeight / 2 + rectTop));
-		mStartPoint = new SerPoint((float) (rectLeft),(float) (rectTop));
+		// Integer division happens before the addition, so an odd width of 101 gives 50.
+		mCenterPoint = new SerPoint(mRectWidth / 2 + rectLeft, mRectHeight / 2 + rectTop);
+		mStartPoint = new SerPoint(rectLeft, rectTop);
 
 		// The bitmap covers the whole view, so rectangle coordinates index it directly.
 		createCanvasBitmap(viewWidth, viewHeight);

@@ -336,7 +336,7 @@ public class WkPaintView extends View {
         float oldWidth = p1.getStrokeWidth();
 
         // draw a wider red stroke, then cut the original stroke out of it to leave an outline
-        p1.setStrokeWidth((float) (oldWidth + 5));
+        p1.setStrokeWidth(oldWidth + 5);
         redrawPath(gPenToolInterface);
         // DST_OUT at the original width punches the stroke's own shape out of the wider red
         // stroke, leaving only a 2.5 px red rim on each side.
@@ -378,7 +378,7 @@ public class WkPaintView extends View {
 
         // sample points along the path and test a small box around each one
         for (int i = 0; i < d; i++) {
-	        measure.getMatrix((float)(i * (DISTANCE/2)), m, 
+	        measure.getMatrix(i * (DISTANCE/2), m, 
 	        		PathMeasure.POSITION_MATRIX_FLAG | PathMeasure.TANGENT_MATRIX_FLAG);
 	        // The x and y translation are the sample's position on the path.
 	        m.getValues(aCoordinates);
@@ -656,8 +656,8 @@ public class WkPaintView extends View {
                 // With withOffset, saved coordinates are taken relative to the rectangle's
                 // top-left corner. Without it, they keep view coordinates.
                 if(withOffset) {
-                    pathx = (float)(left);
-                    pathy = (float)(top);
+                    pathx = left;
+                    pathy = top;
                 } else {
                     pathx = 0;
                     pathy = 0;
@@ -759,7 +759,7 @@ public class WkPaintView extends View {
             PointF center,
             double radiusCenter
     ) {
-        return (getLenWithPoints(line_s.x, line_s.y, center.x, center.y) <= (double) radius_s
+        return (getLenWithPoints(line_s.x, line_s.y, center.x, center.y) <= radius_s
                 + radiusCenter) ? true : false;
     }
 
@@ -809,7 +809,7 @@ public class WkPaintView extends View {
             // The hit radius is half the eraser plus half the stroke width, each at least 1.
             // Eraser 25 with pen size 5 gives 12 + 2 = 14.
             long rect_radius = Math.max(1, mEraserSize / 2);
-            rect_radius += +(int) (Math.max(1, (float) (serPath.getPenSize()) / 2));
+            rect_radius += (int) (Math.max(1, serPath.getPenSize() / 2));
             RectF rtemp1 = new RectF();
             float x1,y1,x2,y2;
             ToolInterface tool = serPath.mPenTool;
@@ -873,7 +873,7 @@ public class WkPaintView extends View {
                         // than the pen so its edge is covered too. The full redraw happens on
                         // ACTION_UP.
                         newpaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                        newpaint.setStrokeWidth((float) (serPath.getPenSize() + ERASER_SIZE_PLUS));
+                        newpaint.setStrokeWidth(serPath.getPenSize() + ERASER_SIZE_PLUS);
                         mCanvas.drawPath(path, newpaint);
                         invalidate();
                         if (mOndeleteCallback != null) {
@@ -989,7 +989,7 @@ public class WkPaintView extends View {
                         // pen size 5, the divisor is 21.2 + 5/80 + 1 = 22.2625, so the pressure
                         // drops to about 0.036. The max below keeps it at 0.01 or more.
                         pressure1 = pressure1
-                                / (velocity + (float) (getPenSize()) / (float) (PENSIZE_FACTOR) + 1);
+                                / (velocity + getPenSize() / PENSIZE_FACTOR + 1);
 
                         pressure1 = Math.max(pressure1, PRESSURE_MIN);
 
