@@ -171,7 +171,6 @@ public class SerPathParserCurve extends SerPathParserBase {
                 float x3 = serPath.mPoints.get(i).x * 1.0f + 0.0f;
                 float y3 = serPath.mPoints.get(i).y * 1.0f + 0.0f;
                 float p3 = serPath.mPoints.get(i).pressure;
-                serPath.mPoints.size();
                 // Each new point is only reached through the midpoint between it and the previous
                 // point, so the stroke ends at the midpoint of the last two points.
                 float cx = (x2 + x3) / 2;
@@ -303,7 +302,6 @@ public class SerPathParserCurve extends SerPathParserBase {
                 float x3 = serPath.mPoints.get(i).x * 1.0f + 0.0f;
                 float y3 = serPath.mPoints.get(i).y * 1.0f + 0.0f;
                 float p3 = serPath.mPoints.get(i).pressure;
-                serPath.mPoints.size();
                 float cx = (x2 + x3) / 2;
                 float cy = (y2 + y3) / 2;
                 float cp = (p2 + p3) / 2;

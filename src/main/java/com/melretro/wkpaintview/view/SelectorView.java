@@ -188,8 +188,8 @@ public class SelectorView extends View {
 	private Position getSelectorViewActivePosition(int x, int y) {
 		Position position = new Position();
 		// 视图的坐标
-		rootRect.left = (int) thisSV.getX();;
-		rootRect.top = (int) thisSV.getY();;
+		rootRect.left = (int) thisSV.getX();
+		rootRect.top = (int) thisSV.getY();
 		rootRect.right = rootRect.left + thisSV.getWidth();
 		rootRect.bottom = rootRect.top + thisSV.getHeight();
 

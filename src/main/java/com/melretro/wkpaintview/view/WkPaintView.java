@@ -773,8 +773,7 @@ public class WkPaintView extends View {
         RectF result = new RectF();
         Path allPaths = new Path();
         for (SerPath serPath : mPathInfo.getSerPaths()) {
-            ToolInterface tool = serPath.mPenTool;
-            allPaths.addPath(((Shapable) tool).getPath());
+            allPaths.addPath(((Shapable) serPath.mPenTool).getPath());
         }
         allPaths.computeBounds(result, true);
         float bias = 10;
@@ -1904,8 +1903,7 @@ public class WkPaintView extends View {
             clonePath.mPenTool = createNewPen(clonePath.getPenProp());
             ((Shapable) (clonePath.mPenTool)).setPath(mPathInfo.transferPath(clonePath));
                 
-            ToolInterface ti = clonePath.mPenTool;
-            ti.redraw(mCanvas, clonePath);
+            clonePath.mPenTool.redraw(mCanvas, clonePath);
         }
         catch (CloneNotSupportedException e1) {
             e1.printStackTrace();
@@ -2257,10 +2255,7 @@ public class WkPaintView extends View {
             mBitmap.eraseColor(Color.TRANSPARENT);
             for (SerPath serPath : mPathInfo.getSerPaths()) {
 
-                ToolInterface tool = serPath.mPenTool;
-                {
-                    tool.redraw(mCanvas, serPath);
-                }
+                serPath.mPenTool.redraw(mCanvas, serPath);
             }
         }
 
@@ -2291,10 +2286,7 @@ public class WkPaintView extends View {
                 SerPoint first = serPath.mPoints.get(0), last = serPath.mPoints.get(serPath.mPoints.size() - 1);
                 ((Shapable) (serPath.mPenTool)).setFirstLastPoint(first.x, first.y, last.x, last.y);
                     
-                ToolInterface tool = serPath.mPenTool;
-                {
-                    tool.redraw(czCanvasCommon, serPath);
-                }
+                serPath.mPenTool.redraw(czCanvasCommon, serPath);
             }
             
         }
