@@ -892,13 +892,13 @@ public class WkPaintView extends View {
         return deleted;
     }
 
-    private void touchEventStylus(MotionEvent event, int action, float x, float y, float pressure1, long eventTime) {
+    private void touchEventStylus(MotionEvent event, int action, float x, float y, float pressure, long eventTime) {
         // smooth the incoming pressure with the previous sample
         if (isPressureOptimize()) {
             // First-order smoothing with weight 0.5. For example, a new reading of 0.8 after a
             // last value of 0.4 gives 0.6.
-            pressure1 = pressure1 * (1 - PRESSURE_FILTER_WEIGHT) + mLastPressure * PRESSURE_FILTER_WEIGHT;
-            mLastPressure = pressure1;
+            pressure = pressure * (1 - PRESSURE_FILTER_WEIGHT) + mLastPressure * PRESSURE_FILTER_WEIGHT;
+            mLastPressure = pressure;
         }
 
         switch (action) {
@@ -909,8 +909,8 @@ public class WkPaintView extends View {
 
             // Every stroke starts at PRESSURE_MIN (0.01) whatever the device reports, and the
             // filter history is reset to match.
-            mLastPressure = pressure1 = PRESSURE_MIN;
-            mCurrentPainter.touchDown(mCanvas, x, y, pressure1);
+            mLastPressure = pressure = PRESSURE_MIN;
+            mCurrentPainter.touchDown(mCanvas, x, y, pressure);
 
             int borderTemp = mInvalidateExtraBorder;
             mInvalidRect.set((int) x - borderTemp, (int) y - borderTemp, (int) x + borderTemp, (int) y + borderTemp);
@@ -922,11 +922,11 @@ public class WkPaintView extends View {
             mPrevPoint = new PointF(x, y);
 
             invalidate();
-            mPathInfo.lineStart(new SerPoint(x, y, pressure1), mCurPenProp);
+            mPathInfo.lineStart(new SerPoint(x, y, pressure), mCurPenProp);
             mPathInfo.clearRedo();
 
             if (mOntouchCallback != null) {
-                mOntouchCallback.onTouchDown(mPathInfo.getCurPath().getID(), x, y, pressure1);
+                mOntouchCallback.onTouchDown(mPathInfo.getCurPath().getID(), x, y, pressure);
             }
         }
             break;
@@ -982,23 +982,23 @@ public class WkPaintView extends View {
                                 * (1f - VELOCITY_FILTER_WEIGHT);
 
                         LogUtil.dev("WkPaintview", "velocity = " + velocity);
-                        LogUtil.dev("WkPaintview", "velocity pressure before = " + pressure1);
+                        LogUtil.dev("WkPaintview", "velocity pressure before = " + pressure);
 
                         // Faster movement thins the stroke. With pressure 0.8, velocity 21.2 and
                         // pen size 5, the divisor is 21.2 + 5/80 + 1 = 22.2625, so the pressure
                         // drops to about 0.036. The max below keeps it at 0.01 or more.
-                        pressure1 = pressure1
+                        pressure = pressure
                                 / (velocity + getPenSize() / PENSIZE_FACTOR + 1);
 
-                        pressure1 = Math.max(pressure1, PRESSURE_MIN);
+                        pressure = Math.max(pressure, PRESSURE_MIN);
 
-                        LogUtil.dev("WkPaintview", "velocity pressure after = " + pressure1);
+                        LogUtil.dev("WkPaintview", "velocity pressure after = " + pressure);
 
                         mPrevVelocity = velocity;
                     }
 
-                    refreshRect = calRefreshRect(x, y, pressure1);
-                    mLastPressure = pressure1;
+                    refreshRect = calRefreshRect(x, y, pressure);
+                    mLastPressure = pressure;
 
                     // calRefreshRect returns null when the pen moved less than 3 px in both axes.
                     // Such a point is dropped entirely: it is not drawn, reported to the touch
@@ -1010,13 +1010,13 @@ public class WkPaintView extends View {
                     invalidate(refreshRect);
                 }
                 else {
-                    mCurrentPainter.touchMove(mCanvas, x, y, pressure1);
+                    mCurrentPainter.touchMove(mCanvas, x, y, pressure);
                     invalidate();
                 }
                 if (mOntouchCallback != null) {
-                    mOntouchCallback.onTouchMove(mPathInfo.getCurPath().getID(), x, y, pressure1);
+                    mOntouchCallback.onTouchMove(mPathInfo.getCurPath().getID(), x, y, pressure);
                 }
-                mPathInfo.lineMove(new SerPoint(x, y, pressure1));
+                mPathInfo.lineMove(new SerPoint(x, y, pressure));
             }
             break;
         case MotionEvent.ACTION_UP:
@@ -1263,14 +1263,14 @@ public class WkPaintView extends View {
      * The action is passed unmasked and the event time is fixed at 0. With speed optimisation on,
      * every move after the first has a 0 ms interval and falls back to the PRESSURE_MIN velocity.
      */
-    private void dealData(MotionEvent paramMotionEvent) {
-        final int i = paramMotionEvent.getAction();
-        final float x = paramMotionEvent.getX();
-        final float y = paramMotionEvent.getY();
+    private void dealData(MotionEvent event) {
+        final int action = event.getAction();
+        final float x = event.getX();
+        final float y = event.getY();
 
-        final float pressure = paramMotionEvent.getPressure();
+        final float pressure = event.getPressure();
         final long eventTime = 0;
-        touchEventStylus(paramMotionEvent, i, x, y, pressure, eventTime);
+        touchEventStylus(event, action, x, y, pressure, eventTime);
     }
 
     public void onBluetoothDeviceDataReceived(
@@ -1560,100 +1560,100 @@ public class WkPaintView extends View {
      */
     protected ToolInterface createNewPen(PenProp penProp) {
 
-        PenProp penProp1;
+        PenProp penPropCopy;
         try {
-            penProp1 = (PenProp) penProp.clone();
+            penPropCopy = (PenProp) penProp.clone();
         } catch (CloneNotSupportedException e1) {
             e1.printStackTrace();
-            penProp1 = new PenProp();
+            penPropCopy = new PenProp();
         }
 
-        int type = penProp1.getType();
+        int type = penPropCopy.getType();
         PenAbstract pen = null;
         switch (type) {
         case PEN_TYPE.PLAIN_PEN:
-            pen = new PlainPen(penProp1);
+            pen = new PlainPen(penPropCopy);
             break;
         case PEN_TYPE.ERASER:
-            pen = new Eraser(penProp1);
+            pen = new Eraser(penPropCopy);
             break;
         case PEN_TYPE.BLUR:
-            pen = new BlurPen(penProp1);
+            pen = new BlurPen(penPropCopy);
             break;
         case PEN_TYPE.EMBOSS:
-            pen = new EmbossPen(penProp1);
+            pen = new EmbossPen(penPropCopy);
             break;
         case PEN_TYPE.BRUSH:
-            pen = new BrushPen(penProp1);
+            pen = new BrushPen(penPropCopy);
             break;
         case PEN_TYPE.PENCIL:
-            pen = new Pencil(penProp1);
+            pen = new Pencil(penPropCopy);
             break;
         case PEN_TYPE.MARK:
-            pen = new MarkPen(penProp1);
+            pen = new MarkPen(penPropCopy);
             break;
         case PEN_TYPE.PRESSURE_PEN:
-            pen = new PressurePen(mContext, penProp1);
+            pen = new PressurePen(mContext, penPropCopy);
             break;
         case PEN_TYPE.PRESSURE_PENCIL:
-            pen = new PressurePencil(mContext, penProp1);
+            pen = new PressurePencil(mContext, penPropCopy);
             break;
         case PEN_TYPE.PRESSURE_PEN_BUBBLE:
-            pen = new PressurePenBubble(mContext, penProp1);
+            pen = new PressurePenBubble(mContext, penPropCopy);
             break;
         case PEN_TYPE.PRESSURE_PEN_MARK:
-            pen = new PressurePenMark(mContext, penProp1);
+            pen = new PressurePenMark(mContext, penPropCopy);
             break;
         case PEN_TYPE.PRESSURE_PEN_INK:
-            pen = new PressurePenInk(mContext, penProp1);
+            pen = new PressurePenInk(mContext, penPropCopy);
             break;
         default:
             Log.i(TAG, "unknown pen type!");
-            pen = new PlainPen(penProp1);
+            pen = new PlainPen(penPropCopy);
             break;
         }
         
         // shapes other than free curves are always drawn with a plain pen
-        if (penProp1.getShape() != PEN_SHAPE.CURV) {
-            pen = new PlainPen(penProp1);
+        if (penPropCopy.getShape() != PEN_SHAPE.CURV) {
+            pen = new PlainPen(penPropCopy);
         }
         
         mCurrentPainter = pen;
         // setShape returns the same object it is given, so the returned pen and mCurrentPainter
         // are the same tool.
-        mCurrentPainter = setShape(pen, penProp1.getShape());
+        mCurrentPainter = setShape(pen, penPropCopy.getShape());
         return pen;
     }
 
     private ToolInterface setShape(ToolInterface toolInter, int shape) {
 
         if (toolInter instanceof Shapable) {
-            ShapeAbstract mCurrentShape1 = null;
+            ShapeAbstract penShape = null;
             switch (shape) {
             case PEN_SHAPE.LINE:
-                mCurrentShape1 = new Line((Shapable) toolInter);
+                penShape = new Line((Shapable) toolInter);
                 break;
             case PEN_SHAPE.CURV:
-                mCurrentShape1 = new Curv((Shapable) toolInter);
+                penShape = new Curv((Shapable) toolInter);
                 break;
             case PEN_SHAPE.CIRCLE:
-                mCurrentShape1 = new Circle((Shapable) toolInter);
+                penShape = new Circle((Shapable) toolInter);
                 break;
             case PEN_SHAPE.OVAL:
-                mCurrentShape1 = new Oval((Shapable) toolInter);
+                penShape = new Oval((Shapable) toolInter);
                 break;
             case PEN_SHAPE.RECT:
-                mCurrentShape1 = new Rectangle((Shapable) toolInter);
+                penShape = new Rectangle((Shapable) toolInter);
                 break;
             case PEN_SHAPE.SQUARE:
-                mCurrentShape1 = new Square((Shapable) toolInter);
+                penShape = new Square((Shapable) toolInter);
                 break;
             default:
-                mCurrentShape1 = new Curv((Shapable) toolInter);
+                penShape = new Curv((Shapable) toolInter);
                 Log.i(TAG, "unknown pen shape!");
                 break;
             }
-            ((Shapable) toolInter).setShape(mCurrentShape1);
+            ((Shapable) toolInter).setShape(penShape);
         }
         return toolInter;
     }
@@ -2265,11 +2265,11 @@ public class WkPaintView extends View {
      * Only statuses 1, 2, 16 and 128 are drawn, so paths marked 4, 8 or 32 are left out. Each
      * drawn path gets a fresh tool built from its saved props.
      */
-    protected void redrawAllPaths(Canvas czCanvasCommon) {
+    protected void redrawAllPaths(Canvas canvas) {
 
         if (null != mBitmap) {
 
-            czCanvasCommon.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             for (SerPath serPath : mPathInfo.getSerPaths()) {
                 if (serPath.mStatus != PATH_STATUS.NOMAL
@@ -2286,7 +2286,7 @@ public class WkPaintView extends View {
                 SerPoint first = serPath.mPoints.get(0), last = serPath.mPoints.get(serPath.mPoints.size() - 1);
                 ((Shapable) (serPath.mPenTool)).setFirstLastPoint(first.x, first.y, last.x, last.y);
                     
-                serPath.mPenTool.redraw(czCanvasCommon, serPath);
+                serPath.mPenTool.redraw(canvas, serPath);
             }
             
         }
