@@ -265,7 +265,7 @@ public class PathInfo {
         mRedoStackBitmap.clear();
         // A new step starts a new run of consecutive undos.
         mUndoCount = 0;
-        LogUtil.dev("PathInfo", "pushStack size = " + mStackBitmap.size());
+        LogUtil.dev(TAG, "pushStack size = " + mStackBitmap.size());
         return mStackBitmap.size();
     }
 

@@ -958,11 +958,11 @@ public class WkPaintView extends View {
                             intervalTime = eventTime - mPreTime;
                         }
 
-                        LogUtil.dev("WkPaintview", "intervalTime = " + intervalTime);
+                        LogUtil.dev(TAG, "intervalTime = " + intervalTime);
                         mPreTime = eventTime;
 
                         float velocity_origin = velocityFrom(mPrevPoint, new PointF(x, y));
-                        LogUtil.dev("WkPaintview", "velocity original = " + velocity_origin);
+                        LogUtil.dev(TAG, "velocity original = " + velocity_origin);
 
                         mPrevPoint = new PointF(x, y);
 
@@ -981,8 +981,8 @@ public class WkPaintView extends View {
                         velocity = velocity * VELOCITY_FILTER_WEIGHT + mPrevVelocity
                                 * (1f - VELOCITY_FILTER_WEIGHT);
 
-                        LogUtil.dev("WkPaintview", "velocity = " + velocity);
-                        LogUtil.dev("WkPaintview", "velocity pressure before = " + pressure);
+                        LogUtil.dev(TAG, "velocity = " + velocity);
+                        LogUtil.dev(TAG, "velocity pressure before = " + pressure);
 
                         // Faster movement thins the stroke. With pressure 0.8, velocity 21.2 and
                         // pen size 5, the divisor is 21.2 + 5/80 + 1 = 22.2625, so the pressure
@@ -992,7 +992,7 @@ public class WkPaintView extends View {
 
                         pressure = Math.max(pressure, PRESSURE_MIN);
 
-                        LogUtil.dev("WkPaintview", "velocity pressure after = " + pressure);
+                        LogUtil.dev(TAG, "velocity pressure after = " + pressure);
 
                         mPrevVelocity = velocity;
                     }
