@@ -130,8 +130,8 @@ public abstract class PenAbstract implements ToolInterface, Shapable {
     }
 
     @Override
-    public void redraw(Canvas cacheCanvas, SerPath SerPath) {
-        // The SerPath argument is not used; this redraws the current shape.
+    public void redraw(Canvas cacheCanvas, SerPath serPath) {
+        // The serPath argument is not used; this redraws the current shape.
         draw(cacheCanvas);
     }
 

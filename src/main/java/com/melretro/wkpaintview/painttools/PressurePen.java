@@ -228,16 +228,15 @@ public class PressurePen extends PenAbstract implements PressurePenInterface {
 			mPathMeasure.getMatrix(lastLengthOfPath + i*fSegmentLen, matrix,
 					PathMeasure.POSITION_MATRIX_FLAG | PathMeasure.TANGENT_MATRIX_FLAG);
 			matrix.getValues(mLocalMatrixValues);
-			// Holds an interpolated pressure, not a size.
-			float finalPenSize = fromPressure - diff*i;
-			mPressurePaint.setAlpha(255 - calFinalAlpha(finalPenSize));
+			float pointPressure = fromPressure - diff*i;
+			mPressurePaint.setAlpha(255 - calFinalAlpha(pointPressure));
 			if (mPenResPath.equals("")) {
-		 		canvas.drawCircle(mLocalMatrixValues[Matrix.MTRANS_X], mLocalMatrixValues[Matrix.MTRANS_Y], calFinalPenSize(finalPenSize)/2, mPressurePaint);
+		 		canvas.drawCircle(mLocalMatrixValues[Matrix.MTRANS_X], mLocalMatrixValues[Matrix.MTRANS_Y], calFinalPenSize(pointPressure)/2, mPressurePaint);
 		 	}else  {	
 		 		if(this instanceof PressurePencil){
 		 			matrix.preRotate(((int)mLocalMatrixValues[Matrix.MTRANS_X]*(int)mLocalMatrixValues[Matrix.MTRANS_Y])%360);//保证绘制出的位图的每个点都不一样
 		 		}
-		 		matrix.postScale((calFinalPenSize(finalPenSize))/filterBitmapWidth,calFinalPenSize(finalPenSize)/filterBitmapHeight,mLocalMatrixValues[Matrix.MTRANS_X],mLocalMatrixValues[Matrix.MTRANS_Y]);//缩放
+		 		matrix.postScale((calFinalPenSize(pointPressure))/filterBitmapWidth,calFinalPenSize(pointPressure)/filterBitmapHeight,mLocalMatrixValues[Matrix.MTRANS_X],mLocalMatrixValues[Matrix.MTRANS_Y]);//缩放
 		 		// Pre-translate centers the bitmap on the point before rotation and scale apply.
 		 		matrix.preTranslate(-filterBitmapWidth/2,-filterBitmapHeight/2);
 		 		canvas.drawBitmap(filterBitmap,matrix, mPressurePaint);		 		
@@ -262,37 +261,37 @@ public class PressurePen extends PenAbstract implements PressurePenInterface {
 		float x,y;
 		float pressure = 1;
 		
-		int j = serPath.mPoints.size();
+		int pointCount = serPath.mPoints.size();
 		SerPoint point0 = serPath.mPoints.get(0);
 		x = point0.x;
 		y = point0.y;
 		mPath.moveTo(x, y);
 		setPrevPressure(point0.getPressure());
-		if(j <= 2){
+		if(pointCount <= 2){
 			SerPoint pointN = serPath.mPoints.get(1);
 			mPath.moveTo(pointN.x, pointN.y);
 			super.setCurrentX(pointN.x);
 			super.setCurrentY(pointN.y);
 			drawPathFirstPoint(canvas,1);  //点数不超过2个时按奇点绘制，压力默认为1
 		}else{
-			float dx;
-			float dy;
+			float midX;
+			float midY;
 			SerPoint serPoint;
 			// The previous point is the control and the midpoint is the end, so the curve is
 			// smooth. Stamping after each segment interpolates pressure per point, as in live
 			// drawing.
-			for (int i = 1 ; i < j-1; i++) {
+			for (int i = 1 ; i < pointCount-1; i++) {
 				serPoint = serPath.mPoints.get(i);
-				dx = (serPoint.x + x)/2;
-				dy = (serPoint.y + y)/2;				
-				mPath.quadTo(x, y, dx, dy);
+				midX = (serPoint.x + x)/2;
+				midY = (serPoint.y + y)/2;				
+				mPath.quadTo(x, y, midX, midY);
 				x = serPoint.x;
 				y = serPoint.y;				
 				pressure = serPath.mPoints.get(i).getPressure();
 				drawPathTexture(canvas,pressure);
 				setPrevPressure(pressure);
 			}
-			serPoint = serPath.mPoints.get(j-1);
+			serPoint = serPath.mPoints.get(pointCount-1);
 			// The final point is joined by a straight line.
 			mPath.lineTo(serPoint.x, serPoint.y);
 			drawPathTexture(canvas,serPoint.getPressure());

@@ -456,10 +456,10 @@ public class PathInfo {
                 float srcX = sp.mPoints.get(0).x;
                 float srcY = sp.mPoints.get(0).y;
                 float lastX = sp.mPoints.get(sp.mPoints.size() - 1).x;
-                float laxY = sp.mPoints.get(sp.mPoints.size() - 1).y;
+                float lastY = sp.mPoints.get(sp.mPoints.size() - 1).y;
 
                 ((Shapable) toolRect).setFirstLastPoint(srcX, srcY,
-                        lastX, laxY);
+                        lastX, lastY);
             }
             sp.mPenTool = toolRect; /* 引用之  */
         }
