@@ -9,6 +9,7 @@ import com.melretro.wkpaintview.interfaces.ShapesInterface;
 import com.melretro.wkpaintview.interfaces.ToolInterface;
 import com.melretro.wkpaintview.shapes.Curv;
 import com.melretro.wkpaintview.view.SerPath;
+import com.melretro.wkpaintview.view.WkPaintView;
 
 /**
  * Base pen: touch events build mPath from quadratic segments, and draw() hands off to
@@ -219,7 +220,8 @@ public abstract class PenAbstract implements ToolInterface, Shapable {
     private boolean isMoved(float x, float y) {
         float dx = Math.abs(x - mPrevX);
         float dy = Math.abs(y - mPrevY);
-        if (dx >= 3 || dy >= 3) {
+        if (dx >= WkPaintView.DEFAULT.TOUCH_TOLERANCE_DEFAULT
+                || dy >= WkPaintView.DEFAULT.TOUCH_TOLERANCE_DEFAULT) {
             return true;
         } else {
             return false;

@@ -1421,7 +1421,7 @@ public class WkPaintView extends View {
         float dy = Math.abs(fy - mY);
         // This is the 3 px move threshold. Below it, mX and mY are left alone, so small steps
         // accumulate until one axis reaches 3 px from the last accepted point.
-        if (dx >= 3 || dy >= 3) {
+        if (dx >= DEFAULT.TOUCH_TOLERANCE_DEFAULT || dy >= DEFAULT.TOUCH_TOLERANCE_DEFAULT) {
             // This returns the shared mInvalidRect, which is overwritten on every accepted move. A
             // caller must use the rectangle before the next call.
             Rect refreshRect = mInvalidRect;
@@ -1997,7 +1997,7 @@ public class WkPaintView extends View {
 
     public void setPenShape(int shape) {
         // Only PEN_SHAPE values 1 to 6 are accepted.
-        if (shape > 6 || shape < 1) {
+        if (shape > PEN_SHAPE.SQUARE || shape < PEN_SHAPE.CURV) {
             return;
         }
         mCurPenProp.setShape(shape);
