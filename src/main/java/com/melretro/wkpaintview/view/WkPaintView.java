@@ -323,28 +323,28 @@ public class WkPaintView extends View {
     }
 
     /**
-     * Draws a red outline around the stroke on mCanvas. The paint is copied first because p1 is
+     * Draws a red outline around the stroke on mCanvas. The paint is copied first because it is
      * the tool's own paint and is recoloured in place. Installing the copy afterwards restores the
      * original look.
      */
     private void highLight(ToolInterface gPenToolInterface) {
-        Paint p1;
+        Paint toolPaint;
 
-        p1 = ((Shapable) gPenToolInterface).getPaint();
-        Paint p2 = new Paint(p1);
-        p1.setColor(Color.RED);
-        float oldWidth = p1.getStrokeWidth();
+        toolPaint = ((Shapable) gPenToolInterface).getPaint();
+        Paint paintCopy = new Paint(toolPaint);
+        toolPaint.setColor(Color.RED);
+        float oldWidth = toolPaint.getStrokeWidth();
 
         // draw a wider red stroke, then cut the original stroke out of it to leave an outline
-        p1.setStrokeWidth(oldWidth + 5);
+        toolPaint.setStrokeWidth(oldWidth + 5);
         redrawPath(gPenToolInterface);
         // DST_OUT at the original width punches the stroke's own shape out of the wider red
         // stroke, leaving only a 2.5 px red rim on each side.
-        p1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        p1.setStrokeWidth(oldWidth);
+        toolPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+        toolPaint.setStrokeWidth(oldWidth);
         redrawPath(gPenToolInterface);
 
-        ((Shapable) gPenToolInterface).setPaint(p2);
+        ((Shapable) gPenToolInterface).setPaint(paintCopy);
 
         // Highlighted tools become the set the move, rotate or scale layer operates on in
         // statemachineTouchDown.
