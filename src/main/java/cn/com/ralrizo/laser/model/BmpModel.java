@@ -26,7 +26,7 @@ public class BmpModel {
      * Codes 105 and 106 also appear in ConnectModel and DownloadModel; they only need to be unique
      * within one handler, because each model owns its own.
      */
-    private static final int FLAT_RESERVE_DONE = 106;
+    private static final int FLAG_RESERVE_DONE = 106;
 
     /**
      * Fixed input for the reverse pass in reSerRequest; it is not derived from the path the caller
@@ -99,7 +99,7 @@ public class BmpModel {
                 boolean isOk =  mJniBmpHelper.reserProcessBitmapFile(Reserve_OUTPUT_PATH, outputPath, MyApplication.resolution);
                 Log.e("BmpModel","输出的路径>>>>>>>：" + outputPath);
                 Message msg = mHandler.obtainMessage();
-                msg.what = FLAT_RESERVE_DONE;
+                msg.what = FLAG_RESERVE_DONE;
                 msg.obj = isOk ? outputPath : null;
                 mHandler.sendMessage(msg);
             }
@@ -251,7 +251,7 @@ public class BmpModel {
                     mCallback.onResolutionDone((Boolean) msg.obj);
                     break;
 
-                case FLAT_RESERVE_DONE:
+                case FLAG_RESERVE_DONE:
                     mCallback.onReserDone((String) msg.obj);
                     break;
             }
