@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import cn.com.ralrizo.laser.R;
+import cn.com.ralrizo.laser.model.MAC_ONLINE_OPS;
 import cn.com.ralrizo.laser.model.OnlineOperateListenerInterface;
 import cn.com.ralrizo.laser.presenter.ConnectPresenter;
 import cn.com.ralrizo.laser.presenter.OnlineOperatePresenter;
@@ -175,9 +176,9 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                 long testLightStat = 0;
                 Arrays.fill(data, 0);
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    testLightStat = 29;
+                    testLightStat = MAC_ONLINE_OPS.MAC_KEY_PLUSE_ST;
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    testLightStat = 30;
+                    testLightStat = MAC_ONLINE_OPS.MAC_KEY_PLUSE_ED;
                 }
 
                 if (testLightStat != 0) operateFunc(testLightStat, data);
@@ -322,7 +323,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void run() {
                 // 发送在线操作命令
-                mOnlineOperatePresenter.onlineOperateRequest((byte)1, 39L, mBuffer, 1);
+                mOnlineOperatePresenter.onlineOperateRequest((byte)1, MAC_ONLINE_OPS.MAC_GET_AXIS_POS, mBuffer, 1);
             }
         };
         mTimer.schedule(task, 100, TIME_INTERVAL);
@@ -342,10 +343,10 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
 
 
                 // 发送在线操作命令
-                mOnlineOperatePresenter.onlineOperateRequest((byte)1, 1L, mBuffer, 1);
+                mOnlineOperatePresenter.onlineOperateRequest((byte)1, MAC_ONLINE_OPS.MAC_GET_MACHINE_STAT, mBuffer, 1);
             }
         };
-        mTimerGetStat.schedule(task1, 1000, 1000);
+        mTimerGetStat.schedule(task1, 1000, TIME_INTERVAL_GET_STAT);
 
         Arrays.fill(mTimerBuffer, (byte) (0));
         // This timer keeps requesting the file list until the first file-name callback cancels it.
@@ -356,7 +357,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                 // 发送在线操作命令
                 mTimerBuffer[0] = 0;
 
-                mOnlineOperatePresenter.onlineOperateRequest((byte)1, 104L, mTimerBuffer, 0);
+                mOnlineOperatePresenter.onlineOperateRequest((byte)1, MAC_ONLINE_OPS.MAC_GET_FILENAME, mTimerBuffer, 0);
             }
         };
         mTimerFile.schedule(task2, 400, 400);
@@ -473,7 +474,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             mMovePower = 0;
 
             data[4] = Math.abs((int)(mMovePower + 0.5));
-            operateFunc(40L, data);
+            operateFunc(MAC_ONLINE_OPS.MAC_SET_AXIS_POS, data);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             switch (v.getId()) {
                 case R.id.btn_x_right:
@@ -499,28 +500,28 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             long action = 0;
             switch (v.getId()) {
                 case R.id.btn_x_right:
-                    action = 15;
+                    action = MAC_ONLINE_OPS.MAC_KEY_X_RIGHT;
                     break;
                 case R.id.btn_x_let:
-                    action = 14;
+                    action = MAC_ONLINE_OPS.MAC_KEY_X_LEFT;
                     break;
                 case R.id.btn_y_up:
-                    action = 17;
+                    action = MAC_ONLINE_OPS.MAC_KEY_Y_UP;
                     break;
                 case R.id.btn_y_down:
-                    action = 18;
+                    action = MAC_ONLINE_OPS.MAC_KEY_Y_DOWN;
                     break;
                 case R.id.btn_z_add:
-                    action = 20;
+                    action = MAC_ONLINE_OPS.MAC_KEY_Z_UP;
                     break;
                 case R.id.btn_z_sub:
-                    action = 21;
+                    action = MAC_ONLINE_OPS.MAC_KEY_Z_DOWN;
                     break;
                 case R.id.btn_u_add:
-                    action = 23;
+                    action = MAC_ONLINE_OPS.MAC_KEY_U_UP;
                     break;
                 case R.id.btn_u_sub:
-                    action = 24;
+                    action = MAC_ONLINE_OPS.MAC_KEY_U_DOWN;
                     break;
             }
 
@@ -530,19 +531,19 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             switch (v.getId()) {
                 case R.id.btn_x_right:
                 case R.id.btn_x_let:
-                    action = 16;
+                    action = MAC_ONLINE_OPS.MAC_KEY_X_END;
                     break;
                 case R.id.btn_y_up:
                 case R.id.btn_y_down:
-                    action = 19;
+                    action = MAC_ONLINE_OPS.MAC_KEY_Y_END;
                     break;
                 case R.id.btn_z_add:
                 case R.id.btn_z_sub:
-                    action = 22;
+                    action = MAC_ONLINE_OPS.MAC_KEY_Z_END;
                     break;
                 case R.id.btn_u_add:
                 case R.id.btn_u_sub:
-                    action = 25;
+                    action = MAC_ONLINE_OPS.MAC_KEY_U_END;
                     break;
             }
 
@@ -689,7 +690,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             Log.i(TAG, "mMacState == MAC_STATE_IDLE");
             if(isempty == true){
                 Arrays.fill(mBuffer, (byte) (0));
-                mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 10L, mBuffer,0);
+                mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_WORK_START, mBuffer,0);
             } else {
                 // File_NUMBER comes from the intent that started this activity. Without extras,
                 // the selection counts as -1.
@@ -703,7 +704,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                 if(SelectFileNumber != -1){
                     Arrays.fill(mBuffer, (byte) (0));
                     //发送在线操作命令
-                    mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 10L, mBuffer,0);
+                    mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_WORK_START, mBuffer,0);
                 } else {
 
                     //新文件与存在焦点相同时
@@ -718,19 +719,19 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                         Arrays.fill(mBuffer, (byte) (0));
                         mBuffer[0] = (byte) filePostion;
                         //发送在线操作命令
-                        mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 106L, mBuffer,0);
+                        mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_FILE_WORK, mBuffer,0);
                     }else{
                         Select_RowNum = FileNameActivity.StaticRow;
                         if(Select_RowNum == -1){
                             System.out.println("*****这个值是："+Select_RowNum);
                             Arrays.fill(mBuffer, (byte) (0));
-                            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 10L, mBuffer,0);
+                            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_WORK_START, mBuffer,0);
                         } else {
                             mOnlineOperatePresenter.setFileName("0");
                             Arrays.fill(mBuffer, (byte) (0));
                             mBuffer[0] = (byte) Select_RowNum;
                             //发送在线操作命令
-                            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 106L, mBuffer,0);
+                            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_FILE_WORK, mBuffer,0);
                         }
 
                     }
@@ -741,11 +742,11 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             if (mMacWorkState == MAC_WORKING_STATE_WORKING) {
                 Log.i(TAG, "mMacWorkState == MAC_WORKING_STATE_WORKING");
                 Arrays.fill(mBuffer, (byte)(0));
-                mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 11L, mBuffer, 0);
+                mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_WORK_PAUSE, mBuffer, 0);
             } else if (mMacWorkState == MAC_WORKING_STATE_PAUSE) {
                 Log.i(TAG, "mMacWorkState == MAC_WORKING_STATE_PAUSE");
                 Arrays.fill(mBuffer, (byte)(0));
-                mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 12L, mBuffer, 0);
+                mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_WORK_CONTINUE, mBuffer, 0);
             }
         }
 
@@ -762,7 +763,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         if(isempty == true){
             Arrays.fill(mBuffer, (byte) (0));
             //发送在线操作命令
-            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 64L, mBuffer,0);
+            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_WORK_RANGE_PREVIEW, mBuffer,0);
         } else {
             //存在焦点
             Intent intent = getIntent();
@@ -771,7 +772,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             if(SelectFileNumber != -1 ){
                 Arrays.fill(mBuffer, (byte) (0));
                 //发送在线操作命令
-                mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 64L, mBuffer,0);
+                mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_WORK_RANGE_PREVIEW, mBuffer,0);
             } else {
                 // UpDateBool is static and only ever set to false here, so this prompt is posted
                 // at most once per process.
@@ -803,7 +804,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         Log.i(TAG, "operateStop");
         updateStartBtnViewInternal(R.drawable.icon_start, R.string.start);
         Arrays.fill(mBuffer, (byte)(0));
-        mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 13L, mBuffer, 0);
+        mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_WORK_STOP, mBuffer, 0);
         handleGetMacStat();
         filetimerbool = true;                    //再次打开计时发送
         filenumbool = true;                      //再次打开次数发送
@@ -821,7 +822,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mOnlineOperatePresenter.onlineOperateRequest((byte)1, 1L, mBuffer, 1);
+                mOnlineOperatePresenter.onlineOperateRequest((byte)1, MAC_ONLINE_OPS.MAC_GET_MACHINE_STAT, mBuffer, 1);
             }
         }, 300);
     }
@@ -1100,7 +1101,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 102L, mBuffer, 1);
+                    mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_AXIS_KEY_SPEED, mBuffer, 1);
                     initTimerForCoorStatus();
                 }
             });
@@ -1323,7 +1324,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                         if(filenamebool == true){
                             Arrays.fill(mBuffer, (byte) (0));
                             mBuffer[0]= (byte) Select_RowNum;
-                            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 104L, mBuffer,0);
+                            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_FILENAME, mBuffer,0);
                         }
                         //发送命令！！！！！！！！！！！！！！！！！
                         _IntervalSeedCommand(Select_RowNum);
@@ -1365,7 +1366,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                         if(filenamebool == true){
                             Arrays.fill(mBuffer, (byte) (0));
                             mBuffer[0]= (byte) position;
-                            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 104L, mBuffer, 0);
+                            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_FILENAME, mBuffer, 0);
                         }
                         _IntervalSeedCommand(position);
                     }else{
@@ -1376,7 +1377,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                         if(filenamebool == true){
                             Arrays.fill(mBuffer, (byte) (0));
                             mBuffer[0]= (byte) Select_RowNum;
-                            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 104L, mBuffer,0);
+                            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_FILENAME, mBuffer,0);
                         }
                         //发送命令！！！！！！！！！！！！！！！！！
                         _IntervalSeedCommand(Select_RowNum);
@@ -1405,7 +1406,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                     if(filenamebool == true){
                         Arrays.fill(mBuffer, (byte) (0));
                         mBuffer[0]= (byte) position;
-                        mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 104L, mBuffer,0);
+                        mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_FILENAME, mBuffer,0);
                     }
                     _IntervalSeedCommand(position);
                 }
@@ -1418,11 +1419,11 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         Arrays.fill(mBuffer, (byte) (0));
         mBuffer[0]= (byte) wParam;
         if(filetimerbool == true) {
-            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 109L, mBuffer, 0);              //发送时间命令！
+            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_FILEWORKTIME, mBuffer, 0);              //发送时间命令！
         }
 
         if(filenumbool == true){
-            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, 108L, mBuffer,0);      //发送次数命令！
+            mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_FILEWORKNUM, mBuffer,0);      //发送次数命令！
         }
     }
 
