@@ -25,6 +25,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import cn.com.ralrizo.laser.R;
+import cn.com.ralrizo.laser.model.MAC_ONLINE_OPS;
 import cn.com.ralrizo.laser.model.OnlineOperateListenerInterface;
 import cn.com.ralrizo.laser.presenter.ConnectPresenter;
 import cn.com.ralrizo.laser.presenter.OnlineOperatePresenter;
@@ -457,7 +458,7 @@ public class FileNameActivity extends BaseActivity
                                 Arrays.fill(mBuffer, (byte) 0);
                                 mBuffer[0] = (byte) selectRowNum;
                                 mOnlineOperatePresenter.onlineOperateRequest(
-                                        ((byte) 1), 110,
+                                        ((byte) 1), MAC_ONLINE_OPS.MAC_GET_FILEPREVIEW,
                                         mBuffer, 1);
                         }else{
                             System.out.println("哈哈，不点击啊！！！");
@@ -569,7 +570,7 @@ public class FileNameActivity extends BaseActivity
                                     Arrays.fill(mBuffer, (byte) 0);
                                     mBuffer[0] = (byte) selectRowNum;
                                     mOnlineOperatePresenter.onlineOperateRequest(
-                                            ((byte) 1), 110,
+                                            ((byte) 1), MAC_ONLINE_OPS.MAC_GET_FILEPREVIEW,
                                             mBuffer, 1);
                             }else{
                                 System.out.println("哈哈，不点击啊！");
@@ -636,7 +637,7 @@ public class FileNameActivity extends BaseActivity
                     //发送工编号至C/C++
                     Arrays.fill(mBuffer, (byte) 0);
                     mBuffer[0] = (byte) selectRowNum;
-                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), 112,
+                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), MAC_ONLINE_OPS.MAC_GET_SELECTWORKDOCUMENT,
                             mBuffer, 0);
                     //延时进行跳转
                     mHandler.removeCallbacksAndMessages(null);
@@ -696,7 +697,7 @@ public class FileNameActivity extends BaseActivity
                 } else {
                     Arrays.fill(mBuffer, (byte) 0);
                     mBuffer[0] = (byte) selectRowNum;
-                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), 105,
+                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), MAC_ONLINE_OPS.MAC_DELETE_FILE,
                             mBuffer, 0);
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -734,7 +735,7 @@ public class FileNameActivity extends BaseActivity
                 } else {
                     Arrays.fill(mBuffer, (byte) 0);
                     mBuffer[0] = 0 ;
-                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), 107,
+                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), MAC_ONLINE_OPS.MAC_DELETE_ALLFILE,
                             mBuffer, 0);
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -775,7 +776,7 @@ public class FileNameActivity extends BaseActivity
                     Arrays.fill(mBuffer, (byte) 0);
                     // Request 104 sends byte 0 as zero. This matches flushedfrequency, which was
                     // just reset to 0.
-                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), 104,
+                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), MAC_ONLINE_OPS.MAC_GET_FILENAME,
                             mBuffer, 0);
                 }
                 break;
@@ -862,7 +863,7 @@ public class FileNameActivity extends BaseActivity
                     // The row index is cast to a byte, so it must stay within 0..127. For example,
                     // row 200 would be sent as -56.
                     mTimerBuffer[0] = (byte) workNum;
-                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), 108,
+                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), MAC_ONLINE_OPS.MAC_GET_FILEWORKNUM,
                             mTimerBuffer, 1);
 
                 }
@@ -870,7 +871,7 @@ public class FileNameActivity extends BaseActivity
                 if (filetimerbool) {
                     Arrays.fill(mTimerBuffer, (byte) 0);
                     mTimerBuffer[0] = (byte) timeNum;
-                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), 109,
+                    mOnlineOperatePresenter.onlineOperateRequest(((byte) 1), MAC_ONLINE_OPS.MAC_GET_FILEWORKTIME,
                             mTimerBuffer, 1);
                 }
                 // Stays armed until macParamFilenameCb clears it, so the request for name number
@@ -879,7 +880,7 @@ public class FileNameActivity extends BaseActivity
                     Arrays.fill(mTimerBuffer, (byte) 0);
                     mTimerBuffer[0] = (byte) flushedfrequency;
                     mOnlineOperatePresenter.onlineOperateRequest(((byte) 1),
-                            104, mTimerBuffer, 0);
+                            MAC_ONLINE_OPS.MAC_GET_FILENAME, mTimerBuffer, 0);
                 }
             }
         };
