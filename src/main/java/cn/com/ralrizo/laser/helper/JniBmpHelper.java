@@ -2,6 +2,7 @@ package cn.com.ralrizo.laser.helper;
 
 import cn.com.ralrizo.laser.data.CMechanicalInfo;
 import cn.com.ralrizo.laser.data.SpeedInterItem;
+import cn.com.ralrizo.laser.model.MAC_ONLINE_OPS;
 
 import java.util.ArrayList;
 
@@ -55,7 +56,7 @@ public class JniBmpHelper {
 
     public boolean isConnect() {
         byte[] buffer = new byte[1024];
-        onlineOperate((byte)1, 1, buffer, 1);
+        onlineOperate((byte)1, MAC_ONLINE_OPS.MAC_GET_MACHINE_STAT, buffer, 1);
         return true;
     }
 
@@ -65,7 +66,7 @@ public class JniBmpHelper {
 
     public boolean getMacStat() {
         byte[] buffer = new byte[1024];
-        onlineOperate((byte)1, 1, buffer, 1);
+        onlineOperate((byte)1, MAC_ONLINE_OPS.MAC_GET_MACHINE_STAT, buffer, 1);
         return true;
     }
 
