@@ -611,7 +611,7 @@ static double field(JNIEnv *env, jobject info, jclass cls, const char *name) {
     return (*env)->GetDoubleField(env, info, f);
 }
 
-/* Seconds the engraver takes for the picture at pitch nRatio mm, at the speed set by
+/* Seconds the engraver takes for the picture at the given pitch in mm, at the speed set by
  * nativeSetupSpeed; the engraving file goes to drvPath. 0 when the picture can't be read. */
 FN(jlong, nativeGetTime)(JNIEnv *env, jobject o, jstring bmp, jstring drv, jobject info, jdouble pitch) {
     char *s = cstr(env, bmp), *d = cstr(env, drv);

@@ -330,16 +330,16 @@ static void resample_line(const float *in, int n, float *out, int m, int c, size
 /*
  * Scales the picture in path by factor, in place, keeping its depth (1-bit files by nearest
  * pixel, so they stay black and white; gray-palette files as 8-bit gray; others as 24-bit) and
- * its DPI, so its size in mm scales by factor. mark is the DPI used when the file has none.
+ * its DPI, so its size in mm scales by factor. dpi is the DPI used when the file has none.
  */
-static int resample(const char *path, double factor, int mark) {
+static int resample(const char *path, double factor, int dpi) {
     image im;
     if (!(factor > 0) || !load(path, &im, 1)) return 0;
     double nw = floor(im.w * factor + 0.5), nh = floor(im.h * factor + 0.5);
     if (nw < 1) nw = 1;
     if (nh < 1) nh = 1;
     int ok = 0, W = (int) nw, H = (int) nh;
-    long ppm = im.ppm > 0 ? im.ppm : ppm_of(mark, 0);
+    long ppm = im.ppm > 0 ? im.ppm : ppm_of(dpi, 0);
     if (nw > 65535 || nh > 65535 || nw * nh > (1 << 27)) goto out;
     if (im.bits == 1 && im.gray_palette) {
         unsigned char *g = malloc((size_t) W * H);
@@ -437,12 +437,12 @@ static jboolean run_point(JNIEnv *env, jstring s, jstring d, enum op op, double 
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-FN(jboolean, nativeGrayProcessBitmapFile)(JNIEnv *env, jobject o, jstring s, jstring d, jint type) {
-    return run_point(env, s, d, GRAY, 0, type);
+FN(jboolean, nativeGrayProcessBitmapFile)(JNIEnv *env, jobject o, jstring s, jstring d, jint dpi) {
+    return run_point(env, s, d, GRAY, 0, dpi);
 }
 
-FN(jboolean, nativeReserveProgressBitmapFile)(JNIEnv *env, jobject o, jstring s, jstring d, jint mark) {
-    return run_point(env, s, d, REVERSE, 0, mark);
+FN(jboolean, nativeReserveProgressBitmapFile)(JNIEnv *env, jobject o, jstring s, jstring d, jint dpi) {
+    return run_point(env, s, d, REVERSE, 0, dpi);
 }
 
 /* the int the callers pass is the DPI (BmpModel), so the threshold is Photoshop's default 128 */
@@ -451,13 +451,13 @@ FN(jboolean, nativeBwProcessBitmapFile)(JNIEnv *env, jobject o, jstring s, jstri
 }
 
 /* brightness in -1..1, 0 leaves the gray as it is, 1 makes it white */
-FN(jboolean, nativeGrayBrightProcessBitmapFile)(JNIEnv *env, jobject o, jstring s, jstring d, jdouble v, jint mark) {
-    return run_point(env, s, d, BRIGHT, v, mark);
+FN(jboolean, nativeGrayBrightProcessBitmapFile)(JNIEnv *env, jobject o, jstring s, jstring d, jdouble v, jint dpi) {
+    return run_point(env, s, d, BRIGHT, v, dpi);
 }
 
 /* contrast in -1..1: the distance from mid-gray is multiplied by 1 + contrast */
-FN(jboolean, nativeGrayContrastProcessBitmapFile)(JNIEnv *env, jobject o, jstring s, jstring d, jdouble v, jint mark) {
-    return run_point(env, s, d, CONTRAST, v, mark);
+FN(jboolean, nativeGrayContrastProcessBitmapFile)(JNIEnv *env, jobject o, jstring s, jstring d, jdouble v, jint dpi) {
+    return run_point(env, s, d, CONTRAST, v, dpi);
 }
 
 /* BmpModel passes angle 45, pitch 0.2 mm, then the DPI and a flag that the luma screen needs not */
@@ -478,9 +478,9 @@ FN(jboolean, nativeGrayBmpToDiffDither)(JNIEnv *env, jobject o, jstring s, jstri
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-FN(jboolean, nativeResolutionBitmapFile)(JNIEnv *env, jobject o, jstring s, jfloat factor, jint mark) {
+FN(jboolean, nativeResolutionBitmapFile)(JNIEnv *env, jobject o, jstring s, jfloat factor, jint dpi) {
     char *src = cstr(env, s);
-    int ok = src && resample(src, factor, mark);
+    int ok = src && resample(src, factor, dpi);
     free(src);
     return ok ? JNI_TRUE : JNI_FALSE;
 }

@@ -19,35 +19,35 @@ public class JniBmpHelper {
     }
 
     //PS 二值化算法，并生成新的文件
-    public boolean bwProcessBitmapFile(String source, String target, int thresold) {
-        return nativeBwProcessBitmapFile(source, target, thresold);
+    public boolean bwProcessBitmapFile(String source, String target, int dpi) {
+        return nativeBwProcessBitmapFile(source, target, dpi);
     }
 
-    public boolean grayProcessBitmapFile(String source, String target, int type) {
-        return nativeGrayProcessBitmapFile(source, target, type);
+    public boolean grayProcessBitmapFile(String source, String target, int dpi) {
+        return nativeGrayProcessBitmapFile(source, target, dpi);
     }
-    public boolean reserProcessBitmapFile(String source, String target, int mark) {
-        return nativeReserveProgressBitmapFile(source, target, mark);
-    }
-
-    public boolean grayBrightProcessBitmapFile(String source, String target, double brightness, int type) {
-        return nativeGrayBrightProcessBitmapFile(source, target, brightness, type);
+    public boolean reserProcessBitmapFile(String source, String target, int dpi) {
+        return nativeReserveProgressBitmapFile(source, target, dpi);
     }
 
-    public boolean grayContrastProcessBitmapFile(String source, String target, double contrast, int type) {
-        return nativeGrayContrastProcessBitmapFile(source, target, contrast, type);
+    public boolean grayBrightProcessBitmapFile(String source, String target, double brightness, int dpi) {
+        return nativeGrayBrightProcessBitmapFile(source, target, brightness, dpi);
     }
 
-    public boolean grayBmpToDots(String srcDir, int thresold, double maxDegree, String dstDir, int sampleNum, int lineNum) {
-        return nativeGrayBmpToDots(srcDir, thresold, maxDegree, dstDir, sampleNum, lineNum);
+    public boolean grayContrastProcessBitmapFile(String source, String target, double contrast, int dpi) {
+        return nativeGrayContrastProcessBitmapFile(source, target, contrast, dpi);
     }
 
-    public boolean grayBmpToDiffDither(String source, String target, int diffDegree, int recursiveNum) {
-        return nativeGrayBmpToDiffDither(source, target, diffDegree, recursiveNum);
+    public boolean grayBmpToDots(String source, int angle, double pitch, String target, int dpi, int flag) {
+        return nativeGrayBmpToDots(source, angle, pitch, target, dpi, flag);
     }
 
-    public boolean grayBmpToCarve(String source, String target, double depth) {
-        return nativeGrayBmpToCarve(source, target, depth);
+    public boolean grayBmpToDiffDither(String source, String target, int dpi, int flag) {
+        return nativeGrayBmpToDiffDither(source, target, dpi, flag);
+    }
+
+    public boolean grayBmpToCarve(String source, String target, double pitch) {
+        return nativeGrayBmpToCarve(source, target, pitch);
     }
 
     public boolean connect(String ipAddr) {
@@ -86,8 +86,8 @@ public class JniBmpHelper {
         return nativeGetYDimension(fileName);
     }
 
-    public void onlineOperate(byte recv_space, long recv_len, byte[] recv_buffer, long send_len) {
-        nativeOnlineOperate(recv_space, recv_len, recv_buffer, send_len);
+    public void onlineOperate(byte trans, long mac_op, byte[] payload, long needrd) {
+        nativeOnlineOperate(trans, mac_op, payload, needrd);
     }
 
     /**
@@ -109,8 +109,8 @@ public class JniBmpHelper {
         nativeSetMainPathstr(pathName);
     }
 
-    public void setCurrentFileSum(int num, boolean fileNum) {
-        nativesetCurrentFileSum(num, fileNum);
+    public void setCurrentFileSum(int num, boolean isFirstFile) {
+        nativesetCurrentFileSum(num, isFirstFile);
     }
 
     public String getFilename() {
@@ -125,8 +125,8 @@ public class JniBmpHelper {
         nativeSetupPower(power);
     }
 
-    public long getTime(String fileName, String drvPath, CMechanicalInfo machinfo, double nRatio) {
-        return nativeGetTime(fileName, drvPath, machinfo, nRatio);
+    public long getTime(String fileName, String drvPath, CMechanicalInfo machinfo, double pitch) {
+        return nativeGetTime(fileName, drvPath, machinfo, pitch);
     }
 
     /**
@@ -145,18 +145,18 @@ public class JniBmpHelper {
      * JNI resolves each native method by a name built from the package, class and method names.
      * Renaming any of them breaks that lookup, and the call then fails with UnsatisfiedLinkError.
      */
-    private native boolean nativeBwProcessBitmapFile(String source, String target, int thresold);
+    private native boolean nativeBwProcessBitmapFile(String source, String target, int dpi);
     /**
      * Public native with no wrapper; callers use it directly.
      */
-    public native boolean nativeResolutionBitmapFile(String source, float dpi, int mark);
-    private native boolean nativeGrayProcessBitmapFile(String source, String target, int type);
-    private native boolean nativeReserveProgressBitmapFile(String source, String target, int mark);
-    private native boolean nativeGrayBrightProcessBitmapFile(String source, String target, double brightness, int mark);
-    private native boolean nativeGrayContrastProcessBitmapFile(String source, String target, double contrast, int mark);
-    private native boolean nativeGrayBmpToDots(String srcDir, int thresold, double maxDegree, String dstDir, int sampleNum, int lineNum);
-    private native boolean nativeGrayBmpToDiffDither(String source, String target, int diffDegree, int recursiveNum);
-    private native boolean nativeGrayBmpToCarve(String source, String target, double depth);
+    public native boolean nativeResolutionBitmapFile(String source, float factor, int dpi);
+    private native boolean nativeGrayProcessBitmapFile(String source, String target, int dpi);
+    private native boolean nativeReserveProgressBitmapFile(String source, String target, int dpi);
+    private native boolean nativeGrayBrightProcessBitmapFile(String source, String target, double brightness, int dpi);
+    private native boolean nativeGrayContrastProcessBitmapFile(String source, String target, double contrast, int dpi);
+    private native boolean nativeGrayBmpToDots(String source, int angle, double pitch, String target, int dpi, int flag);
+    private native boolean nativeGrayBmpToDiffDither(String source, String target, int dpi, int flag);
+    private native boolean nativeGrayBmpToCarve(String source, String target, double pitch);
     private native boolean nativeConnect(String ipAddr);
     private native boolean nativeDisconnect();
     private native boolean nativeInitEnv();
@@ -167,7 +167,7 @@ public class JniBmpHelper {
      * A Java long is 64 bits on every platform and is passed as a jlong. The byte is signed, so
      * values above 127 arrive negative.
      */
-    private native void nativeOnlineOperate(byte recv_space, long recv_len, byte[] recv_buffer, long send_len);
+    private native void nativeOnlineOperate(byte trans, long mac_op, byte[] payload, long needrd);
     private native void nativeSetupCoorType(char coorType);
     private native void nativeSetupLocationType(char locationType);
     private native void nativeSetFileName(String name);
@@ -176,11 +176,11 @@ public class JniBmpHelper {
      * The lower-case "set" is part of the native symbol name, and the native side must match it
      * exactly.
      */
-    private native void nativesetCurrentFileSum(int num, boolean fileNum);
+    private native void nativesetCurrentFileSum(int num, boolean isFirstFile);
     private native String nativeGetFileName();
     private native void nativeSetupSpeed(int speed);
     private native void nativeSetupPower(double power);
-    private native long nativeGetTime(String fileName, String drvPath, CMechanicalInfo machinfo, double nRatio);
+    private native long nativeGetTime(String fileName, String drvPath, CMechanicalInfo machinfo, double pitch);
     /**
      * These three are public natives called directly, with no wrapper.
      */
