@@ -33,14 +33,14 @@ public class DownloadModel {
         mHandler = new DownloadHandler();
     }
 
-    public void carveRequest(final String path, final String outputPath,final double degree) {
+    public void carveRequest(final String path, final String outputPath,final double pitch) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // degree goes straight to the native carve; a failure posts null instead of the
+                // pitch goes straight to the native carve; a failure posts null instead of the
                 // path.
-                boolean isOk = mJniBmpHelper.grayBmpToCarve(path, outputPath,degree);
+                boolean isOk = mJniBmpHelper.grayBmpToCarve(path, outputPath,pitch);
                 Message msg = mHandler.obtainMessage();
                 msg.what = FLAG_CARVE_DONE;
                 msg.obj = isOk ? outputPath : null;

@@ -36,14 +36,14 @@ public class GetTimeModel {
         mHandler = new WorkHandler();
     }
 
-    public void getTimeRequest(final String path, final String outputPath, final CMechanicalInfo cMechanicalInfo, final double midDepth) {
+    public void getTimeRequest(final String path, final String outputPath, final CMechanicalInfo cMechanicalInfo, final double pitch) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The result is boxed to Long in msg.obj and unboxed in the handler, so it must
                 // stay a long.
-                long time = mJniBmpHelper.getTime(path, outputPath, cMechanicalInfo, midDepth);
+                long time = mJniBmpHelper.getTime(path, outputPath, cMechanicalInfo, pitch);
                 Message msg = mHandler.obtainMessage();
                 msg.what = FLAG_GET_TIME_DONE;
                 msg.obj = time;

@@ -75,8 +75,8 @@ public class BmpPresenter {
         model.reSerRequest(srcPath, dstPath);
     }
 
-    public void bwRequest(String srcPath, String dstPath, int threshold) {
-        model.bwRequest(srcPath, dstPath, threshold);
+    public void bwRequest(String srcPath, String dstPath, int fansezhuanwhiteandblack) {
+        model.bwRequest(srcPath, dstPath, fansezhuanwhiteandblack);
     }
 
     public void grayRequest(String srcPath, String dstPath) {
@@ -91,20 +91,20 @@ public class BmpPresenter {
         model.grayContrastRequest(srcPath, dstPath, contrast);
     }
 
-    public void netRequest(String srcPath, int lineAngle, double lineWidth, String dstPath, int netLevel) {
-        model.netRequest(srcPath, lineAngle, lineWidth, dstPath, netLevel);
+    public void netRequest(String srcPath, int lineAngle, double lineWidth, String dstPath, int Reverse_color_tonetworkpoint) {
+        model.netRequest(srcPath, lineAngle, lineWidth, dstPath, Reverse_color_tonetworkpoint);
     }
 
-    public void diffDitherRequest(String srcPath, String dstPath, int ditherLevel) {
-        model.diffDitherRequest(srcPath, dstPath, ditherLevel);
+    public void diffDitherRequest(String srcPath, String dstPath, int fansezhuansandian) {
+        model.diffDitherRequest(srcPath, dstPath, fansezhuansandian);
     }
 
-    public void resolutionRequestSync(String srcPath, float deltaDpi, int diffAlg) {
-        model.resolutionRequestSync(srcPath, deltaDpi, diffAlg);
+    public void resolutionRequestSync(String srcPath, float factor, int dpi) {
+        model.resolutionRequestSync(srcPath, factor, dpi);
     }
 
-    public void resolutionRequest(String sourceFilePath, float deltaDpi, int diffAlg) {
-        model.resolutionRequest(sourceFilePath, deltaDpi,diffAlg);
+    public void resolutionRequest(String sourceFilePath, float factor, int dpi) {
+        model.resolutionRequest(sourceFilePath, factor,dpi);
     }
 
     public void detachView() {

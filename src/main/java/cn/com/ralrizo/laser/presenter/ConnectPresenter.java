@@ -31,8 +31,8 @@ public class ConnectPresenter {
         });
     }
 
-    public void connectRequest(String macAddr) {
-        model.connectRequest(macAddr);
+    public void connectRequest(String ip) {
+        model.connectRequest(ip);
     }
 
     public void disconnectRequest() {

@@ -24,8 +24,8 @@ public class DownloadPresenter {
         });
     }
 
-    public void carveRequest(String srcPath, String dstPath, double carveRange) {
-        model.carveRequest(srcPath, dstPath, carveRange);
+    public void carveRequest(String srcPath, String dstPath, double pitch) {
+        model.carveRequest(srcPath, dstPath, pitch);
     }
 
     public void detachView() {

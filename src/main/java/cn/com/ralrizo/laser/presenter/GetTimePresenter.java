@@ -25,9 +25,9 @@ public class GetTimePresenter {
         });
     }
 
-    public void getTimeRequest(String elfPath, String filePath, CMechanicalInfo mCMechanicalInfo,double _carveRange){
+    public void getTimeRequest(String srcPath, String dstPath, CMechanicalInfo cMechanicalInfo,double pitch){
         // Forwarded unchanged; the CMechanicalInfo object is passed by reference, not copied.
-        model.getTimeRequest(elfPath, filePath, mCMechanicalInfo,_carveRange);
+        model.getTimeRequest(srcPath, dstPath, cMechanicalInfo,pitch);
 
     }
 
