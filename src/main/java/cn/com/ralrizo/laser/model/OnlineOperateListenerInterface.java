@@ -1,8 +1,8 @@
 package cn.com.ralrizo.laser.model;
 
 /**
- * Receives values and file info read back from the machine; the two string callbacks also carry a
- * strlen value.
+ * Receives values and file info read back from the machine; each per-file callback also carries
+ * the file's index.
  */
 public interface OnlineOperateListenerInterface {
 
@@ -14,13 +14,13 @@ public interface OnlineOperateListenerInterface {
     void macParamGetZ(double data);
     void macParamGetU(double data);
 
-    void macParamFilenameCb(String filename,int strlen);
-    void macParamPreviewImageCb(String filename,int strlen);
-    void macParamWorkNumCb(int workNum,int previewImageSize);
+    void macParamFilenameCb(String filename,int fileIndex);
+    void macParamPreviewImageCb(String imagePath,int fileIndex);
+    void macParamWorkNumCb(int workNum,int fileIndex);
     /**
-     * Both arguments are named in seconds.
+     * The time is in seconds.
      */
-    void macParamFileTimeCb(int sec, int sec1);
+    void macParamFileTimeCb(int sec, int fileIndex);
     void macParamFileSelectNumberCb(int select_number);
     void macParamGetFileNOCb(int fileNo);
 }

@@ -953,17 +953,17 @@ public class FileNameActivity extends BaseActivity
     }
 
     @Override
-    public void macParamFileTimeCb(int timeval , int timesum) {
+    public void macParamFileTimeCb(int timeval , int fileIndex) {
         Log.i("@@@@@@@@@@@@时间被调用了","value");
         System.out.println("这个时间的回调函数callbacktime是什么？" + callbacktimebool);
-        mHandler.sendMessage(mHandler.obtainMessage(MyHandler.MSG_GET_MAC_FILE_TIME, timesum, 0, timeval));
+        mHandler.sendMessage(mHandler.obtainMessage(MyHandler.MSG_GET_MAC_FILE_TIME, fileIndex, 0, timeval));
     }
 
     @Override
-    public void macParamWorkNumCb(int worknum , int worksum) {
+    public void macParamWorkNumCb(int worknum , int fileIndex) {
         Log.i("@@@@@@@@@@@@工作次数被调用了","value");
         System.out.println("这个工作次数的回调函数callbackwork是什么？"+ callbackworkbool);
-        mHandler.sendMessage(mHandler.obtainMessage(MyHandler.MSG_GET_MAC_FILE_WORKNUM, worksum, 0, worknum));
+        mHandler.sendMessage(mHandler.obtainMessage(MyHandler.MSG_GET_MAC_FILE_WORKNUM, fileIndex, 0, worknum));
     }
 
     @Override
@@ -1001,15 +1001,15 @@ public class FileNameActivity extends BaseActivity
     @Override
     public void macParamGetFileNOCb(int FileNO) { }
     @Override
-    public void macParamGetKeySpeedXY(double U) {
+    public void macParamGetKeySpeedXY(double speed) {
         //获取操作速度XY
     }
     @Override
-    public void macParamGetKeySpeedZ(double U) {
+    public void macParamGetKeySpeedZ(double speed) {
         //获取操作速度Z
     }
     @Override
-    public void macParamGetKeySpeedU(double U) {
+    public void macParamGetKeySpeedU(double speed) {
         //获取操作速度U
     }
     @Override

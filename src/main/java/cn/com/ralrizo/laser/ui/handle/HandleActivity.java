@@ -875,18 +875,18 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void macParamPreviewImageCb(String imgPath, int result) {
+    public void macParamPreviewImageCb(String imgPath, int fileIndex) {
         //处理预览图像！
         Log.i(TAG, "ImagePath");
     }
 
     /**
-     * Called once per listed file, with isvalue as its index. A non-empty name must have at least
+     * Called once per listed file, with fileIndex as its index. A non-empty name must have at least
      * 8 characters, because only the first 8 are kept and substring(0, 8) throws on anything
      * shorter. Names are stored without ".OUT"; the suffix is added only for display.
      */
     @Override
-    public void macParamFilenameCb(String fileName, int isvalue) {
+    public void macParamFilenameCb(String fileName, int fileIndex) {
         //停止计时器！
         if(mTimerFile != null) {
             mTimerFile.cancel();
@@ -899,7 +899,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             if(!stringArray.contains(fileName)) {
                 // A name whose index is past ScrollDown10 is shown but not stored, so this path
                 // adds at most 10 names. A name already in the list is also only shown.
-                if((isvalue+1)> ScrollDown10){
+                if((fileIndex+1)> ScrollDown10){
                     fileName += ".OUT";
                     this.fileName.setText(fileName);
                     filenamebool = false;
@@ -907,7 +907,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     stringArray.add(fileName);
                     //当是10的倍数的时候，执行次数增加！
-                    if(((isvalue+1) % ScrollDown10) == 0) {
+                    if(((fileIndex+1) % ScrollDown10) == 0) {
                         mOnlineOperatePresenter.setCurrentFileSum(0, false);
                         filenamebool = true;
                     }
@@ -929,15 +929,15 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void macParamFileTimeCb(int fileTime, int result) {
+    public void macParamFileTimeCb(int fileTime, int fileIndex) {
         Log.i("@@@@@@@@@@@@@@","value");
         updateFileNumber(MyHandler.MSG_GET_MAC_FILE_TIME, fileTime);
     }
 
     @Override
-    public void macParamWorkNumCb(int fileNum, int result) {
+    public void macParamWorkNumCb(int workNum, int fileIndex) {
         Log.i("^^^^^^^^^^^^^^^^^","value");
-        updateFileNumber(MyHandler.MSG_GET_MAC_FILE_WORKNUM, fileNum);
+        updateFileNumber(MyHandler.MSG_GET_MAC_FILE_WORKNUM, workNum);
     }
 
     @Override
