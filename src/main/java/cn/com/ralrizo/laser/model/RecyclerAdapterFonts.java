@@ -150,8 +150,8 @@ public class RecyclerAdapterFonts extends RecyclerView.Adapter<RecyclerAdapterFo
 
         public ViewHolder(final View itemView, final OnItemClickListener onItemClickListener) {
             super(itemView);
-            btnExample = (Button) itemView.findViewById(R.id.btn_example);
-            tvTips = (TextView) itemView.findViewById(R.id.tv_tips);
+            btnExample = itemView.findViewById(R.id.btn_example);
+            tvTips = itemView.findViewById(R.id.tv_tips);
             fontInfo = new FontInfo();
 
             btnExample.setOnClickListener(new View.OnClickListener() {

@@ -183,9 +183,9 @@ public class FileNameActivity extends BaseActivity
     }
     //找控件，并赋予监听事件
     private void initview() {
-        linearLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+        linearLayout = findViewById(R.id.linearLayout1);
         //按钮控件的绑定，操作的监听
-        sync_btn = (ImageButton) findViewById(R.id.sync_gray);
+        sync_btn = findViewById(R.id.sync_gray);
         sync_btn.setOnClickListener(this);
         delete_btn = findViewById(R.id.delete_gray);
         delete_btn.setOnClickListener(this);
@@ -226,7 +226,7 @@ public class FileNameActivity extends BaseActivity
         fileloadRefresh();
 
         //获取实例
-        scrollViewupdata = (ScrollView) findViewById(R.id.scrollviewUpdata);
+        scrollViewupdata = findViewById(R.id.scrollviewUpdata);
         //设置监听，用于刷新文件名称
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//判断SDK版本才能调用此方法
             // Scrolling is the trigger for fetching more filenames. It fires only while neither a
@@ -303,7 +303,7 @@ public class FileNameActivity extends BaseActivity
      * 辅助函数：用于更新图片
      */
     private void filesetimageView(String path) {
-        ImageView imageView = (ImageView) findViewById(R.id.image_png);
+        ImageView imageView = findViewById(R.id.image_png);
         // Returns null when the file cannot be decoded. The view is then cleared.
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         imageView.setImageBitmap(bitmap);
@@ -320,8 +320,8 @@ public class FileNameActivity extends BaseActivity
             // Formats seconds as hours, minutes and seconds. For example, 3725 becomes "01:02:05".
             // Hours are not capped, so 100 hours prints as "100:00:00".
             String durationTxt = String.format("%02d:%02d:%02d",number /3600,number /60%60,number%60);
-            TableLayout table_text = (TableLayout) linearLayout.getChildAt(numnum).findViewById(R.id.table_text_info);
-            TextView timestr =(TextView) table_text.findViewById(R.id.times_str);
+            TableLayout table_text = linearLayout.getChildAt(numnum).findViewById(R.id.table_text_info);
+            TextView timestr = table_text.findViewById(R.id.times_str);
             timestr.setText(durationTxt);
             fileTimeArray.set(numnum ,number);
             timeNum = numnum;
@@ -357,8 +357,8 @@ public class FileNameActivity extends BaseActivity
             }
             durationNumtxt = durationNumtxt + String.valueOf(number);
 
-            TableLayout table_text = (TableLayout) linearLayout.getChildAt(numnum).findViewById(R.id.table_text_info);
-            TextView strnum = (TextView) table_text.findViewById(R.id.work_count_str);
+            TableLayout table_text = linearLayout.getChildAt(numnum).findViewById(R.id.table_text_info);
+            TextView strnum = table_text.findViewById(R.id.work_count_str);
             strnum.setText(durationNumtxt);
             fileWorknumArray.set(numnum ,number);
             workNum = numnum;
@@ -401,16 +401,16 @@ public class FileNameActivity extends BaseActivity
         // Adds a 0 to both lists so they keep pace with fileNameArray. This only lines up when
         // Onenum equals the previous list size, which is the index that get() reads below.
         fileTimeArray.add(0);
-        TextView timestrtxt = (TextView) view.findViewById(R.id.times_str);
+        TextView timestrtxt = view.findViewById(R.id.times_str);
 
-        int timeselect = (int) fileTimeArray.get(Onenum);
+        int timeselect = fileTimeArray.get(Onenum);
 
         String durationTxt = String.format("%02d:%02d:%02d",timeselect/3600,timeselect/60%60,timeselect%60);
         timestrtxt.setText(durationTxt);
 
         fileWorknumArray.add(0);
-        TextView strnumdurationtxt = (TextView) view.findViewById(R.id.work_count_str);
-        int numworktime = (int) fileWorknumArray.get(Onenum);
+        TextView strnumdurationtxt = view.findViewById(R.id.work_count_str);
+        int numworktime = fileWorknumArray.get(Onenum);
         String durationNumtxt = "00";
         if(numworktime >= 10){
             durationNumtxt = "0";
@@ -426,8 +426,8 @@ public class FileNameActivity extends BaseActivity
                 TableLayout tableLayout = v.findViewById(R.id.table_text_info);
                 // Uses selectRowNum before it is updated below, so this is the previously selected
                 // row. Its table is enabled again while the touched row's table is disabled.
-                TableLayout table_text = (TableLayout)linearLayout.getChildAt(selectRowNum).findViewById(R.id.table_text_info);
-                ImageView imageView = (ImageView) findViewById(R.id.image_png);
+                TableLayout table_text = linearLayout.getChildAt(selectRowNum).findViewById(R.id.table_text_info);
+                ImageView imageView = findViewById(R.id.image_png);
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         //按下，修改背景颜色
@@ -517,14 +517,14 @@ public class FileNameActivity extends BaseActivity
             ((TextView) view.findViewById(R.id.file_str_name)).setText(fileNameArray.get(i) + ".OUT");
             //添加时间和加工次数
             if(sizenum == fileTimeArray.size()) {
-                TextView timestrtxt = (TextView) view.findViewById(R.id.times_str);
-                int timeselect = (int) fileTimeArray.get(i);
+                TextView timestrtxt = view.findViewById(R.id.times_str);
+                int timeselect = fileTimeArray.get(i);
                 String durationTxt = String.format("%02d:%02d:%02d",timeselect/3600,timeselect/60%60,timeselect%60);
                 timestrtxt.setText(durationTxt);
             }
             if(sizenum == fileWorknumArray.size()) {
-                TextView strnumdurationtxt = (TextView) view.findViewById(R.id.work_count_str);
-                int numworktime = (int) fileWorknumArray.get(i);
+                TextView strnumdurationtxt = view.findViewById(R.id.work_count_str);
+                int numworktime = fileWorknumArray.get(i);
                 String durationNumtxt = "00";
                 if(numworktime >= 10){
                     durationNumtxt = "0";
@@ -539,8 +539,8 @@ public class FileNameActivity extends BaseActivity
                     TableLayout table_text = v.findViewById(R.id.table_text_info);
                     // Uses selectRowNum before it is updated below, so this is the previously
                     // selected row, whose table is enabled again.
-                    TableLayout table_info = (TableLayout)linearLayout.getChildAt(selectRowNum).findViewById(R.id.table_text_info);
-                    ImageView imageView = (ImageView) findViewById(R.id.image_png);
+                    TableLayout table_info = linearLayout.getChildAt(selectRowNum).findViewById(R.id.table_text_info);
+                    ImageView imageView = findViewById(R.id.image_png);
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             //按下，修改背景颜色
@@ -766,7 +766,7 @@ public class FileNameActivity extends BaseActivity
                     flushedfrequency = 0;
                     updatafilenamebool = true;
                     endfilenamebool = false;
-                    ImageView imageView = (ImageView) findViewById(R.id.image_png);
+                    ImageView imageView = findViewById(R.id.image_png);
                     imageView.setImageResource(R.drawable.ifnull_image);//设置为默认情况下的图像
 
                     linearLayout.removeAllViews();
@@ -893,7 +893,7 @@ public class FileNameActivity extends BaseActivity
     public void macParamPreviewImageCb(String imagePath, int fileno) {
         Log.i(TAG, "ImagePath："+imagePath);
         System.out.println("返回了这个图片路径的编号" + fileno  +  "当前文件编号是什么：" + selectRowNum );
-        ImageView imageView = (ImageView) findViewById(R.id.image_png);
+        ImageView imageView = findViewById(R.id.image_png);
         //通过Handler在主线程中更新图片
         Message msg = mHandler.obtainMessage();
         msg.what = MyHandler.MSG_GET_MAC_FILE_IMAGE;
@@ -936,7 +936,7 @@ public class FileNameActivity extends BaseActivity
             fileNameArray.add(filenamestrsub);
             if(fileNo == flushedfrequency){
                 flushedfrequency = flushedfrequency + 1;
-                updateFileinfo(MyHandler.MSG_GET_MAC_FILE_ONENAME,(int) fileNo);
+                updateFileinfo(MyHandler.MSG_GET_MAC_FILE_ONENAME,fileNo);
                 // After every 10th name (flushedfrequency 10, 20, ...) the time and work-count
                 // polling resumes for the next block. For example, after sync both cursors go from
                 // -1 to 0 once the 10th name arrives.

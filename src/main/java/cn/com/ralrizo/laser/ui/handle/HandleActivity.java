@@ -187,16 +187,16 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        mTvCoorX = (TextView) findViewById(R.id.tv_coor_x);
-        mTvCoorY = (TextView) findViewById(R.id.tv_coor_y);
-        mTvCoorZ = (TextView) findViewById(R.id.tv_coor_z);
-        mTvCoorU = (TextView) findViewById(R.id.tv_coor_u);
+        mTvCoorX = findViewById(R.id.tv_coor_x);
+        mTvCoorY = findViewById(R.id.tv_coor_y);
+        mTvCoorZ = findViewById(R.id.tv_coor_z);
+        mTvCoorU = findViewById(R.id.tv_coor_u);
 
-        fileName = (TextView)findViewById(R.id.filenames);
-        timesLabel = (TextView)findViewById(R.id.timesdata);
-        countNumber = (TextView)findViewById(R.id.strcount);
+        fileName = findViewById(R.id.filenames);
+        timesLabel = findViewById(R.id.timesdata);
+        countNumber = findViewById(R.id.strcount);
 
-        mToggleButtonGroupMove = (MaterialButtonToggleGroup)findViewById(R.id.toggleButtonMove);
+        mToggleButtonGroupMove = findViewById(R.id.toggleButtonMove);
         // The default is checked before the listener is added, so it triggers no callback. The
         // listener uses mToggleButtonGroupInterval, which is assigned below, before any tap can
         // reach it.
@@ -231,7 +231,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        mToggleButtonGroupInterval = (MaterialButtonToggleGroup)findViewById(R.id.toggleButtonInterval);
+        mToggleButtonGroupInterval = findViewById(R.id.toggleButtonInterval);
         mToggleButtonGroupInterval.check(R.id.btn_interval_10mm);
         mToggleButtonGroupInterval.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
@@ -244,7 +244,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.btn_filename).setOnClickListener(this);
         findViewById(R.id.btn_location).setOnClickListener(this);
         findViewById(R.id.btn_bian_kuang).setOnClickListener(this);
-        mBtnStart = (Button)findViewById(R.id.btn_start);
+        mBtnStart = findViewById(R.id.btn_start);
         mBtnStart.setOnClickListener(this);
         findViewById(R.id.btn_stop).setOnClickListener(this);
     }
@@ -271,7 +271,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void setCustomActionBar() {
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setSupportActionBar(toolbar);
@@ -297,7 +297,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         ab.setDisplayShowCustomEnabled(true);           // Enable to use Custom AppBar.
         ab.setDisplayShowHomeEnabled(false);
         ab.setDisplayShowTitleEnabled(false);           // Disable to use TitleBar.
-        TextView textView = (TextView) ab.getCustomView()
+        TextView textView = ab.getCustomView()
                 .findViewById(R.id.tv_title);               // You can change a title by ID as you like.
         textView.setText(R.string.handle);
 
@@ -663,7 +663,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         // 首先清空整个数组
         Arrays.fill(mBuffer, (byte) (0));
         // 发送在线操作命令
-        mBuffer[0] = (byte) 5;
+        mBuffer[0] = 5;
         mOnlineOperatePresenter.onlineOperateRequest((byte) 1, action, mBuffer, 0);
     }
 
@@ -699,7 +699,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                 if(extras == null){
                     SelectFileNumber = -1;
                 }else{
-                    SelectFileNumber = (int)extras.getInt("File_NUMBER");
+                    SelectFileNumber = extras.getInt("File_NUMBER");
                 }
                 if(SelectFileNumber != -1){
                     Arrays.fill(mBuffer, (byte) (0));
@@ -768,7 +768,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
             //存在焦点
             Intent intent = getIntent();
             Bundle extras  = intent.getExtras();
-            SelectFileNumber = extras == null ? -1 : (int)extras.getInt("File_NUMBER");
+            SelectFileNumber = extras == null ? -1 : extras.getInt("File_NUMBER");
             if(SelectFileNumber != -1 ){
                 Arrays.fill(mBuffer, (byte) (0));
                 //发送在线操作命令
