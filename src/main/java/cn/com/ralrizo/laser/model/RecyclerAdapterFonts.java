@@ -76,8 +76,7 @@ public class RecyclerAdapterFonts extends RecyclerView.Adapter<RecyclerAdapterFo
         // its own clicks.
         view.setOnClickListener(this);
         // 实例化viewholder
-        ViewHolder viewHolder = new ViewHolder(view, onItemClickListener);
-        return viewHolder;
+        return new ViewHolder(view, onItemClickListener);
     }
 
     /**

@@ -211,16 +211,14 @@ public class FileNameActivity extends BaseActivity
         if(fileSize > timeSize){
             fileTimeArray.clear();
             for (int i = 0; i < fileSize; i++) {
-                Integer num = 0;
-                fileTimeArray.add(num);
+                fileTimeArray.add(0);
             }
         }
         int workSize = fileWorknumArray.size();
         if(fileSize > workSize){
             fileWorknumArray.clear();
             for (int i = 0; i < fileSize; i++) {
-                Integer num = 0;
-                fileWorknumArray.add(num);
+                fileWorknumArray.add(0);
             }
         }
         fileloadRefresh();

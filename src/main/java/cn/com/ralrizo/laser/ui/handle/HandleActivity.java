@@ -219,10 +219,9 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                         if (isChecked) {
                             Log.i(TAG, "btn_move_step");
                             mMoveMode = MOVE_MODE_STEP;
-                            int checkedId2 = mToggleButtonGroupInterval.getCheckedButtonId();
                             // Step mode takes its length from the interval button already checked,
                             // which is 10 mm unless changed.
-                            setupMoveSpeed(checkedId2);
+                            setupMoveSpeed(mToggleButtonGroupInterval.getCheckedButtonId());
                             mToggleButtonGroupInterval.setVisibility(View.VISIBLE);
                         }
 
