@@ -221,7 +221,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                             mMoveMode = MOVE_MODE_STEP;
                             // Step mode takes its length from the interval button already checked,
                             // which is 10 mm unless changed.
-                            setupMoveSpeed(mToggleButtonGroupInterval.getCheckedButtonId());
+                            setupMoveLen(mToggleButtonGroupInterval.getCheckedButtonId());
                             mToggleButtonGroupInterval.setVisibility(View.VISIBLE);
                         }
 
@@ -235,7 +235,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         mToggleButtonGroupInterval.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
             public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
-                if (isChecked) setupMoveSpeed(checkedId);
+                if (isChecked) setupMoveLen(checkedId);
             }
         });
         mToggleButtonGroupInterval.setVisibility(View.INVISIBLE);
@@ -252,7 +252,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
      * Maps an interval button to the step length in mm. Any other id, such as View.NO_ID when
      * nothing is checked, leaves mMoveLen unchanged.
      */
-    private void setupMoveSpeed(int checkedId) {
+    private void setupMoveLen(int checkedId) {
         switch (checkedId) {
             case R.id.btn_interval_10mm:
                 mMoveLen = MOVE_LEN_10mm;
@@ -1307,7 +1307,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                         this.fileNumber = filePostion;
                     }
                     //发送命令
-                    _IntervalSeedCommand(filePostion);
+                    requestFileTimeAndWorkNum(filePostion);
                 }else{
                     Select_RowNum = FileNameActivity.StaticRow;
                     if(Select_RowNum == -1){
@@ -1326,7 +1326,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                             mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_FILENAME, mBuffer,0);
                         }
                         //发送命令！！！！！！！！！！！！！！！！！
-                        _IntervalSeedCommand(Select_RowNum);
+                        requestFileTimeAndWorkNum(Select_RowNum);
                     }
                 }
             } else {
@@ -1355,7 +1355,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                         this.fileNumber = filePostion;
                     }
                     //发送命令
-                    _IntervalSeedCommand(filePostion);
+                    requestFileTimeAndWorkNum(filePostion);
                 }else{
                     Select_RowNum = FileNameActivity.StaticRow;
                     if(Select_RowNum == -1){
@@ -1367,7 +1367,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                             mBuffer[0]= (byte) position;
                             mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_FILENAME, mBuffer, 0);
                         }
-                        _IntervalSeedCommand(position);
+                        requestFileTimeAndWorkNum(position);
                     }else{
                         //不相同
                         if(stringArray.size() >= ScrollDown10){
@@ -1379,7 +1379,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                             mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_FILENAME, mBuffer,0);
                         }
                         //发送命令！！！！！！！！！！！！！！！！！
-                        _IntervalSeedCommand(Select_RowNum);
+                        requestFileTimeAndWorkNum(Select_RowNum);
                     }
                 }
             } else {
@@ -1397,7 +1397,7 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                     strFile = stringArray.get(position);
                     strFile += ".OUT";
                     fileName.setText(strFile);
-                    _IntervalSeedCommand(position);
+                    requestFileTimeAndWorkNum(position);
                 } else {
                     if(stringArray.size() >= ScrollDown10){
                         filenamebool = true;
@@ -1407,16 +1407,16 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
                         mBuffer[0]= (byte) position;
                         mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_FILENAME, mBuffer,0);
                     }
-                    _IntervalSeedCommand(position);
+                    requestFileTimeAndWorkNum(position);
                 }
             }
         }
     }
     //执行发送计时次数的命令！
-    private void _IntervalSeedCommand(int wParam) {
+    private void requestFileTimeAndWorkNum(int fileIndex) {
         //清空buffer
         Arrays.fill(mBuffer, (byte) (0));
-        mBuffer[0]= (byte) wParam;
+        mBuffer[0]= (byte) fileIndex;
         if(filetimerbool == true) {
             mOnlineOperatePresenter.onlineOperateRequest((byte) 1, MAC_ONLINE_OPS.MAC_GET_FILEWORKTIME, mBuffer, 0);              //发送时间命令！
         }
