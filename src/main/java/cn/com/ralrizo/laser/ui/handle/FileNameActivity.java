@@ -194,9 +194,9 @@ public class FileNameActivity extends BaseActivity
         confirm_btn = findViewById(R.id.confirm_gray);
         confirm_btn.setOnClickListener(this);
         //接收传递过来的文件名数据
-        ArrayList<String> LostArray = getIntent().getExtras().getStringArrayList("Array");
+        ArrayList<String> receivedArray = getIntent().getExtras().getStringArrayList("Array");
         fileNameArray = new CopyOnWriteArrayList<String>();
-        fileNameArray.addAll(LostArray);
+        fileNameArray.addAll(receivedArray);
 
         //初始化工作次数和加工时间集合
         fileWorknumArray = new ArrayList<Integer>();
@@ -289,11 +289,11 @@ public class FileNameActivity extends BaseActivity
     /*
      * 辅助函数：用于更新 Line 布局下的数据
      */
-    private void updateFileinfo(int what, int numnum) {
+    private void updateFileinfo(int what, int value) {
         // The int is boxed into msg.obj. handleMessage unboxes it with an (int) cast.
         Message msg = mHandler.obtainMessage();
         msg.what = what;
-        msg.obj = numnum;
+        msg.obj = value;
         mHandler.sendMessage(msg);
     }
 
@@ -311,18 +311,18 @@ public class FileNameActivity extends BaseActivity
     /*
      * 辅助函数：用于更新时间
      */
-    private void filetimeRefresh(int number ,int numnum) {
-        // numnum is the row index the reply is for. A reply for a row that is not listed yet only
+    private void filetimeRefresh(int number ,int row) {
+        // row is the index the reply is for. A reply for a row that is not listed yet only
         // clears the polling flag, which stops the timer resending request 109.
-        if (numnum < fileNameArray.size()) {
+        if (row < fileNameArray.size()) {
             // Formats seconds as hours, minutes and seconds. For example, 3725 becomes "01:02:05".
             // Hours are not capped, so 100 hours prints as "100:00:00".
             String durationTxt = String.format("%02d:%02d:%02d",number /3600,number /60%60,number%60);
-            TableLayout table_text = linearLayout.getChildAt(numnum).findViewById(R.id.table_text_info);
+            TableLayout table_text = linearLayout.getChildAt(row).findViewById(R.id.table_text_info);
             TextView timestr = table_text.findViewById(R.id.times_str);
             timestr.setText(durationTxt);
-            fileTimeArray.set(numnum ,number);
-            timeNum = numnum;
+            fileTimeArray.set(row ,number);
+            timeNum = row;
             filetimerbool = false;
             syncbool = false;
         }else{
@@ -332,7 +332,7 @@ public class FileNameActivity extends BaseActivity
         }
         // Set only when the reply is for the last listed row. It is one of the two conditions for
         // enabling the preview request.
-        if(numnum+1 == fileNameArray.size()){
+        if(row+1 == fileNameArray.size()){
             callbacktimebool = true;
          }else{
             callbacktimebool = false;
@@ -342,8 +342,8 @@ public class FileNameActivity extends BaseActivity
     /*
      * 辅助函数：用于更新工作次数
      */
-    private void fileWorkNumRefresh(int number ,int numnum) {
-        if (numnum < fileNameArray.size()) {
+    private void fileWorkNumRefresh(int number ,int row) {
+        if (row < fileNameArray.size()) {
             String durationNumtxt;
             // Pads the count to at least three digits. For example, 7 becomes "007" and 42 becomes
             // "042". 123 becomes "0123", because the "0" prefix is always added once the value is
@@ -355,11 +355,11 @@ public class FileNameActivity extends BaseActivity
             }
             durationNumtxt = durationNumtxt + String.valueOf(number);
 
-            TableLayout table_text = linearLayout.getChildAt(numnum).findViewById(R.id.table_text_info);
+            TableLayout table_text = linearLayout.getChildAt(row).findViewById(R.id.table_text_info);
             TextView strnum = table_text.findViewById(R.id.work_count_str);
             strnum.setText(durationNumtxt);
-            fileWorknumArray.set(numnum ,number);
-            workNum = numnum;
+            fileWorknumArray.set(row ,number);
+            workNum = row;
             filenumbool = false;
             syncbool = false;
 
@@ -370,7 +370,7 @@ public class FileNameActivity extends BaseActivity
         }
         // Set only when the reply is for the last listed row. It is one of the two conditions for
         // enabling the preview request.
-        if(numnum+1 == fileNameArray.size()){
+        if(row+1 == fileNameArray.size()){
             callbackworkbool = true;
         }else{
             callbackworkbool = false;
@@ -380,12 +380,12 @@ public class FileNameActivity extends BaseActivity
     /*
      * 辅助函数：单个文件名刷新加载
      */
-    private void flieoneLoadRefresh(int Onenum) {
+    private void fileOneLoadRefresh(int row) {
         //添加每一行的数据内容
         View view = View.inflate(this, R.layout.file_scroll_line_item, null);
 
         TextView textSort = view.findViewById(R.id.sort_str);
-        int numNo = Onenum+1;
+        int numNo = row+1;
         // Pads the 1-based row number. For example, index 0 shows "001" and index 11 shows "012".
         // The touch handler parses this text back to find the row.
         String xuhaoid = "00";
@@ -394,21 +394,21 @@ public class FileNameActivity extends BaseActivity
         }
         textSort.setText(xuhaoid + String.valueOf(numNo));
 
-        ((TextView) view.findViewById(R.id.file_str_name)).setText(fileNameArray.get(Onenum) + ".OUT");
+        ((TextView) view.findViewById(R.id.file_str_name)).setText(fileNameArray.get(row) + ".OUT");
 
         // Adds a 0 to both lists so they keep pace with fileNameArray. This only lines up when
-        // Onenum equals the previous list size, which is the index that get() reads below.
+        // row equals the previous list size, which is the index that get() reads below.
         fileTimeArray.add(0);
         TextView timestrtxt = view.findViewById(R.id.times_str);
 
-        int timeselect = fileTimeArray.get(Onenum);
+        int timeselect = fileTimeArray.get(row);
 
         String durationTxt = String.format("%02d:%02d:%02d",timeselect/3600,timeselect/60%60,timeselect%60);
         timestrtxt.setText(durationTxt);
 
         fileWorknumArray.add(0);
         TextView strnumdurationtxt = view.findViewById(R.id.work_count_str);
-        int numworktime = fileWorknumArray.get(Onenum);
+        int numworktime = fileWorknumArray.get(row);
         String durationNumtxt = "00";
         if(numworktime >= 10){
             durationNumtxt = "0";
@@ -430,21 +430,21 @@ public class FileNameActivity extends BaseActivity
                     case MotionEvent.ACTION_DOWN:
                         //按下，修改背景颜色
                         TextView sortNumText = tableLayout.findViewById(R.id.sort_str);
-                        int nummmm ;
+                        int num ;
                         try
                         {
                             // The row is recovered from the displayed sort text. For example,
                             // "012" parses to 12, which gives index 11. Text that cannot be parsed
                             // selects row 0.
-                            nummmm = Integer.parseInt(sortNumText.getText().toString());
-                            nummmm = nummmm -1;
+                            num = Integer.parseInt(sortNumText.getText().toString());
+                            num = num -1;
                         }
                         catch (NumberFormatException ex)
                         {
                             System.out.println("无法转换为整数");
-                            nummmm = 0;
+                            num = 0;
                         }
-                        selectRowNum = nummmm;
+                        selectRowNum = num;
                         imageView.setImageResource(R.drawable.ifnull_image);//设置为默认情况下的图像
                         System.out.println("按钮按下了66666。。。图片视图是否显示？"+ImageViewDisplaybool+" 时间："+ timeNum +" 次数：" + workNum);
                         System.out.println("@@@@@@@@@@进来了！" + fileNameArray.size());
@@ -1044,7 +1044,7 @@ public class FileNameActivity extends BaseActivity
                     break;
                 case MSG_GET_MAC_FILE_ONENAME:
                     int num_One = (int) msg.obj;
-                    flieoneLoadRefresh(num_One);
+                    fileOneLoadRefresh(num_One);
                     break;
                 case MSG_GET_MAC_FILE_TIME:
                     int num_Time = (int) msg.obj;
