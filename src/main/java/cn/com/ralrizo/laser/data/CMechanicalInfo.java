@@ -23,9 +23,9 @@ public class CMechanicalInfo {
     private static final int FLAG_PARAM_OK = 0x1ff;
 
     /**
-     * Bitmask of setters called, not a count; bits are only ever set and never cleared.
+     * Bitmask of setters called; bits are only ever set and never cleared.
      */
-    private int mParamCount = 0;
+    private int mParamFlags = 0;
 
     double m_x_min_speed = 20000;
     double m_y_min_speed = 20000;
@@ -43,7 +43,7 @@ public class CMechanicalInfo {
 
     public void set_x_min_speed(double m_x_min_speed) {
         this.m_x_min_speed = m_x_min_speed;
-        mParamCount |= FLAG_X_MIN_SPEED;
+        mParamFlags |= FLAG_X_MIN_SPEED;
     }
 
     public double get_y_min_speed() {
@@ -52,7 +52,7 @@ public class CMechanicalInfo {
 
     public void set_y_min_speed(double m_y_min_speed) {
         this.m_y_min_speed = m_y_min_speed;
-        mParamCount |= FLAG_Y_MIN_SPEED;
+        mParamFlags |= FLAG_Y_MIN_SPEED;
     }
 
     public double get_speed_rate() {
@@ -61,7 +61,7 @@ public class CMechanicalInfo {
 
     public void set_speed_rate(double m_speed_rate) {
         this.m_speed_rate = m_speed_rate;
-        mParamCount |= FLAG_SPEED_RATE;
+        mParamFlags |= FLAG_SPEED_RATE;
     }
 
     public double get_x_acceleration() {
@@ -70,7 +70,7 @@ public class CMechanicalInfo {
 
     public void set_x_acceleration(double m_x_acceleration) {
         this.m_x_acceleration = m_x_acceleration;
-        mParamCount |= FLAG_X_ACC;
+        mParamFlags |= FLAG_X_ACC;
     }
 
     public double get_x_acc_acceleration() {
@@ -79,7 +79,7 @@ public class CMechanicalInfo {
 
     public void set_x_acc_acceleration(double m_x_acc_acceleration) {
         this.m_x_acc_acceleration = m_x_acc_acceleration;
-        mParamCount |= FLAG_X_ACC_ACC;
+        mParamFlags |= FLAG_X_ACC_ACC;
     }
 
     public double get_y_acceleration() {
@@ -88,7 +88,7 @@ public class CMechanicalInfo {
 
     public void set_y_acceleration(double m_y_acceleration) {
         this.m_y_acceleration = m_y_acceleration;
-        mParamCount |= FLAG_Y_ACC;
+        mParamFlags |= FLAG_Y_ACC;
     }
 
     public double get_y_acc_acceleration() {
@@ -97,7 +97,7 @@ public class CMechanicalInfo {
 
     public void set_y_acc_acceleration(double m_y_acc_acceleration) {
         this.m_y_acc_acceleration = m_y_acc_acceleration;
-        mParamCount |= FLAG_Y_ACC_ACC;
+        mParamFlags |= FLAG_Y_ACC_ACC;
     }
 
     public double get_min_acc() {
@@ -106,7 +106,7 @@ public class CMechanicalInfo {
 
     public void set_min_acc(double m_min_acc) {
         this.m_min_acc = m_min_acc;
-        mParamCount |= FLAG_MIN_ACC;
+        mParamFlags |= FLAG_MIN_ACC;
     }
 
     public int get_machine_type() {
@@ -118,7 +118,7 @@ public class CMechanicalInfo {
      */
     public void set_machine_type(int m_machine_type) {
         this.m_machine_type = m_machine_type;
-        mParamCount |= FLAG_MAC_TYPE;
+        mParamFlags |= FLAG_MAC_TYPE;
     }
 
     /**
@@ -126,7 +126,7 @@ public class CMechanicalInfo {
      * again adds nothing.
      */
     public boolean isParamOk() {
-        return (mParamCount == FLAG_PARAM_OK);
+        return (mParamFlags == FLAG_PARAM_OK);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class SpeedInter {
         al.add(new SpeedInterItem(speed03, inter03));
         al.add(new SpeedInterItem(speed04, inter04));
         Log.i(TAG, "before: " + al.toString());
-        Collections.sort(al, new MyIntComparator());
+        Collections.sort(al, new SpeedComparator());
         Log.i(TAG, "after: " + al.toString());
         return al;
     }
@@ -157,7 +157,7 @@ public class SpeedInter {
      * Compares speed only. It is a raw Comparator, so any element that is not a SpeedInterItem
      * throws ClassCastException.
      */
-    class MyIntComparator implements Comparator {
+    class SpeedComparator implements Comparator {
         @Override
         public int compare(Object o1, Object o2) {
             int speed1 = ((SpeedInterItem)(o1)).speed;

@@ -7,9 +7,9 @@ public class SpeedInterItem {
     /**
      * Package-private, so only classes in this package create items.
      */
-    SpeedInterItem(int i, float f) {
-        speed = i;
-        inter = f;
+    SpeedInterItem(int speed, float inter) {
+        this.speed = speed;
+        this.inter = inter;
     }
 
     @Override

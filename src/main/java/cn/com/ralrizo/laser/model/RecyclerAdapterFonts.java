@@ -200,12 +200,12 @@ public class RecyclerAdapterFonts extends RecyclerView.Adapter<RecyclerAdapterFo
     @Override
     public void onClick(View v) {
         // 获取点击的子View在RecyclerView中所在的的position
-        int parent = mRecyclerView.getChildAdapterPosition(v);
+        int position = mRecyclerView.getChildAdapterPosition(v);
         // getChildAdapterPosition gives NO_POSITION (-1) for a view not laid out yet or being
         // removed; such a click is dropped.
-        Log.e(TAG, "onClick parent: " + parent);
-        if (onItemClickListener != null && parent != RecyclerView.NO_POSITION) {
-            onItemClickListener.onItemClick(parent, v);
+        Log.e(TAG, "onClick parent: " + position);
+        if (onItemClickListener != null && position != RecyclerView.NO_POSITION) {
+            onItemClickListener.onItemClick(position, v);
         }
     }
 
