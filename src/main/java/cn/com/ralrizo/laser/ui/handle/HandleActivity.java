@@ -950,10 +950,10 @@ public class HandleActivity extends BaseActivity implements View.OnClickListener
         msg.obj = value;
         mHandler.sendMessage(msg);
     }
-    private void updateFileNumber(int what, int fileNo) {
+    private void updateFileNumber(int what, int value) {
         Message msg = mHandler.obtainMessage();
         msg.what = what;
-        msg.obj = fileNo;
+        msg.obj = value;
         mHandler.sendMessage(msg);
     }
 
