@@ -32,7 +32,7 @@ public class BmpModel {
      * Fixed input for the reverse pass in reSerRequest; it is not derived from the path the caller
      * passes.
      */
-    public static final String Reserve_OUTPUT_PATH = Environment.getExternalStorageDirectory().getPath() + "/laser/" + "resever_output.bmp";
+    public static final String REVERSE_OUTPUT_PATH = Environment.getExternalStorageDirectory().getPath() + "/laser/" + "resever_output.bmp";
 
     int fenbianlv_change = 258;
     private Context mContext;
@@ -92,11 +92,11 @@ public class BmpModel {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Only the reverse pass sets isOk; its input is Reserve_OUTPUT_PATH and its output
+                // Only the reverse pass sets isOk; its input is REVERSE_OUTPUT_PATH and its output
                 // is outputPath.
                 mJniBmpHelper.grayProcessBitmapFile(path, outputPath, MyApplication.resolution);
                 Log.e("BmpModel","获取到的分辨率：" + MyApplication.resolution);
-                boolean isOk =  mJniBmpHelper.reserProcessBitmapFile(Reserve_OUTPUT_PATH, outputPath, MyApplication.resolution);
+                boolean isOk =  mJniBmpHelper.reserProcessBitmapFile(REVERSE_OUTPUT_PATH, outputPath, MyApplication.resolution);
                 Log.e("BmpModel","输出的路径>>>>>>>：" + outputPath);
                 Message msg = mHandler.obtainMessage();
                 msg.what = FLAG_RESERVE_DONE;

@@ -86,7 +86,7 @@ public class AlbumJobsTest {
         ShadowEnvironment.addExternalDir("sdcard"); // all-files access: Home's first button opens the album
         // On a device BmpModel's and PicModeFragment's reverse paths name one file; here each test
         // has its own external storage, and the two classes may have taken theirs in different tests.
-        Path reverse = Paths.get(BmpModel.Reserve_OUTPUT_PATH);
+        Path reverse = Paths.get(BmpModel.REVERSE_OUTPUT_PATH);
         if (!reverse.toString().equals(PicModeFragment.REVERSE_OUTPUT_PATH)) {
             reverse.getParent().toFile().mkdirs();
             Files.deleteIfExists(reverse);
