@@ -1192,14 +1192,12 @@ public class WkPaintView extends View {
                     }
                     // Every event feeds its current sample, a move after its batched historical
                     // samples.
-                    {
-                        final float x = event.getX(motionEventPointerIndex);
-                        final float y = event.getY(motionEventPointerIndex);
-                        final float pressure = event.getPressure(motionEventPointerIndex);
-                        final long eventTime = event.getEventTime();
+                    final float x = event.getX(motionEventPointerIndex);
+                    final float y = event.getY(motionEventPointerIndex);
+                    final float pressure = event.getPressure(motionEventPointerIndex);
+                    final long eventTime = event.getEventTime();
 
-                        touchEventStylus(event, motionEventAction, x, y, pressure, eventTime);
-                    }
+                    touchEventStylus(event, motionEventAction, x, y, pressure, eventTime);
                 }else {
                     final float x = event.getX();
                     final float y = event.getY();
@@ -1220,14 +1218,12 @@ public class WkPaintView extends View {
                             touchEventStylus(event, motionEventAction, history_x, history_y,
                                     history_pressure, history_eventTime);
                         }
-                        {
-                            final float x = event.getX();
-                            final float y = event.getY();
-                            final float pressure = defaultFingerPressure;
-                            final long eventTime = event.getEventTime();
+                        final float x = event.getX();
+                        final float y = event.getY();
+                        final float pressure = defaultFingerPressure;
+                        final long eventTime = event.getEventTime();
 
-                            touchEventStylus(event, motionEventAction, x, y, pressure, eventTime);
-                        }
+                        touchEventStylus(event, motionEventAction, x, y, pressure, eventTime);
                 }else {
                     final float x = event.getX();
                     final float y = event.getY();
